@@ -275,7 +275,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
   private void registerGroupLocationArriveReceiver() {
     LocalBroadcastManager.getInstance(this).registerReceiver(groupLocationMessageArriveReceiver,
             new IntentFilter(
-                    "INTENT_FILTER_FINISH_MESSAGE_RECEIVER"));
+                    MapyouAndroidConstants.INTENT_FINISH_RECEIVE_GROUP_LOCATION));
 
   }
 

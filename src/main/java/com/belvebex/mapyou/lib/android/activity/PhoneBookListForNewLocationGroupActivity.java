@@ -41,6 +41,7 @@ public class PhoneBookListForNewLocationGroupActivity extends AbstractPhoneBookL
 		Handler textInsertHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
+				editor.putBoolean("SHARED_PREFERRENCE_FIRST_LAUNCH_INDICATOR", false).commit(); // first group created: first run ends
 				Intent addvancedSearchIntent = new Intent(PhoneBookListForNewLocationGroupActivity.this, MapyouAndroidConstants.groupLocationActivity);
 				startActivity(addvancedSearchIntent);
 				// Finishing after the start keeps Back from returning to this picker.

@@ -7,8 +7,12 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
+import com.belvebex.mapyou.lib.android.dao.BaseDao;
+import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
+import com.belvebex.mapyou.lib.android.domain.entity.MessageBasedLocation;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.systemservice.ReceiveMessagingSystemService;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -94,6 +98,38 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
     		        			"MESSAGING_LOC_INFO_LAT", "MESSAGING_LOC_INFO_LNG", "MESSAGING_LOC_INFO_ADDRESS", 
     		        			"MESSAGING_LOC_INFO_RADIUS", "MESSAGING_LOC_INFO_TYPE",  "MESSAGING_LOC_INFO_GR_MEM_LOC_TYPE", "MESSAGING_LOC_INFO_RECEIVED_TIME");
     		        	context.startService(intentService);
+            		} else if("LATLNG".equals(receivedMesssageType) || "GCM_MESSAGE_BASED_LOCATION_TIMEOUT_TYPE".equals(receivedMesssageType)){
+            			// The answer to a one-off location request fills its local row off the main thread.
+            			// A timeout carries only the request id and the location type.
+            			final boolean timeout = "GCM_MESSAGE_BASED_LOCATION_TIMEOUT_TYPE".equals(receivedMesssageType);
+            			final Intent answer = new Intent();
+    		        	prepareExtrasByReceivedParams(answer, paramsObject, "UPLOAD_LOC_INFO_MESSAGE_BASED_LOCATION_ID", "UPLOAD_LOC_INFO_LOCATION_TYPE");
+    		        	if(!timeout){
+    		        		prepareExtrasByReceivedParams(answer, paramsObject, "UPLOAD_LOC_INFO_LAT", "UPLOAD_LOC_INFO_LNG",
+    		        				"UPLOAD_LOC_INFO_ADDRESS", "UPLOAD_LOC_INFO_RADIUS");
+    		        	}
+    		        	new AsyncTask<Void, Void, Void>() {
+    		        		@Override
+    		        		protected Void doInBackground(Void... arg0) {
+    		        			try{
+    		        				MessageBasedLocation row = (MessageBasedLocation) BaseDao.getInstance().getSingleObjectFromDB("messageBasedLocationIdOnServer="
+    		        						+ Long.valueOf(answer.getStringExtra("UPLOAD_LOC_INFO_MESSAGE_BASED_LOCATION_ID")), null, MessageBasedLocation.class);
+    		        				if(row != null){
+    		        					row.enumLocationType = EnumLocationType.valueOf(answer.getStringExtra("UPLOAD_LOC_INFO_LOCATION_TYPE"));
+    		        					row.address = timeout ? context.getString(R.string.get_location_time_out) : answer.getStringExtra("UPLOAD_LOC_INFO_ADDRESS");
+    		        					if(!timeout){
+    		        						row.lat = Double.valueOf(answer.getStringExtra("UPLOAD_LOC_INFO_LAT"));
+    		        						row.lng = Double.valueOf(answer.getStringExtra("UPLOAD_LOC_INFO_LNG"));
+    		        						row.radius = Float.valueOf(answer.getStringExtra("UPLOAD_LOC_INFO_RADIUS"));
+    		        					}
+    		        					row.save();
+    		        				}
+    		        			} catch(Exception e){
+    		        				Log.e("MAPYOU_ANDROID", "Failed to store the answer to a location request!", e);
+    		        			}
+    		        			return null;
+    		        		}
+    		        	}.execute();
             		}
             		
     			}
@@ -238,7 +274,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 	 */
 	private void putPushServiceParamForXGIntoSharedPreferences(SharedPreferences sharedPref, String token){
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("BAIDU_PUSH_SERVICE_CHANNEL_ID", token);
+        editor.putString("XG_PUSH_SERVICE_TOKEN", token);
         // commit() writes synchronously, which is fine here because it runs on the background
         // thread.
         editor.commit();

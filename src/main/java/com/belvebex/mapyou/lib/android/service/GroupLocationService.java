@@ -528,6 +528,15 @@ public class GroupLocationService {
 		imageView.setImageBitmap(photoIconWithBorder);
 	}
 
+	/** Puts the highlighted member-without-location icon back to its plain bitmap and forgets the selection. */
+	public void unselectAllMembersWithoutLocations() {
+		if(selectedMemberWithoutLocationImageView!=null && selectedMemberWithoutLocationBeforeSelectBitmap!=null) {
+			selectedMemberWithoutLocationImageView.setImageBitmap(selectedMemberWithoutLocationBeforeSelectBitmap);
+		}
+		selectedMemberWithoutLocationImageView=null;
+		selectedMemberWithoutLocationBeforeSelectBitmap=null;
+	}
+
 	/**
 	 * Shows a one-time explanation dialog. Later calls only toast the contact name.
 	 */

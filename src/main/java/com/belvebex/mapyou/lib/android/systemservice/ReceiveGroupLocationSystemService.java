@@ -159,7 +159,7 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 										currentGroupId.equals(groupMember.groupId)) {
 									MapyouAndroidCommonUtils.vibrate(getApplicationContext(), 500);
 									MapyouAndroidCommonUtils.playNotificationAlarm(getApplicationContext());
-									Intent bIntent = new Intent("INTENT_FILTER_FINISH_MESSAGE_RECEIVER");
+									Intent bIntent = new Intent(MapyouAndroidConstants.INTENT_FINISH_RECEIVE_GROUP_LOCATION);
 									bIntent.putExtra("LAT_FROM_GROUP_LOCATION_FOR_FORGROUND", lat);
 									bIntent.putExtra("LNG_FROM_GROUP_LOCATION_FOR_FORGROUND", lng);
 									bIntent.putExtra("LOCATION_TYPE_FROM_GROUP_LOCATION_FOR_FORGROUND", enumLocationType);

@@ -297,7 +297,7 @@ public class ReceiveMessagingSystemService extends IntentService {
 									MapyouAndroidCommonUtils.vibrate(getApplicationContext(), 500);
 									MapyouAndroidCommonUtils.playNotificationAlarm(getApplicationContext());
 									// Only send explicit broadcast when it's the current selected group
-									Intent bIntent = new Intent("INTENT_FILTER_FINISH_MESSAGE_RECEIVER");
+									Intent bIntent = new Intent(MapyouAndroidConstants.INTENT_FINISH_RECEIVE_GROUP_LOCATION);
 									bIntent.putExtra("LAT_FROM_GROUP_LOCATION_FOR_FORGROUND", lat);
 									bIntent.putExtra("LNG_FROM_GROUP_LOCATION_FOR_FORGROUND", lng);
 									bIntent.putExtra("KEY_INFO_WINDOW_USER_ID", groupMember.userId);

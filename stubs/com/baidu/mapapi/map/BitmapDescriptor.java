@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu map SDK's BitmapDescriptor: the image of a marker (here simply the
+ * Bitmap it was made from).
+ */
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+	private final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Baidu map SDK's MapStatus: the camera of the map, its centre (target) and zoom
+ * level.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapStatus {
+
+	public final LatLng target;
+	public final float zoom;
+
+	MapStatus(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	@Override
+	public String toString() {
+		return "MapStatus(target=" + target + ", zoom=" + zoom + ")";
+	}
+}
