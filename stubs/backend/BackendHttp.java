@@ -24,7 +24,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 class BackendHttp {
 
@@ -273,7 +277,10 @@ class BackendHttp {
 		return out.toByteArray();
 	}
 
-	/** A PNG of one solid colour (rgb as 0xRRGGBB). */
+	/**
+	 * A PNG of one solid colour (rgb as 0xRRGGBB), stored without compression: the app takes a
+	 * static map of under 2000 bytes for an error reply, and a compressed plain image is smaller.
+	 */
 	static byte[] solidPng(int width, int height, int rgb) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		int[] pixels = new int[width * height];
@@ -281,7 +288,15 @@ class BackendHttp {
 		image.setRGB(0, 0, width, height, pixels, 0, width);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			ImageIO.write(image, "png", out);
+			ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+			ImageWriteParam param = writer.getDefaultWriteParam();
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(1.0f);
+			ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
+			writer.setOutput(imageOut);
+			writer.write(null, new IIOImage(image, null, null), param);
+			imageOut.close();
+			writer.dispose();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

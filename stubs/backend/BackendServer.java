@@ -287,6 +287,13 @@ public class BackendServer {
 		} else if (endpoint.equals("group_location/updateGroupName")) {
 			group(request.requiredParam("groupId")).name = request.param("groupName");
 			return Response.text("OK");
+		} else if (endpoint.equals("group_location/deleteGroup")) {
+			// The group list sends the group's id; its members go with it.
+			Group group = groups.remove(group(request.requiredParam("groupId")).id);
+			for (Member member : group.members) {
+				members.remove(member.id);
+			}
+			return Response.text("OK");
 		} else if (endpoint.equals("group_location/update_location_group_request")) {
 			return updateLocationGroupRequest(request);
 		} else if (endpoint.equals("group_location/update_individual_location_in_group_request")) {

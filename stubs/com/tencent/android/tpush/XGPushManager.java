@@ -5,7 +5,9 @@
  * backend stand-in queues for the token are fetched over loopback from
  * <meta-data MAPYOU_SERVER_URL>/xgpush_standin/pull/<token> and reach the receiver as broadcasts
  * ACTION_PUSH_MESSAGE, as the platform would deliver them. pullNow does one fetch synchronously
- * (for tests, which cannot wait on the poller).
+ * (for tests, which cannot wait on the poller). The poller broadcasts what it fetched on the main
+ * thread; pullNow also broadcasts what the poller fetched and has not broadcast yet, so its count
+ * holds every push that was waiting.
  */
 package com.tencent.android.tpush;
 
@@ -14,6 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -25,6 +29,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class XGPushManager {
@@ -38,6 +46,8 @@ public class XGPushManager {
 	/** The context the poller delivers to; the latest registering app's. */
 	private static volatile Context pollContext;
 	private static Thread poller;
+	/** Pushes fetched and not yet broadcast, by token. */
+	private static final Map<String, List<Intent>> fetchedByToken = new HashMap<String, List<Intent>>();
 
 	public static void registerPush(Context context) {
 		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -55,7 +65,38 @@ public class XGPushManager {
 	 * Fetches the pushes waiting for this install's token and broadcasts each one. Returns how
 	 * many were sent; the receiver gets them when the main looper runs.
 	 */
-	public static int pullNow(Context context) throws IOException {
+	public static synchronized int pullNow(Context context) throws IOException {
+		fetchForLater(context);
+		return broadcastFetched(context);
+	}
+
+	/** Fetches the waiting pushes and keeps them for broadcastFetched; true when there were any. */
+	private static synchronized boolean fetchForLater(Context context) throws IOException {
+		List<Intent> fetched = fetch(context);
+		if (fetched.isEmpty()) {
+			return false;
+		}
+		String token = getToken(context);
+		if (!fetchedByToken.containsKey(token)) {
+			fetchedByToken.put(token, new ArrayList<Intent>());
+		}
+		fetchedByToken.get(token).addAll(fetched);
+		return true;
+	}
+
+	private static synchronized int broadcastFetched(Context context) {
+		List<Intent> intents = fetchedByToken.remove(getToken(context));
+		if (intents == null) {
+			return 0;
+		}
+		for (Intent intent : intents) {
+			context.sendBroadcast(intent);
+		}
+		return intents.size();
+	}
+
+	/** The waiting pushes as broadcast intents; the backend drops them from its queue. */
+	private static List<Intent> fetch(Context context) throws IOException {
 		String url = getServerUrl(context) + PULL_PATH + URLEncoder.encode(getToken(context), "UTF-8");
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(5000);
@@ -65,13 +106,14 @@ public class XGPushManager {
 				throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
 			}
 			JSONArray contents = new JSONArray(readUtf8(connection.getInputStream()));
+			List<Intent> intents = new ArrayList<Intent>();
 			for (int i = 0; i < contents.length(); i++) {
 				Intent intent = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
 				intent.setPackage(context.getPackageName());
 				intent.putExtra(XGPushBaseReceiver.EXTRA_CONTENT, contents.getString(i));
-				context.sendBroadcast(intent);
+				intents.add(intent);
 			}
-			return contents.length();
+			return intents;
 		} catch (JSONException e) {
 			throw new IOException("Bad push list from " + url, e);
 		} finally {
@@ -120,7 +162,7 @@ public class XGPushManager {
 				while (!isInterrupted()) {
 					try {
 						Thread.sleep(POLL_INTERVAL_MS);
-						pullNow(pollContext);
+						deliverOnMainThread(pollContext);
 					} catch (InterruptedException e) {
 						return;
 					} catch (Exception e) {
@@ -131,6 +173,17 @@ public class XGPushManager {
 		};
 		poller.setDaemon(true);
 		poller.start();
+	}
+
+	private static void deliverOnMainThread(final Context context) throws IOException {
+		if (fetchForLater(context)) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					broadcastFetched(context);
+				}
+			});
+		}
 	}
 
 	private static String readUtf8(InputStream in) throws IOException {

@@ -716,8 +716,9 @@ public class MapyouAndroidCommonUtils {
 
 	/**
 	 * Bracketed SQL condition matching the column against a normalised number. The column is
-	 * compared without spaces and hyphens; numbers of seven digits or more also match when one
-	 * ends with the other, so "+8613800138000" and "13800138000" are the same number.
+	 * compared without spaces and hyphens; numbers of seven digits or more also match when the
+	 * digits of one end with the digits of the other, so "+8613800138000", "008613800138000" and
+	 * "13800138000" are the same number.
 	 */
 	public static String generatePhoneNumberWhereClauseForDB(String phoneNumber, String columnName) {
 		if (phoneNumber == null) {
@@ -728,10 +729,12 @@ public class MapyouAndroidCommonUtils {
 		String numberLiteral = toSqlLiteral(number);
 		StringBuilder sb = new StringBuilder("(");
 		sb.append(normalizedColumn).append(" = ").append(numberLiteral);
-		if (number.length() >= 7 && number.matches("\\+?[0-9]+")) {
-			sb.append(" OR (length(").append(normalizedColumn).append(") >= 7 AND (")
-					.append(normalizedColumn).append(" LIKE ").append(toSqlLiteral("%" + number))
-					.append(" OR ").append(numberLiteral).append(" LIKE '%' || ").append(normalizedColumn).append("))");
+		String digits = number.startsWith("+") ? number.substring(1) : number;
+		if (digits.length() >= 7 && digits.matches("[0-9]+")) {
+			String digitsColumn = getReplacedStringForSqlite(normalizedColumn, "+", "");
+			sb.append(" OR (length(").append(digitsColumn).append(") >= 7 AND (")
+					.append(digitsColumn).append(" LIKE ").append(toSqlLiteral("%" + digits))
+					.append(" OR ").append(toSqlLiteral(digits)).append(" LIKE '%' || ").append(digitsColumn).append("))");
 		}
 		sb.append(")");
 		return sb.toString();

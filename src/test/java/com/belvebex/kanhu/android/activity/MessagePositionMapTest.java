@@ -1,0 +1,111 @@
+package com.belvebex.kanhu.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.SupportMapFragment;
+import com.baidu.mapapi.model.LatLng;
+import com.belvebex.kanhu.android.R;
+import com.belvebex.kanhu.android.common.KanhuAndroidUtils;
+import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
+import com.belvebex.mapyou.lib.android.activity.MessagingWorld;
+import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J17: a message's position opens on the map; my own position opens on my-location map, which
+ * hands it back to the history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagePositionMapTest {
+
+	private MessagingWorld world;
+	private GroupMember other;
+
+	@Before
+	public void setUp() throws Exception {
+		world = new MessagingWorld();
+		other = world.myGroupWithTheOtherUser();
+	}
+
+	@After
+	public void tearDown() {
+		world.stop();
+	}
+
+	@Test
+	public void receivedMessageShowsWhereItWasSent() throws Exception {
+		world.otherSendsText("here", "31.2", "121.5");
+		world.runMyNextPushedService();
+		MessagingWorld.waitFor("the message arrives", () -> !world.rowsOf(other).isEmpty());
+		MessageHistoryListActivity history = world.openHistory(other, false);
+		View[] icon = new View[1];
+		MessagingWorld.waitFor("the message is listed with its position", () -> {
+			for (View row : MessagingWorld.shownViews(history)) {
+				View left = row.findViewById(com.belvebex.mapyou.lib.R.id.location_type_message_history_left);
+				if (left != null && left.hasOnClickListeners()) {
+					icon[0] = left;
+				}
+			}
+			return icon[0] != null;
+		});
+		icon[0].performClick();
+
+		LocationMapDetailActivity map = Robolectric.buildActivity(LocationMapDetailActivity.class,
+				shadowOf(history).getNextStartedActivity()).setup().get();
+		Marker marker = waitForMarker(((MapView) map.findViewById(R.id.map)).getMap());
+		assertEquals(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(31.2, 121.5), EnumLocationType.GPS), marker.getPosition());
+		assertEquals(map.getString(R.string.someone_location, MessagingWorld.OTHER)
+				+ map.getString(R.string.accurate_to_meter, map.getString(R.string.gps), 25), marker.getTitle());
+	}
+
+	@Test
+	public void myPositionOpensOnTheMapAndComesBackToTheHistory() throws Exception {
+		MessageHistoryListActivity history = world.openHistory(other, false);
+		world.givePosition(39.9, 116.4, 30f);
+		history.findViewById(com.belvebex.mapyou.lib.R.id.location_found_container).performClick();
+
+		MyLocationBaiduMapActivity map = Robolectric.buildActivity(MyLocationBaiduMapActivity.class,
+				shadowOf(history).getNextStartedActivity()).setup().get();
+		BaiduMap baiduMap = ((SupportMapFragment) map.getSupportFragmentManager().getFragments().get(0)).getBaiduMap();
+		Marker marker = waitForMarker(baiduMap);
+		assertEquals(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(39.9, 116.4), EnumLocationType.NETWORK), marker.getPosition());
+		assertEquals(map.getString(R.string.my_location) + map.getString(R.string.accurate_to_meter, map.getString(R.string.network), 30),
+				marker.getTitle());
+
+		shadowOf(map).clickMenuItem(R.id.confirm_add);
+		Intent back = shadowOf(map).getNextStartedActivity();
+		assertEquals(MessageHistoryListActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue(back.getBooleanExtra("FROM_MY_LOCATION_ACTIVITY", false));
+		assertEquals(39.9, back.getExtras().getDouble("GET_MY_LOCATION_LAT"), 1e-9);
+		assertEquals(other.getId().longValue(), back.getExtras().getLong("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY"));
+	}
+
+	private static Marker waitForMarker(BaiduMap map) {
+		Marker[] marker = new Marker[1];
+		MessagingWorld.waitFor("a marker is on the map", () -> {
+			for (Overlay overlay : map.getOverlays()) {
+				if (overlay instanceof Marker) {
+					marker[0] = (Marker) overlay;
+				}
+			}
+			return marker[0] != null;
+		});
+		return marker[0];
+	}
+}
