@@ -136,9 +136,11 @@ public class CallMonitorSystemServiceTest {
 	public void theOtherSideIsPolledOnlyWhenItRunsTheAppAndOnlyWhileTheCallLasts() throws Exception {
 		onWifi();
 		// a call to a phone without the app: no polling, my position alone brings the overlay
+		long dialled = System.currentTimeMillis();
 		world.outgoingCall(STRANGER);
 		givePositionWhenAsked(39.983424, 116.322987);
 		waitFor("the overlay is shown", () -> overlay() != null && overlay().isAttachedToWindow());
+		assertTrue("shown before a first poll", System.currentTimeMillis() - dialled < MapyouAndroidConstants.POLL_SLEEP_SECONDS_CALL_OUT[0] * 1000L);
 		assertEquals(View.VISIBLE, overlay().findViewById(R.id.ringing_screen_my_address_container).getVisibility());
 		world.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 

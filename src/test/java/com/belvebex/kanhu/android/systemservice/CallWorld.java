@@ -51,7 +51,12 @@ public class CallWorld {
 	/** With servers: the backend stand-in, the static map host and me registered on the server. */
 	public CallWorld(boolean withServers) throws Exception {
 		server = withServers ? start(18080) : null;
-		mapHost = withServers ? start(80) : null;
+		try {
+			mapHost = withServers ? start(80) : null;
+		} catch (Exception e) {
+			server.stop();
+			throw e;
+		}
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		// A new process: the app keeps its location clients in statics, made for the old one.
 		ReflectionHelpers.setStaticField(KanhuAndroidUtils.class, "theOherLocationClient", null);

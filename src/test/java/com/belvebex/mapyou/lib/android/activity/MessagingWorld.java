@@ -6,24 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
 import com.belvebex.mapyou.lib.android.asynctask.createNewGroupOnServerAsyncTask;
-import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.mapyou.lib.android.service.UserService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.tencent.android.tpush.XGPushManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,7 +32,6 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -49,63 +43,32 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-import backend.BackendServer;
-
 /**
- * The world of the location-message tests: the backend stand-in, me registered in the app (my
- * account and push token, as registration leaves them), and the other user, played over HTTP with
- * a push token of its own.
+ * The world of the location-message tests: me registered in the app (my account and push token,
+ * as registration leaves them), and the other user, played over HTTP with a push token of its own.
  */
-public class MessagingWorld {
+public class MessagingWorld extends GroupTestWorld {
 
 	public static final String ME = "13800000001";
 	public static final String OTHER = "13900000002";
 	private static final String WS = "/mapyou_china/webservice/";
 	private static final Gson GSON = new Gson();
 
-	public final BackendServer server;
-	public final Context app = RuntimeEnvironment.getApplication();
-	public final SharedPreferences prefs = app.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
+	public final Context app = context;
 	public long otherId;
-	private final String otherToken = "other-device";
+	private String otherToken;
 	private String otherGroupMemberForMe;
 
 	public MessagingWorld() throws Exception {
-		server = startServer();
 		try {
-			setUpUsers();
+			signIn(ME);
+			bindThisPhone();
+			otherId = register(OTHER);
+			otherToken = bindPushToken(otherId);
 		} catch (Exception | Error e) {
-			server.stop();
+			stop();
 			throw e;
 		}
-	}
-
-	private void setUpUsers() throws Exception {
-		long myId = userId(server.httpPostForm(WS + "user/registerUser", "phoneNumber", ME));
-		prefs.edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", myId).commit();
-		MapyouAndroidCommonUtils.registerXGPush(app);
-		waitFor("my push token is bound", () -> prefs.getString("XG_PUSH_SERVICE_TOKEN", null) != null);
-		otherId = userId(server.httpPostForm(WS + "user/registerUser", "phoneNumber", OTHER));
-		server.httpGet(WS + "xgpush/register/" + otherId + "/" + otherToken);
-	}
-
-	/** The app's setting names port 18080; another build's run may hold it for a while. */
-	private static BackendServer startServer() throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (true) {
-			try {
-				return BackendServer.start(18080);
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
-	}
-
-	public void stop() {
-		server.stop();
 	}
 
 	/** My group with the other user in it, made through the app; its member for the other user. */
@@ -113,7 +76,7 @@ public class MessagingWorld {
 		return myGroupWith(OTHER);
 	}
 
-	/** My group with this one member, made through the app; that member. */
+	/** My group with this one member, made through the app and selected; that member. */
 	public GroupMember myGroupWith(String phoneNumber) {
 		new createNewGroupOnServerAsyncTask(app, new Handler(Looper.getMainLooper()), Arrays.asList(phoneNumber), "Family").execute();
 		waitFor("the group is stored", () -> prefs.getLong("SELECTED_GROUP_ID", -1) != -1);
@@ -140,13 +103,10 @@ public class MessagingWorld {
 
 	private String otherSendsFiles(String endpoint, String... namesAndPaths) throws Exception {
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
-		form.add("userId", "" + otherId);
-		form.add("groupMemberId", otherGroupMemberForMe());
-		form.add("lat", "31.2");
-		form.add("lng", "121.5");
-		form.add("radius", "25.0");
-		form.add("address", "Other street");
-		form.add("enumLocationType", "GPS");
+		for (String[] field : new String[][] { { "userId", "" + otherId }, { "groupMemberId", otherGroupMemberForMe() }, { "lat", "31.2" },
+				{ "lng", "121.5" }, { "radius", "25.0" }, { "address", "Other street" }, { "enumLocationType", "GPS" } }) {
+			form.add(field[0], field[1]);
+		}
 		for (int i = 0; i + 1 < namesAndPaths.length; i += 2) {
 			form.add(namesAndPaths[i], new FileSystemResource(namesAndPaths[i + 1]));
 		}
@@ -165,16 +125,15 @@ public class MessagingWorld {
 	}
 
 	private String otherGroupMemberForMe() throws Exception {
-		if (otherGroupMemberForMe != null) {
-			return otherGroupMemberForMe;
+		if (otherGroupMemberForMe == null) {
+			JsonObject sent = new JsonObject();
+			sent.addProperty("userIdOnServer", otherId);
+			sent.addProperty("groupName", "Theirs");
+			sent.add("phoneNumberList", GSON.toJsonTree(Arrays.asList(ME)));
+			JsonObject answer = GSON.fromJson(server.httpPostForm(WS + "group_location/add_new_group",
+					"groupObjectSentToServerJsonString", GSON.toJson(sent)), JsonObject.class);
+			otherGroupMemberForMe = answer.getAsJsonObject("groupMemberMap").keySet().iterator().next();
 		}
-		JsonObject sent = new JsonObject();
-		sent.addProperty("userIdOnServer", otherId);
-		sent.addProperty("groupName", "Theirs");
-		sent.add("phoneNumberList", GSON.toJsonTree(Arrays.asList(ME)));
-		JsonObject answer = GSON.fromJson(server.httpPostForm(WS + "group_location/add_new_group",
-				"groupObjectSentToServerJsonString", GSON.toJson(sent)), JsonObject.class);
-		otherGroupMemberForMe = answer.getAsJsonObject("groupMemberMap").keySet().iterator().next();
 		return otherGroupMemberForMe;
 	}
 
@@ -195,28 +154,14 @@ public class MessagingWorld {
 	}
 
 	/** Fetches my pushes as the push service would, until one of them starts a service. */
-	public Intent myNextPushedService() {
-		final Intent[] started = new Intent[1];
-		waitFor("a push starts a service", () -> {
-			XGPushManager.pullNow(app);
-			shadowOf(Looper.getMainLooper()).idle();
-			started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			return started[0] != null;
-		});
-		return started[0];
+	public Intent myNextPushedService() throws Exception {
+		return nextPushedService();
 	}
 
 	/** A network fix from the platform, after the 2 s the location clients ask between fixes. */
 	public void givePosition(double lat, double lng, float accuracy) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		giveFix(LocationManager.NETWORK_PROVIDER, lat, lng, accuracy);
 	}
 
 	/** The message history with one member, or with the whole selected group, as a list opens it. */
@@ -263,9 +208,5 @@ public class MessagingWorld {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static long userId(String json) {
-		return GSON.fromJson(json, JsonObject.class).get("id").getAsLong();
 	}
 }

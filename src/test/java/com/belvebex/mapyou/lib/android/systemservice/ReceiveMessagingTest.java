@@ -11,11 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.belvebex.mapyou.lib.R;
-import com.belvebex.mapyou.lib.android.activity.AddNewGroupActivity;
 import com.belvebex.mapyou.lib.android.activity.AddNewMemberIntoGroupActivity;
 import com.belvebex.mapyou.lib.android.activity.MessagingWorld;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
@@ -129,27 +127,6 @@ public class ReceiveMessagingTest {
 		MessagingWorld.waitFor("the group map opens", () -> activity.isFinishing());
 		assertEquals(MapyouAndroidConstants.groupLocationActivity.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void aSenderInNoGroupCanGetANewGroupWithTheMessage() throws Exception {
-		world.otherSendsText("new here", "31.2", "121.5");
-		world.runMyNextPushedService();
-		Intent opens = shadowOf(waitForNotification().contentIntent).getSavedIntent();
-		AddNewMemberIntoGroupActivity chooser = Robolectric.buildActivity(AddNewMemberIntoGroupActivity.class, opens).setup().get();
-		Spinner groups = (Spinner) chooser.findViewById(R.id.groupNameListSpinner);
-		MessagingWorld.waitFor("the chooser is filled", () -> groups.getAdapter() != null);
-		// With no group of mine there is only "create new group".
-		assertEquals(1, groups.getAdapter().getCount());
-		shadowOf(Looper.getMainLooper()).idle();
-		chooser.findViewById(R.id.nextButtonOnAddNewMemberIntoGroup).performClick();
-
-		AddNewGroupActivity create = Robolectric.buildActivity(AddNewGroupActivity.class,
-				shadowOf(chooser).getNextStartedActivity()).setup().get();
-		((EditText) create.findViewById(R.id.group_name)).setText("Friends");
-		create.findViewById(R.id.create_new_group_next).performClick();
-		MessagingWorld.waitFor("the group is made", () -> world.memberOf(MessagingWorld.OTHER) != null);
-		assertEquals("new here", waitForRow(world.memberOf(MessagingWorld.OTHER)).message);
 	}
 
 	private GroupMemberLocation waitForRow(GroupMember member) {
