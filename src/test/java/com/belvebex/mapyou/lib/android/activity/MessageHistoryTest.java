@@ -18,7 +18,6 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumSen
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,13 +113,13 @@ public class MessageHistoryTest {
 		yesterday.add(Calendar.SECOND, 40);
 		store("same minute", yesterday.getTime());
 		Calendar today = Calendar.getInstance();
-		today.add(Calendar.MINUTE, -1);
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
 		store("today", today.getTime());
 
 		MessageHistoryListActivity activity = open(false);
-		String todayHeader = activity.getString(R.string.today) + " " + new SimpleDateFormat("HH:mm").format(today.getTime());
 		assertEquals(Arrays.asList("[" + activity.getString(R.string.yesterday) + " 10:00]", "first", "same minute",
-				"[" + todayHeader + "]", "today"), shownRows(activity));
+				"[" + activity.getString(R.string.today) + " 00:00]", "today"), shownRows(activity));
 	}
 
 	private void store(String text, Date date) {
