@@ -29,8 +29,7 @@ import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +44,8 @@ public class CallScreensTest {
 
 	private static final String STRANGER = "13700000003";
 
-	private CallWorld world;
-
-	@Before
-	public void setUp() throws Exception {
-		world = new CallWorld(false);
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
-	}
+	@Rule
+	public final CallWorld world = new CallWorld(false);
 
 	@Test
 	public void theCallHistoryGroupsTheCallLogByNumberWithThePositionsAndOpensWhatARowShows() {

@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,19 +54,14 @@ public class GroupLocationActivityTest {
 	private static final String BOB = "13900001111";
 	private static final String CAROL = "13700001234";
 
-	private GroupTestWorld world;
+	@Rule
+	public final GroupTestWorld world = new GroupTestWorld();
 
 	@Before
 	public void setUp() throws Exception {
-		world = new GroupTestWorld();
 		world.signIn(ALICE);
 		world.addContact("Bob Li", BOB);
 		world.addContact("Carol Zhao", CAROL);
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test

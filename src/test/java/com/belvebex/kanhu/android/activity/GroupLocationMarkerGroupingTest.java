@@ -73,28 +73,19 @@ public class GroupLocationMarkerGroupingTest {
 		return info;
 	}
 
-	private List<Marker> markers() {
-		List<Marker> markers = new ArrayList<Marker>();
+	/** The map's overlays of this kind. */
+	private <T extends Overlay> List<T> overlays(Class<T> kind) {
+		List<T> found = new ArrayList<T>();
 		for (Overlay overlay : activity.mMap.getOverlays()) {
-			if (overlay instanceof Marker) {
-				markers.add((Marker) overlay);
+			if (kind.isInstance(overlay)) {
+				found.add(kind.cast(overlay));
 			}
 		}
-		return markers;
-	}
-
-	private List<Polyline> polylines() {
-		List<Polyline> polylines = new ArrayList<Polyline>();
-		for (Overlay overlay : activity.mMap.getOverlays()) {
-			if (overlay instanceof Polyline) {
-				polylines.add((Polyline) overlay);
-			}
-		}
-		return polylines;
+		return found;
 	}
 
 	private Marker memberMarker(String phoneNumber) {
-		for (Marker marker : markers()) {
+		for (Marker marker : overlays(Marker.class)) {
 			Bundle extraInfo = marker.getExtraInfo();
 			if (extraInfo != null && phoneNumber.equals(extraInfo.getString("KEY_PHONE_NUMBER_IN_MARKER"))) {
 				return marker;
@@ -104,7 +95,7 @@ public class GroupLocationMarkerGroupingTest {
 	}
 
 	private Marker ovalMarker() {
-		for (Marker marker : markers()) {
+		for (Marker marker : overlays(Marker.class)) {
 			if (marker.getExtraInfo() == null) {
 				return marker;
 			}
@@ -123,7 +114,7 @@ public class GroupLocationMarkerGroupingTest {
 		LatLngBounds bounds = activity.displayMarkersAndGetBounds();
 
 		// two shifted member markers and the oval
-		assertEquals(3, markers().size());
+		assertEquals(3, overlays(Marker.class).size());
 		Marker first = memberMarker("13800000001");
 		Marker second = memberMarker("13800000002");
 		assertNotNull(first);
@@ -141,7 +132,7 @@ public class GroupLocationMarkerGroupingTest {
 		assertNull(oval.getTitle());
 		assertEquals(new LatLng(LAT, LNG), oval.getPosition());
 		// a line from each shifted marker to the shared position
-		List<Polyline> lines = polylines();
+		List<Polyline> lines = overlays(Polyline.class);
 		assertEquals(2, lines.size());
 		for (Polyline line : lines) {
 			assertEquals(new LatLng(LAT, LNG), line.getPoints().get(1));
@@ -161,8 +152,8 @@ public class GroupLocationMarkerGroupingTest {
 
 		LatLngBounds bounds = activity.displayMarkersAndGetBounds();
 
-		assertEquals(2, markers().size());
-		assertEquals(0, polylines().size());
+		assertEquals(2, overlays(Marker.class).size());
+		assertEquals(0, overlays(Polyline.class).size());
 		assertNull(ovalMarker());
 		Marker second = memberMarker("13800000002");
 		assertFalse(second.getExtraInfo().getBoolean("KEY_MARKER_IN_BUNCH"));
@@ -182,8 +173,8 @@ public class GroupLocationMarkerGroupingTest {
 		LatLngBounds bounds = activity.displayMarkersAndGetBounds();
 
 		// two shifted, the oval, and the lone far member
-		assertEquals(4, markers().size());
-		assertEquals(2, polylines().size());
+		assertEquals(4, overlays(Marker.class).size());
+		assertEquals(2, overlays(Polyline.class).size());
 		assertTrue(memberMarker("13800000001").getExtraInfo().getBoolean("KEY_MARKER_IN_BUNCH"));
 		assertTrue(memberMarker("13800000003").getExtraInfo().getBoolean("KEY_MARKER_IN_BUNCH"));
 		Marker far = memberMarker("13800000002");
@@ -205,8 +196,8 @@ public class GroupLocationMarkerGroupingTest {
 		activity.displayMarkersAndGetBounds();
 
 		// three shifted markers around the first member's position, and the oval
-		assertEquals(4, markers().size());
-		assertEquals(3, polylines().size());
+		assertEquals(4, overlays(Marker.class).size());
+		assertEquals(3, overlays(Polyline.class).size());
 		for (int userId = 1; userId <= 3; userId++) {
 			Marker marker = memberMarker("1380000000" + userId);
 			assertTrue(marker.getExtraInfo().getBoolean("KEY_MARKER_IN_BUNCH"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -20,8 +19,8 @@ import com.belvebex.mapyou.lib.android.activity.MessagingWorld;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessagePositionMapTest {
 
-	private MessagingWorld world;
+	@Rule
+	public final MessagingWorld world = new MessagingWorld();
 	private GroupMember other;
 
 	@Before
-	public void setUp() throws Exception {
-		world = new MessagingWorld();
+	public void setUp() {
 		other = world.myGroupWithTheOtherUser();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test
@@ -54,17 +48,7 @@ public class MessagePositionMapTest {
 		world.runMyNextPushedService();
 		MessagingWorld.waitFor("the message arrives", () -> !world.rowsOf(other).isEmpty());
 		MessageHistoryListActivity history = world.openHistory(other, false);
-		View[] icon = new View[1];
-		MessagingWorld.waitFor("the message is listed with its position", () -> {
-			for (View row : MessagingWorld.shownViews(history)) {
-				View left = row.findViewById(com.belvebex.mapyou.lib.R.id.location_type_message_history_left);
-				if (left != null && left.hasOnClickListeners()) {
-					icon[0] = left;
-				}
-			}
-			return icon[0] != null;
-		});
-		icon[0].performClick();
+		MessagingWorld.tappableInHistory(history, com.belvebex.mapyou.lib.R.id.location_type_message_history_left).performClick();
 
 		LocationMapDetailActivity map = Robolectric.buildActivity(LocationMapDetailActivity.class,
 				shadowOf(history).getNextStartedActivity()).setup().get();

@@ -1,23 +1,20 @@
 package com.belvebex.kanhu.android.listener;
 
+import static com.belvebex.mapyou.lib.android.activity.GroupTestWorld.giveFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.belvebex.kanhu.android.R;
 import com.belvebex.kanhu.android.app.KanhuApplication;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,18 +48,6 @@ public class KanhuLocationListenerTest {
 				messages++;
 			}
 		};
-	}
-
-	private void giveFix(String provider, double lat, double lng, float accuracy) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The upload runs on a worker thread and reports back on the main thread. */

@@ -1,17 +1,13 @@
 package com.belvebex.kanhu.android.listener;
 
+import static com.belvebex.mapyou.lib.android.activity.GroupTestWorld.giveFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,7 +19,6 @@ import com.belvebex.kanhu.android.service.BaiduMapService;
 import com.belvebex.kanhu.android.app.KanhuApplication;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +36,6 @@ import org.robolectric.annotation.Config;
 public class MyLocationListenerTest {
 
 	private Activity activity;
-	private LocationManager locationManager;
 	private BaiduMap map;
 	private MyLocationListener listener;
 	private ImageView myLocationButton;
@@ -55,25 +49,11 @@ public class MyLocationListenerTest {
 		cached.set(null, null);
 
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		map = new MapView(activity).getMap();
 		listener = new MyLocationListener(activity, map);
 		myLocationButton = new ImageView(activity);
 		myLocationButtonContainer = new View(activity);
 		BaiduMapService.getInstance().setupMyLocationListener(activity, myLocationButton, myLocationButtonContainer, listener, map);
-	}
-
-	private void giveFix(String provider, double lat, double lng, float accuracy) {
-		// later than the 2000 ms the app asks for between fixes
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,12 +29,11 @@ import com.belvebex.mapyou.lib.android.domain.EnumLocationVisibility;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.mapyou.lib.android.service.CallRecordService;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,17 +53,12 @@ public class CallMonitorSystemServiceTest {
 	/** A number whose phone does not run the app. */
 	private static final String STRANGER = "13700000003";
 
-	private CallWorld world;
+	@Rule
+	public final CallWorld world = new CallWorld(true);
 
 	@Before
-	public void setUp() throws Exception {
-		world = new CallWorld(true);
+	public void setUp() {
 		world.prefs.edit().putInt("SHARED_PREFERRENCE_LOCATION_VISIBILITY", EnumLocationVisibility.EVERYONE.getValueInt()).commit();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test
@@ -192,14 +185,6 @@ public class CallMonitorSystemServiceTest {
 	/** A network fix from the platform once the monitor asks, after the 2 s it asks between fixes. */
 	private void givePositionWhenAsked(double lat, double lng) {
 		waitFor("my position is asked for", () -> !locationListeners().isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(35f);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) world.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		CallWorld.giveFix(LocationManager.NETWORK_PROVIDER, lat, lng, 35f);
 	}
 }

@@ -1,6 +1,5 @@
 package com.belvebex.kanhu.android.systemservice;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,18 +8,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.belvebex.kanhu.android.common.KanhuAndroidUtils;
+import com.belvebex.mapyou.lib.android.activity.GroupTestWorld;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,28 +30,29 @@ import backend.BackendServer;
  * call state, and (with servers) the backend stand-in on the app's port and, for the static map
  * host, on port 80, me registered, and the other side of a call played over HTTP.
  */
-public class CallWorld {
+public class CallWorld extends GroupTestWorld {
 
 	public static final String ME = "13800000001";
 	public static final String OTHER = "13900000002";
 	private static final String WS = "/mapyou_china/webservice/";
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final SharedPreferences prefs = app.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
-	private final BackendServer server;
-	private final BackendServer mapHost;
+	private final boolean withServers;
+	private BackendServer mapHost;
 
 	private ServiceController<CallMonitorSystemService> monitor;
 	private int starts;
 
 	/** With servers: the backend stand-in, the static map host and me registered on the server. */
-	public CallWorld(boolean withServers) throws Exception {
-		server = withServers ? start(18080) : null;
-		try {
-			mapHost = withServers ? start(80) : null;
-		} catch (Exception e) {
-			server.stop();
-			throw e;
+	public CallWorld(boolean withServers) {
+		this.withServers = withServers;
+	}
+
+	@Override
+	protected void start() throws Exception {
+		if (withServers) {
+			super.start();
+			mapHost = startServer(80);
 		}
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		// A new process: the app keeps its location clients in statics, made for the old one.
@@ -67,24 +64,10 @@ public class CallWorld {
 		}
 	}
 
-	/** The app's setting names port 18080; another build's run may hold a port for a while. */
-	private static BackendServer start(int port) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (true) {
-			try {
-				return BackendServer.start(port);
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
-	}
-
-	public void stop() {
-		if (server != null) {
-			server.stop();
+	@Override
+	protected void stop() {
+		super.stop();
+		if (mapHost != null) {
 			mapHost.stop();
 		}
 	}
@@ -112,24 +95,18 @@ public class CallWorld {
 
 	private Intent deliver(Intent broadcast, boolean callOver) {
 		app.sendBroadcast(broadcast);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started != null) {
 			monitor = monitor == null ? Robolectric.buildService(CallMonitorSystemService.class, started).create()
 					: monitor.withIntent(started);
 			monitor.startCommand(0, ++starts);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (callOver) {
 				monitor = null;
 			}
 		}
 		return started;
-	}
-
-	/** Registers a user from its own phone; its id on the server. */
-	public long register(String phoneNumber) throws Exception {
-		return new Gson().fromJson(server.httpPostForm(WS + "user/registerUser", "phoneNumber", phoneNumber), JsonObject.class)
-				.get("id").getAsLong();
 	}
 
 	/** The other side's phone reports the call with me ("IN" or "OUT"); its call record id. */
@@ -152,20 +129,6 @@ public class CallWorld {
 		values.put("date", date);
 		values.put("duration", 42);
 		return ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://call_log/calls"), values));
-	}
-
-	/** Runs the main looper while the app's threads and requests work, until the condition holds. */
-	public static void waitFor(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
-		try {
-			while (!condition.call()) {
-				assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.belvebex.kanhu.android.systemservice;
 
+import static com.belvebex.mapyou.lib.android.activity.GroupTestWorld.giveFix;
 import static com.belvebex.mapyou.lib.android.activity.GroupTestWorld.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +40,14 @@ public class RequestGroupLocationSystemServiceTest {
 	private static final String BOB = "13900001111";
 	private static final String GROUP_LOCATION = "/mapyou_china/webservice/group_location/";
 
-	private GroupTestWorld world;
+	@Rule
+	public final GroupTestWorld world = new GroupTestWorld();
 	private String aliceToken;
 	private long groupIdOnServer;
 	private String bobsMemberId;
 
 	@Before
 	public void setUp() throws Exception {
-		world = new GroupTestWorld();
 		long aliceId = world.register(ALICE);
 		aliceToken = world.bindPushToken(aliceId);
 		world.signIn(BOB);
@@ -57,17 +58,12 @@ public class RequestGroupLocationSystemServiceTest {
 		bobsMemberId = group.getJSONObject("groupMemberMap").keys().next();
 	}
 
-	@After
-	public void tearDown() {
-		world.stop();
-	}
-
 	@Test
 	public void anyoneMayAskAndGetsTheNetworkFix() throws Exception {
 		setVisibility(EnumLocationVisibility.EVERYONE);
 		Service service = answer(GROUP_LOCATION + "update_location_group_request/" + groupIdOnServer);
 		waitForListening();
-		world.giveFix(LocationManager.NETWORK_PROVIDER, 39.983424, 116.322987, 40f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.983424, 116.322987, 40f);
 
 		JSONObject answer = waitForPushToAlice();
 		assertEquals("GCM_RECEIVE_GROUP_LOCATION_TYPE", answer.getString("GCM_RECEIVED_MESSAGE_TYPE"));
@@ -99,7 +95,7 @@ public class RequestGroupLocationSystemServiceTest {
 		Service service = answer(GROUP_LOCATION + "update_individual_location_in_group_request/" + bobsMemberId + "/GPS");
 		waitForListening();
 		// A network fix does not answer a GPS request.
-		world.giveFix(LocationManager.NETWORK_PROVIDER, 39.983424, 116.322987, 40f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.983424, 116.322987, 40f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
 		JSONObject timeout = waitForPushToAlice();
@@ -128,7 +124,7 @@ public class RequestGroupLocationSystemServiceTest {
 			GroupTestWorld.idle();
 			Thread.sleep(20);
 		}
-		world.giveFix(LocationManager.NETWORK_PROVIDER, 39.983424, 116.322987, 40f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.983424, 116.322987, 40f);
 		waitForStop(service);
 		return !world.pushesFor(aliceToken).isEmpty();
 	}

@@ -1,20 +1,16 @@
 package com.belvebex.kanhu.android.systemservice;
 
+import static com.belvebex.mapyou.lib.android.activity.GroupTestWorld.giveFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.ContactsContract;
 
 import com.belvebex.mapyou.lib.android.activity.MessagingWorld;
-import com.belvebex.mapyou.lib.android.activity.PhoneBookContactsProvider;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationVisibility;
 import com.belvebex.mapyou.lib.android.service.TrustListService;
 import com.google.gson.JsonObject;
@@ -23,8 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestLocationSystemServiceTest {
 
-	private MessagingWorld world;
+	@Rule
+	public final MessagingWorld world = new MessagingWorld();
 
 	@Before
-	public void setUp() throws Exception {
-		world = new MessagingWorld();
+	public void setUp() {
 		// The requester is in my phone book, which is whom I show my location by default.
-		ContentValues contact = new ContentValues();
-		contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, MessagingWorld.OTHER);
-		contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Olga");
-		Robolectric.setupContentProvider(PhoneBookContactsProvider.class, ContactsContract.AUTHORITY)
-				.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
+		world.addContact("Olga", MessagingWorld.OTHER);
 	}
 
 	@Test
 	public void networkRequestIsAnsweredWithTheFirstNetworkFix() throws Exception {
 		RequestLocationSystemService service = otherAsksForMyLocation("NETWORK");
-		fix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
 
 		JsonObject answer = answerToTheOtherUser();
 		assertEquals("LATLNG", answer.get("GCM_RECEIVED_MESSAGE_TYPE").getAsString());
@@ -74,8 +61,8 @@ public class RequestLocationSystemServiceTest {
 	@Test
 	public void gpsRequestIsAnsweredBySatelliteOnly() throws Exception {
 		otherAsksForMyLocation("GPS");
-		fix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
-		fix(LocationManager.GPS_PROVIDER, 39.95, 116.45, 8f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
+		giveFix(LocationManager.GPS_PROVIDER, 39.95, 116.45, 8f);
 
 		JsonObject answer = answerToTheOtherUser();
 		assertEquals(39.95, answer.get("UPLOAD_LOC_INFO_LAT").getAsDouble(), 1e-9);
@@ -98,12 +85,12 @@ public class RequestLocationSystemServiceTest {
 		// The requester is in my phone book but not on my trust list: refused, with no answer.
 		RequestLocationSystemService service = otherAsksForMyLocation("NETWORK");
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		fix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
 		assertTrue(world.pushesToTheOtherUser().isEmpty());
 
 		TrustListService.getInstance().addPhoneNumberInTrustList("139-0000-0002");
 		otherAsksForMyLocation("NETWORK");
-		fix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
+		giveFix(LocationManager.NETWORK_PROVIDER, 39.9, 116.4, 35f);
 		assertEquals("LATLNG", answerToTheOtherUser().get("GCM_RECEIVED_MESSAGE_TYPE").getAsString());
 	}
 
@@ -114,30 +101,14 @@ public class RequestLocationSystemServiceTest {
 	private RequestLocationSystemService otherAsksForMyLocation(String locationType) throws Exception {
 		world.server.httpPostForm("/mapyou_china/webservice/messaging_based_location/requestLocInfo", "userId", "" + world.otherId,
 				"requesteePhoneNumber", MessagingWorld.ME, "locationTypeString", locationType);
-		Intent started = world.myNextPushedService();
+		Intent started = world.nextPushedService();
 		assertEquals(RequestLocationSystemService.class.getName(), started.getComponent().getClassName());
 		RequestLocationSystemService service = Robolectric.buildService(RequestLocationSystemService.class, started).create()
 				.startCommand(0, 1).get();
 		MessagingWorld.waitFor("the visibility check decides", () -> shadowOf(service).isStoppedBySelf()
-				|| !shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+				|| !shadowOf((LocationManager) world.app.getSystemService(Context.LOCATION_SERVICE))
+						.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 		return service;
-	}
-
-	/** A fix from the platform, after the 2 s the location client asks between fixes. */
-	private void fix(String provider, double lat, double lng, float accuracy) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager()).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private LocationManager locationManager() {
-		return (LocationManager) world.app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** The one push the backend queued for the other user in answer. */

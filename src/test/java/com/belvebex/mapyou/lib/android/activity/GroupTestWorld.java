@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +28,7 @@ import com.tencent.android.tpush.XGPushManager;
 
 import backend.BackendServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +36,9 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.springframework.http.MediaType;
@@ -45,22 +48,56 @@ import org.springframework.util.MultiValueMap;
 /**
  * Shared by the location-group tests: the backend stand-in, this phone's user, other users played
  * over HTTP as their apps would, the phone book, positions, and waiting for the app's background
- * work (async tasks run on real threads and report back on the main looper).
+ * work (async tasks run on real threads and report back on the main looper). A test's @Rule: set up
+ * before each test, stopped after it.
  */
-public class GroupTestWorld {
+public class GroupTestWorld implements TestRule {
 
-	public final BackendServer server;
 	public final Context context = RuntimeEnvironment.getApplication();
 	public final SharedPreferences prefs = context.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
+	public BackendServer server;
 	private PhoneBookContactsProvider phoneBook;
 
-	public GroupTestWorld() throws Exception {
-		// Where the app's setting MAPYOU_SERVER_URL points (18080).
-		server = BackendServer.start(Uri.parse(MapyouAndroidCommonUtils.getFullURL(context, null)).getPort());
+	@Override
+	public Statement apply(final Statement test, Description description) {
+		return new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					start();
+					test.evaluate();
+				} finally {
+					stop();
+				}
+			}
+		};
 	}
 
-	public void stop() {
-		server.stop();
+	/** Starts the backend stand-in where the app's setting MAPYOU_SERVER_URL points (18080). */
+	protected void start() throws Exception {
+		server = startServer(Uri.parse(MapyouAndroidCommonUtils.getFullURL(context, null)).getPort());
+	}
+
+	/** Stops what start began, also after a start that failed half way. */
+	protected void stop() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** The backend stand-in on this port; another build's run may hold a port for a while. */
+	public static BackendServer startServer(int port) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				return BackendServer.start(port);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** Registers a user as that user's app does; returns the id on the server. */
@@ -122,10 +159,7 @@ public class GroupTestWorld {
 		if (phoneBook == null) {
 			phoneBook = Robolectric.setupContentProvider(PhoneBookContactsProvider.class, ContactsContract.AUTHORITY);
 		}
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-		values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-		phoneBook.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+		phoneBook.addContact(name, number);
 	}
 
 	/** Creates a group on the server and stores the answer as the app's group creation does. */
@@ -144,15 +178,16 @@ public class GroupTestWorld {
 		return GroupLocationService.getInstance().getGroupByServerId(response.getGroupIdOnServer());
 	}
 
-	/** Gives the phone a position through the platform location shadow. */
-	public void giveFix(String provider, double lat, double lng, float accuracy) {
+	/** Gives the phone a position through the platform location shadow, after the 2 s the location clients ask between fixes. */
+	public static void giveFix(String provider, double lat, double lng, float accuracy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 	}
 
@@ -162,18 +197,24 @@ public class GroupTestWorld {
 
 	/** Runs the main looper until the condition holds (background work may still be running). */
 	public static void waitUntil(Callable<Boolean> condition) {
+		idle();
+		waitFor("the condition holds", condition);
+	}
+
+	/** Lets background threads and the main looper run until the condition holds (30 s at most). */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
 		try {
-			for (int i = 0; i < 500; i++) {
-				idle();
-				if (condition.call()) {
-					return;
-				}
+			while (!condition.call()) {
+				assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
 				Thread.sleep(20);
+				idle();
 			}
+		} catch (RuntimeException | Error e) {
+			throw e;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		throw new AssertionError("condition never held");
 	}
 
 	/** Waits until the activity started another screen, and returns its intent. */

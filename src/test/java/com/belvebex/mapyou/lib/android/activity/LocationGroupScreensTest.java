@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,19 +53,14 @@ public class LocationGroupScreensTest {
 	private static final String BOB = "13900001111";
 	private static final String CAROL = "13700001234";
 
-	private GroupTestWorld world;
+	@Rule
+	public final GroupTestWorld world = new GroupTestWorld();
 	private GroupLocationService groupLocationService = GroupLocationService.getInstance();
 
 	@Before
 	public void setUp() throws Exception {
-		world = new GroupTestWorld();
 		world.signIn("13800000001");
 		world.addContact("Bob Li", BOB);
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test

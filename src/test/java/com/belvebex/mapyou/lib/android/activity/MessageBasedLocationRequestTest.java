@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.dao.BaseDao;
@@ -18,8 +17,8 @@ import com.belvebex.mapyou.lib.android.domain.entity.MessageBasedLocation;
 import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +36,15 @@ public class MessageBasedLocationRequestTest {
 	private static final String WS = "/mapyou_china/webservice/messaging_based_location/";
 	private static final String UNREGISTERED = "13700001234";
 
-	private MessagingWorld world;
+	@Rule
+	public final MessagingWorld world = new MessagingWorld();
 	private MessageBasedLocationListActivity list;
 
 	@Before
-	public void setUp() throws Exception {
-		world = new MessagingWorld();
-		PhoneBookContactsProvider phoneBook = Robolectric.setupContentProvider(PhoneBookContactsProvider.class,
-				ContactsContract.AUTHORITY);
-		TrustListTest.addContact(phoneBook, "Olga", MessagingWorld.OTHER);
-		TrustListTest.addContact(phoneBook, "Uma", UNREGISTERED);
+	public void setUp() {
+		world.addContact("Olga", MessagingWorld.OTHER);
+		world.addContact("Uma", UNREGISTERED);
 		list = Robolectric.buildActivity(MessageBasedLocationListActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test

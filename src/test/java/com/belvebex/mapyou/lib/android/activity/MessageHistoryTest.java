@@ -25,8 +25,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessageHistoryTest {
 
-	private MessagingWorld world;
+	@Rule
+	public final MessagingWorld world = new MessagingWorld();
 	private GroupMember other;
 
 	@Before
-	public void setUp() throws Exception {
-		world = new MessagingWorld();
+	public void setUp() {
 		other = world.myGroupWithTheOtherUser();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.belvebex.mapyou.lib.android.activity;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -23,11 +20,9 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -59,16 +54,13 @@ public class MessagingWorld extends GroupTestWorld {
 	private String otherToken;
 	private String otherGroupMemberForMe;
 
-	public MessagingWorld() throws Exception {
-		try {
-			signIn(ME);
-			bindThisPhone();
-			otherId = register(OTHER);
-			otherToken = bindPushToken(otherId);
-		} catch (Exception | Error e) {
-			stop();
-			throw e;
-		}
+	@Override
+	protected void start() throws Exception {
+		super.start();
+		signIn(ME);
+		bindThisPhone();
+		otherId = register(OTHER);
+		otherToken = bindPushToken(otherId);
 	}
 
 	/** My group with the other user in it, made through the app; its member for the other user. */
@@ -149,18 +141,12 @@ public class MessagingWorld extends GroupTestWorld {
 	/** Runs the service my next push starts, as the platform would. */
 	@SuppressWarnings("unchecked")
 	public void runMyNextPushedService() throws Exception {
-		Intent intent = myNextPushedService();
+		Intent intent = nextPushedService();
 		Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
-	}
-
-	/** Fetches my pushes as the push service would, until one of them starts a service. */
-	public Intent myNextPushedService() throws Exception {
-		return nextPushedService();
 	}
 
 	/** A network fix from the platform, after the 2 s the location clients ask between fixes. */
 	public void givePosition(double lat, double lng, float accuracy) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		giveFix(LocationManager.NETWORK_PROVIDER, lat, lng, accuracy);
 	}
 
@@ -184,6 +170,21 @@ public class MessagingWorld extends GroupTestWorld {
 		return views;
 	}
 
+	/** Waits until a listed row's view with this id can be tapped, and returns it. */
+	public static View tappableInHistory(MessageHistoryListActivity history, int viewId) {
+		View[] tappable = new View[1];
+		waitFor("a listed row's view can be tapped", () -> {
+			for (View row : shownViews(history)) {
+				View view = row.findViewById(viewId);
+				if (view != null && view.hasOnClickListeners()) {
+					tappable[0] = view;
+				}
+			}
+			return tappable[0] != null;
+		});
+		return tappable[0];
+	}
+
 	/** The stored rows of a member, newest first. */
 	public List<GroupMemberLocation> rowsOf(GroupMember member) {
 		List<GroupMemberLocation> rows = GroupLocationService.getInstance().getGroupMemberLocationListByGroupMemberId(member.getId());
@@ -192,21 +193,5 @@ public class MessagingWorld extends GroupTestWorld {
 
 	public GroupMember memberOf(String phoneNumber) {
 		return GroupLocationService.getInstance().getLocationGroupMemberByUser(UserService.getInstance().getOrCreateUserByPhoneNumber(phoneNumber));
-	}
-
-	/** Lets background threads and the main looper run until the condition holds (10 s at most). */
-	public static void waitFor(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (!condition.call()) {
-				assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		} catch (RuntimeException | Error e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

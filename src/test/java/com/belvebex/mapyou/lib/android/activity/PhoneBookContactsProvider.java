@@ -38,6 +38,14 @@ public class PhoneBookContactsProvider extends ContentProvider {
 		return Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(id));
 	}
 
+	/** Adds a contact's phone row, as the phone book app would. */
+	public void addContact(String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+		insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		List<String> segments = uri.getPathSegments();

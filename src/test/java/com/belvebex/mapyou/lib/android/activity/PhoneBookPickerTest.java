@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -53,11 +52,11 @@ public class PhoneBookPickerTest {
 	public void setUp() {
 		provider = Robolectric.setupContentProvider(PhoneBookContactsProvider.class,
 				ContactsContract.AUTHORITY);
-		addContact(provider, "Alice Wang", ALICE);
+		provider.addContact("Alice Wang", ALICE);
 		// The same number again, written differently: the picker shows it once.
-		addContact(provider, "Alice Wang", "13800138000");
-		addContact(provider, "Bob Li", BOB);
-		addContact(provider, "Carol Zhao", CAROL);
+		provider.addContact("Alice Wang", "13800138000");
+		provider.addContact("Bob Li", BOB);
+		provider.addContact("Carol Zhao", CAROL);
 
 		controller = Robolectric.buildActivity(PhoneBookListForTrustListActivity.class).setup();
 		activity = controller.get();
@@ -126,13 +125,6 @@ public class PhoneBookPickerTest {
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.select_trusted_contacts), activity.getSupportActionBar().getTitle()
 				.toString());
-	}
-
-	private void addContact(PhoneBookContactsProvider provider, String name, String number) {
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-		values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-		provider.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
 	}
 
 	/**

@@ -27,8 +27,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +45,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAndVoiceMessageTest {
 
-	private MessagingWorld world;
+	@Rule
+	public final MessagingWorld world = new MessagingWorld();
 	private GroupMember other;
 	private MessageHistoryListActivity history;
 
 	@Before
-	public void setUp() throws Exception {
-		world = new MessagingWorld();
+	public void setUp() {
 		other = world.myGroupWithTheOtherUser();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test
@@ -117,17 +112,7 @@ public class PhotoAndVoiceMessageTest {
 		world.runMyNextPushedService();
 		MessagingWorld.waitFor("the photo arrives", () -> !world.rowsOf(other).isEmpty());
 		history = world.openHistory(other, false);
-		View[] frame = new View[1];
-		MessagingWorld.waitFor("the photo is listed", () -> {
-			for (View row : MessagingWorld.shownViews(history)) {
-				View left = row.findViewById(R.id.message_frame_left);
-				if (left != null && left.hasOnClickListeners()) {
-					frame[0] = left;
-				}
-			}
-			return frame[0] != null;
-		});
-		frame[0].performClick();
+		MessagingWorld.tappableInHistory(history, R.id.message_frame_left).performClick();
 
 		DisplayPhotoActivity display = Robolectric.buildActivity(DisplayPhotoActivity.class,
 				shadowOf(history).getNextStartedActivity()).setup().get();

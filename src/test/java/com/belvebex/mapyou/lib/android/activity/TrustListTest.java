@@ -2,7 +2,6 @@ package com.belvebex.mapyou.lib.android.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
@@ -26,8 +25,8 @@ public class TrustListTest {
 	public void addsPickedContactsAndDeletesTheSelected() {
 		PhoneBookContactsProvider phoneBook = Robolectric.setupContentProvider(PhoneBookContactsProvider.class,
 				ContactsContract.AUTHORITY);
-		addContact(phoneBook, "Alice Wang", "138-0013-8000");
-		addContact(phoneBook, "Bob Li", "13900001111");
+		phoneBook.addContact("Alice Wang", "138-0013-8000");
+		phoneBook.addContact("Bob Li", "13900001111");
 		ActivityController<TrustListActivity> controller = Robolectric.buildActivity(TrustListActivity.class).setup();
 		TrustListActivity trustList = controller.get();
 
@@ -49,12 +48,5 @@ public class TrustListTest {
 		ListRows.clickRow(trustList, R.id.phone_number, "13800138000");
 		trustList.onOptionsItemSelected(trustList.removeRecordMenuItem);
 		ListRows.waitForTexts(trustList, R.id.phone_number, "13900001111");
-	}
-
-	static void addContact(PhoneBookContactsProvider phoneBook, String name, String number) {
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-		values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-		phoneBook.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
 	}
 }

@@ -31,8 +31,8 @@ import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +49,8 @@ public class ReceiveGroupLocationSystemServiceTest {
 	private static final String BOB = "13900001111";
 	private static final String GROUP_LOCATION = "/mapyou_china/webservice/group_location/";
 
-	private GroupTestWorld world;
+	@Rule
+	public final GroupTestWorld world = new GroupTestWorld();
 	private String bobToken;
 	private LocationGroup family;
 	private GroupMember bob;
@@ -57,7 +58,6 @@ public class ReceiveGroupLocationSystemServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		world = new GroupTestWorld();
 		world.signIn("13800000001");
 		world.bindThisPhone();
 		bobToken = world.bindPushToken(world.register(BOB));
@@ -66,11 +66,6 @@ public class ReceiveGroupLocationSystemServiceTest {
 		bob = GroupLocationService.getInstance().getGroupMemberListByGroupId(family.getId()).get(0);
 		world.prefs.edit().putLong("SELECTED_GROUP_ID", family.getId()).commit();
 		notificationManager = (NotificationManager) world.context.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
 	}
 
 	@Test

@@ -24,8 +24,7 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrM
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMessagingTest {
 
-	private MessagingWorld world;
-
-	@Before
-	public void setUp() throws Exception {
-		world = new MessagingWorld();
-	}
-
-	@After
-	public void tearDown() {
-		world.stop();
-	}
+	@Rule
+	public final MessagingWorld world = new MessagingWorld();
 
 	@Test
 	public void textFromAMemberIsStoredWithItsPositionAndNotified() throws Exception {
