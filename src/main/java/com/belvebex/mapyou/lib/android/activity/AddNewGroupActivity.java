@@ -1,7 +1,6 @@
 package com.belvebex.mapyou.lib.android.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,7 +13,6 @@ import android.widget.Toast;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.asynctask.createNewGroupOnServerAsyncTask;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
-import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 
@@ -116,40 +114,13 @@ public class AddNewGroupActivity extends AbstractBaseActivity {
 				// Only one phone number was sent, so the only member is the one just added.
 				final GroupMember groupMember = groupMemberList.get(0);
 
-				new AsyncTask<Void, Void, Void>() {
-
-					protected Void doInBackground(Void... params) {
-						if (groupMemberLocation != null) {
-							groupMemberLocation.groupMemberId = groupMember.getId();
-							groupMemberLocation.save();
-						}
-						return null;
-					}
-
-					@Override
-					protected void onPostExecute(Void result) {
-						// A latitude of 0.0 counts as no location.
-						if (groupMemberLocation != null && groupMemberLocation.lat != null && !groupMemberLocation.lat.equals(0.0)) {
-							Intent intent = new Intent(getApplicationContext(), MapyouAndroidConstants.groupLocationActivity);
-							intent.putExtra("GROUP_ID", groupMember.groupId);
-							intent.putExtra("LAT_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.lat);
-							intent.putExtra("LNG_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.lng);
-							intent.putExtra("LOCATION_TYPE_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.enumLocationType);
-							intent.putExtra("KEY_INFO_WINDOW_USER_ID", groupMember.userId);
-							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							startActivity(intent);
-						} else {
-							// Without a valid location the user goes on to send a message instead.
-							Intent redirectMessageHistoryIntent = new Intent(getApplicationContext(), MessageHistoryListActivity.class);
-							redirectMessageHistoryIntent.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", groupMember.getId());
-							redirectMessageHistoryIntent.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", contactName);
-							redirectMessageHistoryIntent.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", phoneNumber);
-							redirectMessageHistoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							startActivity(redirectMessageHistoryIntent);
-						}
-						finish();
-					}
-				}.execute();
+				if (groupMemberLocation == null) {
+					// Without a passed location nothing is stored; the user goes on to send a message instead.
+					AddNewMemberIntoGroupActivity.openMessageHistory(AddNewGroupActivity.this, groupMember, contactName, phoneNumber);
+					finish();
+				} else {
+					AddNewMemberIntoGroupActivity.saveLocationAndOpenNextScreen(AddNewGroupActivity.this, groupMember, groupMemberLocation, contactName, phoneNumber);
+				}
 			}
 		};
 

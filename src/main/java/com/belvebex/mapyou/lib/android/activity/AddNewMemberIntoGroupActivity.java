@@ -111,51 +111,7 @@ public class AddNewMemberIntoGroupActivity extends AbstractBaseActivity {
 				// added.
 				final GroupMember groupMember = groupMemberList.get(0);
 				
-				new AsyncTask<Void, Void, Void>() {
-		        		
-		            protected Void doInBackground(Void... params) {
-		            	// The member id is set before saving, so the stored location belongs to
-		            	// the new member.
-		            	groupMemberLocation.groupMemberId = groupMember.getId();
-		            	groupMemberLocation.save();
-		            	return null;
-		            }
-		            
-		            @Override
-		            protected void onPostExecute(Void result) {
-		            	// Check whether the location is valid
-		                if (groupMemberLocation.lat != null && !groupMemberLocation.lat.equals(0.0)) {
-		                	// This branch runs only when latitude is present and not exactly 0.0.
-		                	// A latitude of 0.0 counts as no location.
-		                	Intent intent = new Intent(getApplicationContext(), MapyouAndroidConstants.groupLocationActivity);
-
-		                    intent.putExtra("GROUP_ID", groupMember == null ? null : groupMember.groupId);
-		                    intent.putExtra("LAT_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.lat);
-		                    intent.putExtra("LNG_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.lng);
-		                    intent.putExtra("LOCATION_TYPE_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.enumLocationType);
-		                    intent.putExtra("KEY_INFO_WINDOW_USER_ID", groupMember.userId);
-		                    
-		                    // NEW_TASK with CLEAR_TASK drops the back stack, so pressing back does
-		                    // not return to the group chooser.
-		                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		                    startActivity(intent);
-		                } else {
-		                	// If there is no valid location
-		                	// redirect this user to message history activity to send message instead
-		    				Intent redirectMessageHistoryIntent = new Intent(getApplicationContext(), MessageHistoryListActivity.class);
-		    			    
-		    				redirectMessageHistoryIntent.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", groupMember.getId());
-		    				redirectMessageHistoryIntent.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", contactName);
-		    				redirectMessageHistoryIntent.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", phoneNumber);
-		    				
-		    				redirectMessageHistoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		    				startActivity(redirectMessageHistoryIntent);
-		                }
-						
-						// finish() runs on both branches, after the next screen has been started.
-						finish();
-		            }
-				}.execute();
+				saveLocationAndOpenNextScreen(AddNewMemberIntoGroupActivity.this, groupMember, groupMemberLocation, contactName, phoneNumber);
 				
 			}
 			
@@ -165,6 +121,63 @@ public class AddNewMemberIntoGroupActivity extends AbstractBaseActivity {
 		// one-element list.
 		InsertGroupMemberListRecordsAsyncTask task = new InsertGroupMemberListRecordsAsyncTask(AddNewMemberIntoGroupActivity.this, selectedGroup.getId(), Arrays.asList(phoneNumber), handler);
 		task.execute();
+	}
+	
+	/**
+	 * Links the location to the new member, then opens the group map on it or, without a valid
+	 * location, the message history, and finishes the activity. AddNewGroupActivity uses it too.
+	 */
+	static void saveLocationAndOpenNextScreen(final AbstractBaseActivity activity, final GroupMember groupMember,
+			final GroupMemberLocation groupMemberLocation, final String contactName, final String phoneNumber) {
+		new AsyncTask<Void, Void, Void>() {
+        		
+            protected Void doInBackground(Void... params) {
+            	// The member id is set before saving, so the stored location belongs to
+            	// the new member.
+            	groupMemberLocation.groupMemberId = groupMember.getId();
+            	groupMemberLocation.save();
+            	return null;
+            }
+            
+            @Override
+            protected void onPostExecute(Void result) {
+            	// Check whether the location is valid
+                if (groupMemberLocation.lat != null && !groupMemberLocation.lat.equals(0.0)) {
+                	// This branch runs only when latitude is present and not exactly 0.0.
+                	// A latitude of 0.0 counts as no location.
+                	Intent intent = new Intent(activity.getApplicationContext(), MapyouAndroidConstants.groupLocationActivity);
+
+                    intent.putExtra("GROUP_ID", groupMember == null ? null : groupMember.groupId);
+                    intent.putExtra("LAT_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.lat);
+                    intent.putExtra("LNG_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.lng);
+                    intent.putExtra("LOCATION_TYPE_FROM_GROUP_LOCATION_NOTIFICATION", groupMemberLocation.enumLocationType);
+                    intent.putExtra("KEY_INFO_WINDOW_USER_ID", groupMember.userId);
+                    
+                    // NEW_TASK with CLEAR_TASK drops the back stack, so pressing back does
+                    // not return to the group chooser.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(intent);
+                } else {
+                	// If there is no valid location
+                	// redirect this user to message history activity to send message instead
+                	openMessageHistory(activity, groupMember, contactName, phoneNumber);
+                }
+				
+				// finish() runs on both branches, after the next screen has been started.
+				activity.finish();
+            }
+		}.execute();
+	}
+	
+	static void openMessageHistory(AbstractBaseActivity activity, GroupMember groupMember, String contactName, String phoneNumber) {
+		Intent redirectMessageHistoryIntent = new Intent(activity.getApplicationContext(), MessageHistoryListActivity.class);
+		
+		redirectMessageHistoryIntent.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", groupMember.getId());
+		redirectMessageHistoryIntent.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", contactName);
+		redirectMessageHistoryIntent.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", phoneNumber);
+		
+		redirectMessageHistoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		activity.startActivity(redirectMessageHistoryIntent);
 	}
 	
 	private void redirectToAddNewGroupActivity() {
