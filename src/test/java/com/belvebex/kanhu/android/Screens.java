@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,5 +96,40 @@ public final class Screens {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Taps the action bar's item with this id as a user does, through the view the bar shows for
+	 * it; fails when the bar does not show it.
+	 */
+	public static void tapAction(Activity screen, int itemId) {
+		View item = shownAction(screen, itemId);
+		if (item == null) {
+			throw new AssertionError("the action bar does not show " + screen.getResources().getResourceName(itemId));
+		}
+		item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view the action bar shows for the item with this id; null while it shows none. */
+	public static View shownAction(Activity screen, int itemId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View item = actionView(screen.getWindow().getDecorView(), itemId);
+		return item != null && item.isShown() ? item : null;
+	}
+
+	private static View actionView(View view, int itemId) {
+		if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData().getItemId() == itemId) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = actionView(((ViewGroup) view).getChildAt(i), itemId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -13,6 +13,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.SupportMapFragment;
 import com.baidu.mapapi.model.LatLng;
 import com.belvebex.kanhu.android.R;
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.kanhu.android.common.KanhuAndroidUtils;
 import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
 import com.belvebex.mapyou.lib.android.activity.MessagingWorld;
@@ -72,11 +73,14 @@ public class MessagePositionMapTest {
 		assertEquals(map.getString(R.string.my_location) + map.getString(R.string.accurate_to_meter, map.getString(R.string.network), 30),
 				marker.getTitle());
 
-		shadowOf(map).clickMenuItem(R.id.confirm_add);
+		// Locating again gives a new fix, which the confirm action in the bar then sends back.
+		map.findViewById(R.id.my_location_button_container).performClick();
+		world.givePosition(39.95, 116.4, 30f);
+		Screens.tapAction(map, R.id.confirm_add);
 		Intent back = shadowOf(map).getNextStartedActivity();
 		assertEquals(MessageHistoryListActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("FROM_MY_LOCATION_ACTIVITY", false));
-		assertEquals(39.9, back.getExtras().getDouble("GET_MY_LOCATION_LAT"), 1e-9);
+		assertEquals(39.95, back.getExtras().getDouble("GET_MY_LOCATION_LAT"), 1e-9);
 		assertEquals(other.getId().longValue(), back.getExtras().getLong("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY"));
 	}
 

@@ -12,12 +12,14 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 
@@ -111,6 +113,16 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
 			return onCreateView(name, context, attrs);
 		}
 		return super.onCreateView(parent, name, context, attrs);
+	}
+
+	/**
+	 * ActionBarSherlock reports a menu whose items are all hidden as not to be shown, and the
+	 * platform then takes it out of the action bar, so an item made visible later never shows.
+	 * Such a menu stays in the bar here: its items show and go as they are made visible or hidden.
+	 */
+	@Override
+	public boolean onPreparePanel(int featureId, View view, Menu menu) {
+		return super.onPreparePanel(featureId, view, menu) || (featureId == Window.FEATURE_OPTIONS_PANEL && menu.size() > 0);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
@@ -74,7 +75,7 @@ public class LocationGroupScreensTest {
 
 		PhoneBookListForNewLocationGroupActivity picker = Robolectric.buildActivity(PhoneBookListForNewLocationGroupActivity.class, next).setup().get();
 		pick(picker, BOB);
-		assertTrue(shadowOf(picker).clickMenuItem(R.id.confirm_add));
+		Screens.tapAction(picker, R.id.confirm_add);
 
 		Intent map = waitForStartedActivity(picker);
 		assertEquals(MapyouAndroidConstants.groupLocationActivity.getName(), map.getComponent().getClassName());
@@ -135,7 +136,7 @@ public class LocationGroupScreensTest {
 
 		// Rename: mark the group, then edit it.
 		row(list, "Work", R.id.group_list_container).performClick();
-		assertTrue(shadowOf(list).clickMenuItem(R.id.edit_record));
+		Screens.tapAction(list, R.id.edit_record);
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		assertEquals(work.getId().longValue(), edit.getLongExtra("GROUP_ID", 0));
 		final EditLocationGroupActivity editScreen = Robolectric.buildActivity(EditLocationGroupActivity.class, edit).setup().get();
@@ -160,7 +161,7 @@ public class LocationGroupScreensTest {
 		assertEquals(PhoneBookListForGroupMemberListActivity.class.getName(), addMembers.getComponent().getClassName());
 		PhoneBookListForGroupMemberListActivity picker = Robolectric.buildActivity(PhoneBookListForGroupMemberListActivity.class, addMembers).setup().get();
 		pick(picker, CAROL);
-		assertTrue(shadowOf(picker).clickMenuItem(R.id.confirm_add));
+		Screens.tapAction(picker, R.id.confirm_add);
 		assertEquals(MapyouAndroidConstants.groupLocationActivity.getName(), waitForStartedActivity(picker).getComponent().getClassName());
 		GroupMember carol = groupLocationService.getGroupMemberListByGroupId(work.getId()).get(0);
 		assertEquals(CAROL, UserService.getInstance().getUserById(carol.userId).phoneNumber);
@@ -168,7 +169,7 @@ public class LocationGroupScreensTest {
 
 		// Delete the selected group: gone here and on the server, and the selection moves on.
 		row(list, "Family", R.id.group_list_container).performClick();
-		assertTrue(shadowOf(list).clickMenuItem(R.id.remove_record));
+		Screens.tapAction(list, R.id.remove_record);
 		final String deleted = list.getString(R.string.delete_group_successfully);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

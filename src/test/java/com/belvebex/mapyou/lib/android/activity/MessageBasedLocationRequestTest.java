@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.dao.BaseDao;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
@@ -103,7 +104,7 @@ public class MessageBasedLocationRequestTest {
 	 * closing dialog. The stored request (the newest), or null when none was stored.
 	 */
 	private MessageBasedLocation request(int menuItemId, String number) {
-		shadowOf(list).clickMenuItem(menuItemId);
+		Screens.tapAction(list, menuItemId);
 		if (menuItemId == R.id.getGPSMessageBasedLocation) {
 			// The first GPS request explains GPS first; the picker opens on "got it".
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,7 +113,7 @@ public class MessageBasedLocationRequestTest {
 		PhoneBookListForMessageBasedLocationListActivity picker = Robolectric.buildActivity(
 				PhoneBookListForMessageBasedLocationListActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		ListRows.clickRow(picker, R.id.phone_number, number);
-		picker.onOptionsItemSelected(picker.confirmGetLocationMenuItem);
+		Screens.tapAction(picker, R.id.confirm_get_location);
 		MessagingWorld.waitFor("the request's answer dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().equals("OK"));

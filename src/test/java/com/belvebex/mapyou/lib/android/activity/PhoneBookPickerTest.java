@@ -2,6 +2,8 @@ package com.belvebex.mapyou.lib.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.app.MapyouApplication;
 
@@ -101,9 +104,11 @@ public class PhoneBookPickerTest {
 		View aliceRow = waitForClickableRow(ALICE);
 		View carolRow = waitForClickableRow(CAROL);
 
+		assertNull(Screens.shownAction(activity, R.id.confirm_add));
 		aliceRow.performClick();
 		carolRow.performClick();
 		assertEquals(Arrays.asList(ALICE, CAROL), activity.getSelectedPhoneNumbersInPhoneBook());
+		assertNotNull(Screens.shownAction(activity, R.id.confirm_add));
 		assertEquals(activity.getString(R.string.selected_record, 2), activity.getSupportActionBar().getTitle().toString());
 
 		// A second tap drops the number again.
@@ -123,6 +128,7 @@ public class PhoneBookPickerTest {
 				KeyEvent.KEYCODE_BACK, 0)));
 		assertTrue(activity.getSelectedPhoneNumbersInPhoneBook().isEmpty());
 		assertFalse(activity.isFinishing());
+		assertNull(Screens.shownAction(activity, R.id.confirm_add));
 		assertEquals(activity.getString(R.string.select_trusted_contacts), activity.getSupportActionBar().getTitle()
 				.toString());
 	}

@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
@@ -33,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,10 +69,7 @@ public class PhotoAndVoiceMessageTest {
 		View shown = preview.findViewById(R.id.photoPreviewImageView);
 		MessagingWorld.waitFor("the photo is shown", () -> shown.getVisibility() == View.VISIBLE);
 
-		// Robolectric shows no action bar; its menu is made as the window would make it.
-		RoboMenu menu = new RoboMenu(preview);
-		preview.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		((RoboMenuItem) menu.findItem(R.id.send_out)).click();
+		Screens.tapAction(preview, R.id.send_out);
 		assertTrue(preview.isFinishing());
 		GroupMemberLocation row = sent(EnumGrMemLocType.IMAGE);
 		JsonObject push = world.pushesToTheOtherUser().get(0);

@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.R;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +31,14 @@ public class TrustListTest {
 		TrustListActivity trustList = controller.get();
 
 		// The add action opens the picker; Alice and Bob are picked and confirmed there.
-		trustList.onOptionsItemSelected(trustList.addRecordMenuItem);
+		Screens.tapAction(trustList, R.id.add_record);
 		Intent pickerIntent = shadowOf(trustList).getNextStartedActivity();
 		ActivityController<PhoneBookListForTrustListActivity> pickerController = Robolectric.buildActivity(
 				PhoneBookListForTrustListActivity.class, pickerIntent).setup();
 		PhoneBookListForTrustListActivity picker = pickerController.get();
 		ListRows.clickRow(picker, R.id.phone_number, "138-0013-8000");
 		ListRows.clickRow(picker, R.id.phone_number, "13900001111");
-		shadowOf(picker).clickMenuItem(R.id.confirm_add);
+		Screens.tapAction(picker, R.id.confirm_add);
 		MessagingWorld.waitFor("the picker closes", picker::isFinishing);
 
 		// Back on the trust list (a second resume): both are listed.
@@ -46,7 +46,7 @@ public class TrustListTest {
 		ListRows.waitForTexts(trustList, R.id.phone_number, "13900001111", "13800138000");
 
 		ListRows.clickRow(trustList, R.id.phone_number, "13800138000");
-		trustList.onOptionsItemSelected(trustList.removeRecordMenuItem);
+		Screens.tapAction(trustList, R.id.remove_record);
 		ListRows.waitForTexts(trustList, R.id.phone_number, "13900001111");
 	}
 }
