@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -27,7 +28,11 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.domain.EnumInOut;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,14 +127,36 @@ public class CallScreensTest {
 	}
 
 	@Test
-	public void theOfflineMapScreenSaysThatNoOfflineMapIsOffered() {
+	public void theOfflineMapScreenListsTheCitiesAndDownloadsTheTappedOnes() {
 		BaidumapOfflineMapDownloadActivity screen = Robolectric.buildActivity(BaidumapOfflineMapDownloadActivity.class).setup().get();
 		assertEquals(screen.getString(R.string.baidumap_offline_download), screen.getTitle().toString());
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		assertEquals(0, list.getCount());
-		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
-		assertEquals(screen.getString(R.string.no_offline_map_available),
-				((TextView) ((android.view.ViewGroup) list.getEmptyView()).getChildAt(0)).getText().toString());
+		assertEquals(Arrays.asList("Beijing", "Shanghai", "Guangzhou"), rows(list));
+		assertEquals(View.GONE, list.getEmptyView().getVisibility());
+
+		// The tapped city's percentage rises to 100 % while the others stay plain.
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(Arrays.asList("Beijing", "Shanghai  10%", "Guangzhou"), rows(list));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Arrays.asList("Beijing", "Shanghai  100%", "Guangzhou"), rows(list));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(Arrays.asList("Beijing  50%", "Shanghai  100%", "Guangzhou"), rows(list));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Arrays.asList("Beijing  100%", "Shanghai  100%", "Guangzhou"), rows(list));
+	}
+
+	private static List<String> rows(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((TextView) list.getChildAt(i)).getText().toString());
+		}
+		return rows;
 	}
 
 	/**
