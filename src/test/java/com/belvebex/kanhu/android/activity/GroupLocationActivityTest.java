@@ -11,13 +11,16 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.belvebex.kanhu.android.R;
+import com.belvebex.mapyou.lib.android.activity.DisplayPhotoActivity;
 import com.belvebex.mapyou.lib.android.activity.GroupListActivity;
 import com.belvebex.mapyou.lib.android.activity.GroupTestWorld;
 import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +144,57 @@ public class GroupLocationActivityTest {
 			}
 		});
 		assertEquals(GroupListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backFromAPhotoOpenedOnTheMapReturnsToThatMap() throws Exception {
+		LocationGroup family = world.createGroup("Family", BOB);
+		world.prefs.edit().putLong("SELECTED_GROUP_ID", family.getId()).commit();
+		GroupLocationService groupLocationService = GroupLocationService.getInstance();
+		GroupMemberLocation bobsPhoto = new GroupMemberLocation();
+		bobsPhoto.groupMemberId = groupLocationService.getGroupMemberByUserIdAndGroupId(
+				UserService.getInstance().getOrCreateUserByPhoneNumber(BOB).getId(), family.getId()).getId();
+		bobsPhoto.lat = 39.983424;
+		bobsPhoto.lng = 116.322987;
+		bobsPhoto.enumLocationType = EnumLocationType.GPS;
+		bobsPhoto.enumGrMemLocType = GroupMemberLocation.EnumGrMemLocType.IMAGE;
+		bobsPhoto.fileName = "bobs_photo";
+		bobsPhoto.createdDate = new Date();
+		bobsPhoto.isSentOut = false;
+		bobsPhoto.isViewed = true;
+		bobsPhoto.save();
+
+		ActivityController<GroupLocationActivity> controller = Robolectric.buildActivity(GroupLocationActivity.class).setup();
+		final GroupLocationActivity map = controller.get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return marker(map, BOB) != null;
+			}
+		});
+		assertTrue(map.mMap.getOnMarkerClickListener().onMarkerClick(marker(map, BOB)));
+		View bubble = map.mMap.getShownInfoWindow().getView().findViewById(R.id.map_popup_container);
+		bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		Intent photoIntent = shadowOf(map).getNextStartedActivity();
+		assertEquals(DisplayPhotoActivity.class.getName(), photoIntent.getComponent().getClassName());
+		controller.pause().stop();
+		DisplayPhotoActivity photo = Robolectric.buildActivity(DisplayPhotoActivity.class, photoIntent).setup().get();
+		photo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Intent back = shadowOf(photo).getNextStartedActivity();
+		assertTrue(photo.isFinishing());
+
+		// As the platform does: the map already in the task gets the intent when its launch mode
+		// makes it the one instance there; otherwise a new map is made.
+		ActivityInfo info = map.getPackageManager().getActivityInfo(back.getComponent(), 0);
+		GroupLocationActivity shown = map;
+		if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+			controller.newIntent(back).restart().resume();
+		} else {
+			shown = Robolectric.buildActivity(GroupLocationActivity.class, back).setup().get();
+		}
+		GroupTestWorld.idle();
+		assertNotNull(marker(shown, BOB));
+		assertEquals("[Family, " + shown.getString(R.string.manage_group) + "]", String.valueOf(shown.allLocationGroups));
 	}
 
 	static Marker marker(GroupLocationActivity activity, String phoneNumber) {

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -184,6 +185,23 @@ public class LocationGroupScreensTest {
 			fail("the server still knows the deleted group");
 		} catch (IOException expected) {
 		}
+
+		// With the last group deleted too, the group map still opens with its header.
+		ShadowToast.reset();
+		row(list, "Office", R.id.group_list_container).performClick();
+		Screens.tapAction(list, R.id.remove_record);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return deleted.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(groupLocationService.getAllLocationGroups().isEmpty());
+		final Activity map = Screens.open(new Intent(world.context, MapyouAndroidConstants.groupLocationActivity));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.findViewById(R.id.group_name_spinner).isShown();
+			}
+		});
 	}
 
 	@Test
