@@ -75,18 +75,8 @@ public class GroupLocationActivityTest {
 		LocationGroup work = world.createGroup("Work");
 		LocationGroup family = world.createGroup("Family", BOB, CAROL);
 		world.prefs.edit().putLong("SELECTED_GROUP_ID", family.getId()).commit();
-		GroupLocationService groupLocationService = GroupLocationService.getInstance();
-		GroupMemberLocation bobWasHere = new GroupMemberLocation();
-		bobWasHere.groupMemberId = groupLocationService.getGroupMemberByUserIdAndGroupId(
-				UserService.getInstance().getOrCreateUserByPhoneNumber(BOB).getId(), family.getId()).getId();
-		bobWasHere.lat = 39.983424;
-		bobWasHere.lng = 116.322987;
+		GroupMemberLocation bobWasHere = bobsLastMessage(family, GroupMemberLocation.EnumGrMemLocType.LOCATION);
 		bobWasHere.radius = 30f;
-		bobWasHere.enumLocationType = EnumLocationType.GPS;
-		bobWasHere.enumGrMemLocType = GroupMemberLocation.EnumGrMemLocType.LOCATION;
-		bobWasHere.createdDate = new Date();
-		bobWasHere.isSentOut = false;
-		bobWasHere.isViewed = true;
 		bobWasHere.save();
 
 		final GroupLocationActivity activity = Robolectric.buildActivity(GroupLocationActivity.class).setup().get();
@@ -118,9 +108,7 @@ public class GroupLocationActivityTest {
 		waitUntil(pushFor(bobToken, "NETWORK"));
 
 		// The info window opens Bob's messages; a tap on the map closes it.
-		View bubble = activity.mMap.getShownInfoWindow().getView().findViewById(R.id.map_popup_container);
-		bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		touch(activity.mMap.getShownInfoWindow().getView().findViewById(R.id.map_popup_container));
 		Intent messages = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MessageHistoryListActivity.class.getName(), messages.getComponent().getClassName());
 		assertEquals(BOB, messages.getStringExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY"));
@@ -150,18 +138,8 @@ public class GroupLocationActivityTest {
 	public void backFromAPhotoOpenedOnTheMapReturnsToThatMap() throws Exception {
 		LocationGroup family = world.createGroup("Family", BOB);
 		world.prefs.edit().putLong("SELECTED_GROUP_ID", family.getId()).commit();
-		GroupLocationService groupLocationService = GroupLocationService.getInstance();
-		GroupMemberLocation bobsPhoto = new GroupMemberLocation();
-		bobsPhoto.groupMemberId = groupLocationService.getGroupMemberByUserIdAndGroupId(
-				UserService.getInstance().getOrCreateUserByPhoneNumber(BOB).getId(), family.getId()).getId();
-		bobsPhoto.lat = 39.983424;
-		bobsPhoto.lng = 116.322987;
-		bobsPhoto.enumLocationType = EnumLocationType.GPS;
-		bobsPhoto.enumGrMemLocType = GroupMemberLocation.EnumGrMemLocType.IMAGE;
+		GroupMemberLocation bobsPhoto = bobsLastMessage(family, GroupMemberLocation.EnumGrMemLocType.IMAGE);
 		bobsPhoto.fileName = "bobs_photo";
-		bobsPhoto.createdDate = new Date();
-		bobsPhoto.isSentOut = false;
-		bobsPhoto.isViewed = true;
 		bobsPhoto.save();
 
 		ActivityController<GroupLocationActivity> controller = Robolectric.buildActivity(GroupLocationActivity.class).setup();
@@ -172,9 +150,7 @@ public class GroupLocationActivityTest {
 			}
 		});
 		assertTrue(map.mMap.getOnMarkerClickListener().onMarkerClick(marker(map, BOB)));
-		View bubble = map.mMap.getShownInfoWindow().getView().findViewById(R.id.map_popup_container);
-		bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		touch(map.mMap.getShownInfoWindow().getView().findViewById(R.id.map_popup_container));
 		Intent photoIntent = shadowOf(map).getNextStartedActivity();
 		assertEquals(DisplayPhotoActivity.class.getName(), photoIntent.getComponent().getClassName());
 		controller.pause().stop();
@@ -195,6 +171,27 @@ public class GroupLocationActivityTest {
 		GroupTestWorld.idle();
 		assertNotNull(marker(shown, BOB));
 		assertEquals("[Family, " + shown.getString(R.string.manage_group) + "]", String.valueOf(shown.allLocationGroups));
+	}
+
+	/** Bob's newest message of this type in the group, at his spot in Beijing; not saved yet. */
+	private static GroupMemberLocation bobsLastMessage(LocationGroup group, GroupMemberLocation.EnumGrMemLocType type) {
+		GroupMemberLocation location = new GroupMemberLocation();
+		location.groupMemberId = GroupLocationService.getInstance().getGroupMemberByUserIdAndGroupId(
+				UserService.getInstance().getOrCreateUserByPhoneNumber(BOB).getId(), group.getId()).getId();
+		location.lat = 39.983424;
+		location.lng = 116.322987;
+		location.enumLocationType = EnumLocationType.GPS;
+		location.enumGrMemLocType = type;
+		location.createdDate = new Date();
+		location.isSentOut = false;
+		location.isViewed = true;
+		return location;
+	}
+
+	/** A finger's tap: down, then up, on the view. */
+	private static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	static Marker marker(GroupLocationActivity activity, String phoneNumber) {
