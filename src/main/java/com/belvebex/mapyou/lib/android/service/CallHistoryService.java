@@ -219,7 +219,7 @@ public class CallHistoryService {
 	
 	/**
 	 * Expects the newest-first order from getCallHistoryListByPhoneNumber. Null input gives null,
-	 * and empty input gives a list holding one empty group.
+	 * and empty input gives an empty list.
 	 */
 	public List<List<CallHistory>> getGroupOfCallHistory(List<CallHistory> callHistoryList) {
 		if (callHistoryList == null) {
@@ -255,7 +255,9 @@ public class CallHistoryService {
 				}
 			}
 		}
-		groupOfCallHistoryList.add(callHistoryListEliment);
+		if (startingCallHistory != null) {
+			groupOfCallHistoryList.add(callHistoryListEliment);
+		}
 		return groupOfCallHistoryList;
 	}
 	
