@@ -90,8 +90,8 @@ public class ContactAddressInfo {
 		cloned.phoneNumber = this.phoneNumber;
 		// The Bitmap is shared with the original, not duplicated.
 		cloned.photoIcon = this.photoIcon;
-		// The location is read from the field directly, not through the lazy getter.
-		cloned.groupMemberLocation = this.groupMemberLocation.clone();
+		// The location is read through the lazy getter, so one never set is copied as empty.
+		cloned.groupMemberLocation = this.getGroupMemberLocation().clone();
 		return cloned;
 	}
     
