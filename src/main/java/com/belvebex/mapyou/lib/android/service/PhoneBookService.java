@@ -140,10 +140,9 @@ public class PhoneBookService {
 		        		ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 		        
 		        ContentResolver contentResolver = appContext.getContentResolver();
-		        AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(phonePhotoUri, "r");
-		        Bitmap bitmap = BitmapFactory.decodeStream(fd.createInputStream());
-		        
-		        realSizePhoto = bitmap;
+		        try (AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(phonePhotoUri, "r")) {
+		        	realSizePhoto = BitmapFactory.decodeStream(fd.createInputStream());
+		        }
 	        } catch (IOException e) {
 	        	 Log.w("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoRealSizeInPhoneBook: ", e);
 	        	 
