@@ -56,7 +56,8 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
 				Thread.sleep(5000);
 				wsCallRecordTheOtherSideUserLocalUserHashMap = backgroundWork();
 			} catch (InterruptedException e1) {
-				Log.w("MAPYOU_ANDROID", "Warn in class WebServiceCallForUserAsyncTask, method doInBackground: sleep is interrupted! ", e);
+				Log.w("MAPYOU_ANDROID", "Warn in class WebServiceCallForUserAsyncTask, method doInBackground: sleep is interrupted! ", e1);
+				Thread.currentThread().interrupt();
 			} catch (Exception e2) {
 				Log.e("MAPYOU_ANDROID", "Error in class WebServiceCallForUserAsyncTask, method doInBackground: Second try to access remote host fail!", e2);
 			}
