@@ -122,6 +122,8 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this screen; the file it writes to comes back with the state.
+        photoPictureFile = savedInstanceState == null ? null : (File) savedInstanceState.getSerializable("KEY_PHOTO_PICTURE_FILE");
 
         inputMethodManager = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
@@ -426,20 +428,21 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
     }
 
     protected void deleteVoiceFile() {
-        // Runs later on a background thread and reads voiceFileNameAbsolute at that time. It does
-        // nothing when the field is null and clears it after deleting.
+        // Takes voiceFileNameAbsolute now and clears it; the file is deleted later on a background
+        // thread. It does nothing when the field is null.
+        final String voiceFile = voiceFileNameAbsolute;
+        voiceFileNameAbsolute = null;
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... voids) {
-                if(voiceFileNameAbsolute != null) {
-                    File file = new File(voiceFileNameAbsolute);
+                if(voiceFile != null) {
+                    File file = new File(voiceFile);
                     try {
                         if(file.exists()) {
                             file.delete();
                         }
-                        voiceFileNameAbsolute = null;
                     } catch (Exception e) {
-                        Log.e("MAPYOU_ANDROID", "Failed to delete voice file: " + voiceFileNameAbsolute, e);
+                        Log.e("MAPYOU_ANDROID", "Failed to delete voice file: " + voiceFile, e);
                     }
                 }
                 return null;
@@ -461,24 +464,30 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
         // prepare() runs off the UI thread. start() and the first amplitude poll run in
-        // onPostExecute, back on the UI thread.
-        new AsyncTask<Void, Void, Void>() {
+        // onPostExecute, back on the UI thread, only if prepare() succeeded and stop has not
+        // released this recorder meanwhile.
+        final MediaRecorder recorder = mRecorder;
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Boolean doInBackground(Void... voids) {
                 try {
-                    mRecorder.prepare();
-                } catch (IOException e) {
+                    recorder.prepare();
+                    return true;
+                } catch (IOException | IllegalStateException e) {
+                    // IllegalStateException: stop released the recorder before prepare() ran.
                     Log.e("MAPYOU_ANDROID", "MediaRecorder prepare() failed!", e);
                 }
 
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
-                mRecorder.start();
-                voiceRecorderHandler.postDelayed(voiceRecorderRunnable, 250L);
+            protected void onPostExecute(Boolean prepared) {
+                super.onPostExecute(prepared);
+                if (prepared && recorder == mRecorder) {
+                    mRecorder.start();
+                    voiceRecorderHandler.postDelayed(voiceRecorderRunnable, 250L);
+                }
             }
         }.execute();
     }
@@ -755,6 +764,12 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
         // Clearing the intent means the next onResume sees no "FROM_MY_LOCATION_ACTIVITY" flag, so
         // a location handed over once is not reused to skip later refreshes.
         setIntent(null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("KEY_PHOTO_PICTURE_FILE", photoPictureFile);
     }
 
     /**

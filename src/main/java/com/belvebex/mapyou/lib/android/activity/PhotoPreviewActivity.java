@@ -173,9 +173,10 @@ public class PhotoPreviewActivity extends AbstractBaseActivity implements ImageC
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Drops the reference to the decoded bitmap when the screen leaves the foreground.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops the reference to the decoded bitmap when the screen is destroyed; a send already
+		// holds its own reference.
 		photoBitmap = null;
 	}
 }
