@@ -73,7 +73,8 @@ public class EditLocationGroupActivity extends AbstractBaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// A failure here is only logged, so managedLocationGroup keeps its previous value.
+				// A failure here is only logged, so managedLocationGroup stays null and
+				// onPostExecute closes the screen.
 				managedLocationGroup = groupLocationService.getGroupById(groupId);
 			} catch (Exception e) {
 				Log.e("MAPYOU_ANDROID", "Error in class DeleteLocationGroupRecordAsyncTask, method doInBackground: ", e);
@@ -84,6 +85,11 @@ public class EditLocationGroupActivity extends AbstractBaseActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// Without a group (a failed load, or the group is gone) there is nothing to rename.
+			if (managedLocationGroup == null) {
+				finish();
+				return;
+			}
 			groupNameEditText.setText(managedLocationGroup.groupName);
 		}
 		

@@ -205,6 +205,19 @@ public class LocationGroupScreensTest {
 	}
 
 	@Test
+	public void renamingAGroupThatIsGoneClosesTheScreen() throws Exception {
+		LocationGroup work = world.createGroup("Work");
+		groupLocationService.deleteGroupById(work.getId());
+		Intent edit = new Intent(world.context, EditLocationGroupActivity.class).putExtra("GROUP_ID", work.getId().longValue());
+		final EditLocationGroupActivity editScreen = Robolectric.buildActivity(EditLocationGroupActivity.class, edit).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return editScreen.isFinishing();
+			}
+		});
+	}
+
+	@Test
 	public void memberProfileShowsThePhoneBookNameAndLastPositionAndOpensTheMap() throws Exception {
 		LocationGroup family = world.createGroup("Family", BOB);
 		final GroupMember bob = groupLocationService.getGroupMemberListByGroupId(family.getId()).get(0);
