@@ -60,6 +60,8 @@ public class GuidePage2Activity extends Activity{
             	Intent intent = new Intent(GuidePage2Activity.this.getApplication(), GuidePage1Activity.class);
             	// Tells page 1 to use the right-side transition.
             	intent.putExtra("ACCESS_GUIDE_1_GUID_2", true);
+            	// Page 1 below is opened afresh in place of piling a new copy on top of this page.
+            	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(intent);
 			}
         };

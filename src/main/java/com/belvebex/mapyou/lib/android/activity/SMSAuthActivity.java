@@ -147,10 +147,10 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 				
 			} else {
 			
-				// The server answered without a user, so the code was rejected. Only visibility
-				// changes; the error view keeps whatever text it currently holds.
+				// The server answered without a user, so the code was rejected.
 				if(wsUser == null) {
 					
+					smsAuthErrorView.setText(R.string.wrong_sms_auth_code);
 					smsAuthErrorView.setVisibility(View.VISIBLE);
 					
 				} else {

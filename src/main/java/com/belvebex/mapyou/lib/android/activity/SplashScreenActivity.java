@@ -16,6 +16,8 @@ public class SplashScreenActivity extends Activity {
     private static int SPLASH_TIME_OUT = 500;
     
     SharedPreferences sharedPref;
+    // Holds the delayed hand-over, so that a pause can call it off; the next resume posts it again.
+    final Handler handler = new Handler();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +38,7 @@ public class SplashScreenActivity extends Activity {
         // Both branches open MainActivity; the flag only decides whether to wait first. It is
         // checked on every resume.
         if(sharedPref.getBoolean("SHARED_PREFERRENCE_GUIDE_FINISHED", false)) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
      
                 @Override
                 public void run() {
@@ -57,5 +59,11 @@ public class SplashScreenActivity extends Activity {
             // Close the splash screen.
             finish();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 }
