@@ -30,8 +30,8 @@ import com.belvebex.mapyou.lib.android.service.UserService;
 import java.util.Date;
 
 /**
- * Handles group-location push messages. The fields hold one message's values, which the inner task
- * reads and updates.
+ * Handles group-location push messages. The fields hold one message's values; each inner task takes
+ * its own copy of them when it is made, since the next intent may be handled while it still runs.
  */
 public class ReceiveGroupLocationSystemService extends IntentService {
 	
@@ -102,6 +102,17 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 	
 	private class UpdateGroupMemberLocationAsyncTask extends AsyncTask<Void, Void, Void> {
 		GroupMember groupMember;
+		Long groupMemberIdOnServer = ReceiveGroupLocationSystemService.this.groupMemberIdOnServer;
+		Date uploadedTime = ReceiveGroupLocationSystemService.this.uploadedTime;
+		boolean locationTimeoutIndicator = ReceiveGroupLocationSystemService.this.locationTimeoutIndicator;
+		EnumLocationType enumLocationType = ReceiveGroupLocationSystemService.this.enumLocationType;
+		// The type that timed out; enumLocationType may take the last stored position's type.
+		EnumLocationType timedOutLocationType = enumLocationType;
+		Double lat = ReceiveGroupLocationSystemService.this.lat;
+		Double lng = ReceiveGroupLocationSystemService.this.lng;
+		String address = ReceiveGroupLocationSystemService.this.address;
+		Float radius = ReceiveGroupLocationSystemService.this.radius;
+		String requesteePhoneNumber;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -144,7 +155,7 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 							if(locationTimeoutIndicator) {
 								String title = getString(R.string.location_timeout_title, contactName);
 								String content = getString(R.string.location_timeout_content,
-										enumLocationType.equals(EnumLocationType.GPS) ? getString(R.string.gps) : getString(R.string.network));
+										timedOutLocationType.equals(EnumLocationType.GPS) ? getString(R.string.gps) : getString(R.string.network));
 								generateNotification(getApplicationContext(), title, content);
 							} else {
 								// The default is -1 when no group id has been stored.
@@ -187,9 +198,9 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 			if(lat == null || lat.equals(0.0)) {
 				GroupMemberLocation lastGroupMemberLocation = groupLocationService.getLastGroupMemberLocationWithLatLngByGroupMember(groupMember.getId());
 				if(lastGroupMemberLocation != null) {
-					ReceiveGroupLocationSystemService.this.lat = lastGroupMemberLocation.lat;
-					ReceiveGroupLocationSystemService.this.lng = lastGroupMemberLocation.lng;
-					ReceiveGroupLocationSystemService.this.enumLocationType = lastGroupMemberLocation.enumLocationType;
+					lat = lastGroupMemberLocation.lat;
+					lng = lastGroupMemberLocation.lng;
+					enumLocationType = lastGroupMemberLocation.enumLocationType;
 				}
 			}
 		}

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReceiveGroupLocationSystemServiceTest {
 
 	private static final String BOB = "13900001111";
+	private static final String CAROL = "13900002222";
 	private static final String GROUP_LOCATION = "/mapyou_china/webservice/group_location/";
 
 	@Rule
@@ -113,20 +114,45 @@ public class ReceiveGroupLocationSystemServiceTest {
 		assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
 	}
 
+	@Test
+	public void anAnswerHandledWhileTheOneBeforeIsStillWorkedOnKeepsBothApart() throws Exception {
+		String carolToken = world.bindPushToken(world.register(CAROL));
+		LocationGroup friends = world.createGroup("Friends", CAROL);
+		GroupMember carol = GroupLocationService.getInstance().getGroupMemberListByGroupId(friends.getId()).get(0);
+		carol.enableNotification = false;
+		carol.save();
+		Intent bobs = answers(family, bobToken, "uploadLocInfoForGroup", "UPLOAD_LOC_INFO_LAT", "39.983424", "UPLOAD_LOC_INFO_LNG", "116.322987",
+				"UPLOAD_LOC_INFO_ADDRESS", "Haidian", "UPLOAD_LOC_INFO_RADIUS", "25.0", "UPLOAD_LOC_INFO_LOCATION_TYPE", "GPS");
+		Intent carols = answers(friends, carolToken, "uploadLocInfoForGroup", "UPLOAD_LOC_INFO_LAT", "39.923", "UPLOAD_LOC_INFO_LNG", "116.46",
+				"UPLOAD_LOC_INFO_ADDRESS", "Chaoyang", "UPLOAD_LOC_INFO_RADIUS", "25.0", "UPLOAD_LOC_INFO_LOCATION_TYPE", "GPS");
+
+		// One service takes both intents, the second before the first one's task is done.
+		Robolectric.buildIntentService(ReceiveGroupLocationSystemService.class, bobs).create().handleIntent().get().onHandleIntent(carols);
+		Notification notification = waitForNotification(world.context.getString(R.string.someone_location, "Bob Li"));
+		assertEquals("Haidian", shadowOf(notification).getContentText().toString());
+		assertEquals(39.983424, GroupLocationService.getInstance().getLastGroupMemberLocationWithLatLngByGroupMember(bob.getId()).lat, 1e-9);
+		assertEquals(39.923, GroupLocationService.getInstance().getLastGroupMemberLocationWithLatLngByGroupMember(carol.getId()).lat, 1e-9);
+	}
+
 	/**
 	 * This phone asks the group; Bob's app takes the request from its push and posts the answer;
 	 * the push the backend sends on reaches this phone, and the service it starts is run.
 	 */
 	private void bobAnswers(String endpoint, String... answer) throws Exception {
-		world.server.httpGet(GROUP_LOCATION + "update_location_group_request/" + family.groupIdOnServer);
-		String requestId = world.pushesFor(bobToken).get(0).getString("GROUP_MEMBER_LOCATION_ID");
+		Robolectric.buildIntentService(ReceiveGroupLocationSystemService.class, answers(family, bobToken, endpoint, answer)).create().handleIntent();
+	}
+
+	/** As above for the member with this push token, in this group; the intent of the service it starts. */
+	private Intent answers(LocationGroup group, String token, String endpoint, String... answer) throws Exception {
+		world.server.httpGet(GROUP_LOCATION + "update_location_group_request/" + group.groupIdOnServer);
+		String requestId = world.pushesFor(token).get(0).getString("GROUP_MEMBER_LOCATION_ID");
 		String[] form = Arrays.copyOf(answer, answer.length + 2);
 		form[answer.length] = "GROUP_MEMBER_LOCATION_ID";
 		form[answer.length + 1] = requestId;
 		world.server.httpPostForm(GROUP_LOCATION + endpoint, form);
 		Intent started = world.nextPushedService();
 		assertEquals(ReceiveGroupLocationSystemService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildIntentService(ReceiveGroupLocationSystemService.class, started).create().handleIntent();
+		return started;
 	}
 
 	private Notification waitForNotification(final String title) {
