@@ -37,7 +37,8 @@ import java.util.Random;
 /**
  * Started-only service that turns one incoming messaging intent into a stored GroupMemberLocation
  * and then a notification, a sound or an in-app broadcast. Parsed extras are kept in instance
- * fields, which the background task reads later.
+ * fields, which each background task copies when it is made, since the next intent may be parsed
+ * while it still runs.
  */
 public class ReceiveMessagingSystemService extends IntentService {
 	
@@ -151,20 +152,22 @@ public class ReceiveMessagingSystemService extends IntentService {
 	}
 	
 	// Generate notification for non group member
-		private void generateNotificationForNonGroupMember(Context context, String tickertitle, String content) {
+		private void generateNotificationForNonGroupMember(Context context, String tickertitle, String content, UpdateMessagingAsyncTask task) {
 	    	
 	    	int icon = R.drawable.mapyou_ic_launcher;
 	    	
 	    	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	
 	    	Intent intent = new Intent(context, AddNewMemberIntoGroupActivity.class);
-	    	intent.putExtra("KEY_PHONE_NUMBER", senderPhoneNumber);
-	    	intent.putExtra("KEY_CONTACT_NAME", senderContactName);
-	    	intent.putExtra("KEY_GROUP_MEMBER_LOCATION", groupMemberLocation);
+	    	intent.putExtra("KEY_PHONE_NUMBER", task.senderPhoneNumber);
+	    	intent.putExtra("KEY_CONTACT_NAME", task.senderContactName);
+	    	intent.putExtra("KEY_GROUP_MEMBER_LOCATION", task.groupMemberLocation);
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	// Request code 0 with FLAG_UPDATE_CURRENT makes every such PendingIntent the same one.
-	    	// Each new notification replaces the extras that earlier ones will open with.
-	    	PendingIntent penndingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    	// A random id lets notifications from different non-members stack instead of replacing
+	    	// each other. As the request code, it gives each one a PendingIntent with its own extras.
+	    	Random random = new Random();
+	    	int requestCode = random.nextInt();
+	    	PendingIntent penndingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	
 	    	Notification notification  = new NotificationCompat.Builder(context)
 	    	.setContentTitle(tickertitle)
@@ -175,15 +178,11 @@ public class ReceiveMessagingSystemService extends IntentService {
 	    	.setContentIntent(penndingIntent)
 	    	.build();
 	    	
-	    	// A random id lets notifications from different non-members stack instead of replacing
-	    	// each other.
-	    	Random random = new Random();
-	    	int requestCode = random.nextInt();
 	    	notificationManager.notify(requestCode, notification);
 	    }
 	    
 	    // Generate notification for location and broadcast group member
-	    private void generateNotificationForGroupMember(Context context, String tickertitle, String content) {
+	    private void generateNotificationForGroupMember(Context context, String tickertitle, String content, UpdateMessagingAsyncTask task) {
 	    	
 	    	int icon = R.drawable.mapyou_ic_launcher;
 	    	
@@ -192,18 +191,18 @@ public class ReceiveMessagingSystemService extends IntentService {
 	    	Intent intent = null;
 	    	// A null or 0 latitude counts as "no location", so the message history opens instead
 	    	// of the map. Both branches need a non-null groupMember or senderUser.
-	    	if(lat == null || lat.equals(0d)){
+	    	if(task.lat == null || task.lat.equals(0d)){
 	    		intent = new Intent(context, MessageHistoryListActivity.class);
-	    		intent.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", groupMember.getId());
-	    		intent.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", senderContactName);
-	    		intent.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", senderPhoneNumber);
+	    		intent.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", task.groupMember.getId());
+	    		intent.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", task.senderContactName);
+	    		intent.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", task.senderPhoneNumber);
 	    	}else{
 	    		intent = new Intent(context, MapyouAndroidConstants.groupLocationActivity);
-	    		intent.putExtra("GROUP_ID", groupMember == null ? null : groupMember.groupId);
-	    		intent.putExtra("LAT_FROM_GROUP_LOCATION_NOTIFICATION", lat);
-	    		intent.putExtra("LNG_FROM_GROUP_LOCATION_NOTIFICATION", lng);
-	    		intent.putExtra("LOCATION_TYPE_FROM_GROUP_LOCATION_NOTIFICATION", enumLocationType);
-	    		intent.putExtra("KEY_INFO_WINDOW_USER_ID", senderUser.getId());
+	    		intent.putExtra("GROUP_ID", task.groupMember == null ? null : task.groupMember.groupId);
+	    		intent.putExtra("LAT_FROM_GROUP_LOCATION_NOTIFICATION", task.lat);
+	    		intent.putExtra("LNG_FROM_GROUP_LOCATION_NOTIFICATION", task.lng);
+	    		intent.putExtra("LOCATION_TYPE_FROM_GROUP_LOCATION_NOTIFICATION", task.enumLocationType);
+	    		intent.putExtra("KEY_INFO_WINDOW_USER_ID", task.senderUser.getId());
 	    	}
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	PendingIntent penndingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -221,6 +220,22 @@ public class ReceiveMessagingSystemService extends IntentService {
 	    }
 	    
 	    private class UpdateMessagingAsyncTask extends AsyncTask<Void, Void, Void>{
+	    	// This message's values, copied from the service's fields when the task is made.
+	    	String senderPhoneNumber = ReceiveMessagingSystemService.this.senderPhoneNumber;
+	    	String message = ReceiveMessagingSystemService.this.message;
+	    	String fileName = ReceiveMessagingSystemService.this.fileName;
+	    	Double lat = ReceiveMessagingSystemService.this.lat;
+	    	Double lng = ReceiveMessagingSystemService.this.lng;
+	    	Float radius = ReceiveMessagingSystemService.this.radius;
+	    	EnumLocationType enumLocationType = ReceiveMessagingSystemService.this.enumLocationType;
+	    	String address = ReceiveMessagingSystemService.this.address;
+	    	Date sendingTime = ReceiveMessagingSystemService.this.sendingTime;
+	    	EnumGrMemLocType enumGrMemLocType = ReceiveMessagingSystemService.this.enumGrMemLocType;
+	    	String receivedMessageType = ReceiveMessagingSystemService.this.receivedMessageType;
+	    	GroupMemberLocation groupMemberLocation;
+	    	User senderUser;
+	    	GroupMember groupMember;
+	    	String senderContactName;
 
 			@Override
 			protected Void doInBackground(Void... unsed) {
@@ -321,38 +336,38 @@ public class ReceiveMessagingSystemService extends IntentService {
 			}
 			
 			/**
-			 * Image and voice notifications have empty content. Only text messages show the
-			 * message body.
+			 * Image and voice notifications have empty content. Text messages, and messages without
+			 * a type, show the message body.
 			 */
 			protected void notificationSetupForGroupMember(){
-				if(enumGrMemLocType.equals(EnumGrMemLocType.IMAGE) || enumGrMemLocType.equals(EnumGrMemLocType.GROUP_IMAGE)){
+				if(EnumGrMemLocType.IMAGE.equals(enumGrMemLocType) || EnumGrMemLocType.GROUP_IMAGE.equals(enumGrMemLocType)){
 					generateNotificationForGroupMember(getApplicationContext(),
 							getString(R.string.image_message_received_title, senderContactName),
-							"");
-				}else if(enumGrMemLocType.equals(EnumGrMemLocType.VOICE) || enumGrMemLocType.equals(EnumGrMemLocType.GROUP_VOICE)){
+							"", this);
+				}else if(EnumGrMemLocType.VOICE.equals(enumGrMemLocType) || EnumGrMemLocType.GROUP_VOICE.equals(enumGrMemLocType)){
 					generateNotificationForGroupMember(getApplicationContext(),
 							getString(R.string.voice_message_received_title, senderContactName),
-							"");
+							"", this);
 				}else{
 					generateNotificationForGroupMember(getApplicationContext(),
 							getString(R.string.message_received_title, senderContactName),
-							message);
+							message, this);
 				}
 			}
 			
 			protected void notificationSetupForNonGroupMember(){
-				if(enumGrMemLocType.equals(EnumGrMemLocType.IMAGE) || enumGrMemLocType.equals(EnumGrMemLocType.GROUP_IMAGE)){
+				if(EnumGrMemLocType.IMAGE.equals(enumGrMemLocType) || EnumGrMemLocType.GROUP_IMAGE.equals(enumGrMemLocType)){
 					generateNotificationForNonGroupMember(getApplicationContext(),
 							getString(R.string.image_message_received_title, senderContactName),
-							"");
-				}else if(enumGrMemLocType.equals(EnumGrMemLocType.VOICE) || enumGrMemLocType.equals(EnumGrMemLocType.GROUP_VOICE)){
+							"", this);
+				}else if(EnumGrMemLocType.VOICE.equals(enumGrMemLocType) || EnumGrMemLocType.GROUP_VOICE.equals(enumGrMemLocType)){
 					generateNotificationForNonGroupMember(getApplicationContext(),
 							getString(R.string.voice_message_received_title, senderContactName),
-							"");
+							"", this);
 				}else{
 					generateNotificationForNonGroupMember(getApplicationContext(),
 							getString(R.string.message_received_title, senderContactName),
-							message);
+							message, this);
 				}
 			}
 			

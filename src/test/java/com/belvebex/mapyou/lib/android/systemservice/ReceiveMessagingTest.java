@@ -22,6 +22,9 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -119,6 +122,53 @@ public class ReceiveMessagingTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aMessageWithoutItsTypeIsNotifiedAsText() throws Exception {
+		world.myGroupWithTheOtherUser();
+		world.otherSendsText("no type", "31.2", "121.5");
+		Intent intent = world.nextPushedService();
+		intent.removeExtra("MESSAGING_LOC_INFO_GR_MEM_LOC_TYPE");
+		Robolectric.buildService(ReceiveMessagingSystemService.class, intent).create().startCommand(0, 1);
+
+		assertEquals("no type", shadowOf(waitForNotification()).getContentText().toString());
+	}
+
+	@Test
+	public void aMessageHandledWhileTheOneBeforeIsStillWorkedOnKeepsBothApart() throws Exception {
+		world.myGroupWith("13700000003");
+		world.otherSendsText("first", "31.2", "121.5");
+		Intent first = world.nextPushedService();
+		world.otherSendsText("second", "31.3", "121.6");
+		Intent second = world.nextPushedService();
+
+		// One service takes both intents, the second before the first one's task is done.
+		ReceiveMessagingSystemService service = Robolectric.buildService(ReceiveMessagingSystemService.class, first).create().get();
+		service.onHandleIntent(first);
+		service.onHandleIntent(second);
+		List<String> texts = new ArrayList<String>();
+		for (Notification notification : waitForNotifications(2)) {
+			texts.add(shadowOf(notification).getContentText().toString());
+		}
+		Collections.sort(texts);
+		assertEquals(Arrays.asList("first", "second"), texts);
+	}
+
+	@Test
+	public void eachStackedNotificationOfANonMemberOpensWithItsOwnMessage() throws Exception {
+		world.myGroupWith("13700000003");
+		world.otherSendsText("first", "31.2", "121.5");
+		world.runMyNextPushedService();
+		waitForNotifications(1);
+		world.otherSendsText("second", "31.3", "121.6");
+		world.runMyNextPushedService();
+
+		for (Notification notification : waitForNotifications(2)) {
+			GroupMemberLocation opensWith = (GroupMemberLocation) shadowOf(notification.contentIntent).getSavedIntent()
+					.getSerializableExtra("KEY_GROUP_MEMBER_LOCATION");
+			assertEquals(shadowOf(notification).getContentText().toString(), opensWith.message);
+		}
+	}
+
 	private GroupMemberLocation waitForRow(GroupMember member) {
 		MessagingWorld.waitFor("the message is stored", () -> !world.rowsOf(member).isEmpty());
 		return world.rowsOf(member).get(0);
@@ -129,5 +179,11 @@ public class ReceiveMessagingTest {
 		MessagingWorld.waitFor("a notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
 		List<Notification> all = shadowOf(manager).getAllNotifications();
 		return all.get(all.size() - 1);
+	}
+
+	private List<Notification> waitForNotifications(int count) {
+		NotificationManager manager = (NotificationManager) world.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		MessagingWorld.waitFor(count + " notifications", () -> shadowOf(manager).getAllNotifications().size() == count);
+		return shadowOf(manager).getAllNotifications();
 	}
 }
