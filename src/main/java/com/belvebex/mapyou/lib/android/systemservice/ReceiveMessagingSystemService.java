@@ -124,9 +124,7 @@ public class ReceiveMessagingSystemService extends IntentService {
 		else
 			radius = null;
 		
-		// When the extra is absent, the address parsed for the previous intent on this instance is
-		// kept.
-		address = extras.getString("MESSAGING_LOC_INFO_ADDRESS", address);
+		address = extras.getString("MESSAGING_LOC_INFO_ADDRESS");
 		String sendingTimeStr = extras.getString("MESSAGING_LOC_INFO_RECEIVED_TIME");
 		// The extra holds milliseconds since the epoch.
 		sendingTime = new Date(Long.parseLong(sendingTimeStr));
