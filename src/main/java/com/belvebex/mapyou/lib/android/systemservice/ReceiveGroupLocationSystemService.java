@@ -135,6 +135,8 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 				}
 			} catch (Exception e) {
 				Log.e("MAPYOU_ANDROID", "Error occured in Class UpdateMessageBasedLocationAsyncTask, method doInBackground!", e);
+				// Nothing is notified for a message that failed here.
+				cancel(false);
 			}
 			return null;
 		}

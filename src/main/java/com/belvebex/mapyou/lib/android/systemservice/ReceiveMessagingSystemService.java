@@ -273,9 +273,10 @@ public class ReceiveMessagingSystemService extends IntentService {
 					editor.putBoolean("GROUP_LOCATION_DATA_CHANGE_AND_REVIEWED", false);
 					editor.commit();
 				} catch (Exception e) {
-					// After a failure here, onPostExecute still runs and notifies with whatever
-					// fields were set.
+					// After a failure here, the task is cancelled, so onPostExecute does not run and
+					// nothing is notified.
 					Log.e("MAPYOU_ANDROID", "Error occured in Class UpdateMessagingAsyncTask, method doInBackground!", e);
+					cancel(false);
 				}
 				return null;
 			}
