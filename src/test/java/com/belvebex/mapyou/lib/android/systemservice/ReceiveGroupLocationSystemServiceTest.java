@@ -119,6 +119,7 @@ public class ReceiveGroupLocationSystemServiceTest {
 		String carolToken = world.bindPushToken(world.register(CAROL));
 		LocationGroup friends = world.createGroup("Friends", CAROL);
 		GroupMember carol = GroupLocationService.getInstance().getGroupMemberListByGroupId(friends.getId()).get(0);
+		// Carol's notifications are off, so only Bob's answer is notified.
 		carol.enableNotification = false;
 		carol.save();
 		Intent bobs = answers(family, bobToken, "uploadLocInfoForGroup", "UPLOAD_LOC_INFO_LAT", "39.983424", "UPLOAD_LOC_INFO_LNG", "116.322987",
