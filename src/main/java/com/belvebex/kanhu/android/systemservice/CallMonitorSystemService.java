@@ -228,8 +228,8 @@ public class CallMonitorSystemService extends Service {
 					final int action = event.getAction();
 					switch (action & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
-						mDownX = event.getX();
-						mDownY = event.getY();
+						mDownX = event.getRawX();
+						mDownY = event.getRawY();
 						isOnClick = true;
 						// Offset between the finger and the window top at press time. A move sets
 						// y = rawY - yDelta, which keeps the grip point under the finger. Example:
@@ -279,8 +279,8 @@ public class CallMonitorSystemService extends Service {
 							// counts as a tap. Beyond that the gesture is a drag, and release
 							// saves the position instead of opening the map activity.
 							if (isOnClick) {
-								if (Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD
-										|| Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD) {
+								if (Math.abs(mDownX - event.getRawX()) > SCROLL_THRESHOLD
+										|| Math.abs(mDownY - event.getRawY()) > SCROLL_THRESHOLD) {
 									isOnClick = false;
 								}
 							}

@@ -151,6 +151,31 @@ public class CallMonitorSystemServiceTest {
 	}
 
 	@Test
+	public void draggingTheOverlayMovesItAndKeepsItsPlaceInsteadOfOpeningTheMap() {
+		onWifi();
+		world.outgoingCall(STRANGER);
+		givePositionWhenAsked(39.983424, 116.322987);
+		waitFor("the overlay is shown", () -> overlay() != null && overlay().isAttachedToWindow());
+
+		// the finger goes 100 px down the screen and the overlay follows it, so under the finger
+		// the point of the overlay stays the same
+		long now = SystemClock.uptimeMillis();
+		overlay().dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 300));
+		overlay().dispatchTouchEvent(touch(now + 50, MotionEvent.ACTION_MOVE, 400));
+		overlay().dispatchTouchEvent(touch(now + 100, MotionEvent.ACTION_UP, 400));
+		assertNull(shadowOf(world.app).getNextStartedActivity());
+		assertEquals(100, world.prefs.getInt("SHARED_PREFERRENCE_RINGING_SCREEN_VERTICAL_VALUE_FOR_OUTGOING_CALL", -1));
+		world.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+	}
+
+	/** A touch at the given height on the screen, 20 px below the top of the overlay. */
+	private static MotionEvent touch(long time, int action, float screenY) {
+		MotionEvent event = MotionEvent.obtain(time, time, action, 10, screenY, 0);
+		event.setLocation(10, 20);
+		return event;
+	}
+
+	@Test
 	public void callsAreNotWatchedWhileThePluginIsOff() {
 		world.prefs.edit().putBoolean("CALL_LOCATION_SHARING_PLUGIN_ENABLE_KEY", false).commit();
 		assertNull(world.phoneState(TelephonyManager.EXTRA_STATE_RINGING, OTHER));
