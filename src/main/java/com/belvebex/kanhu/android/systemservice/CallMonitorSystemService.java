@@ -413,6 +413,8 @@ public class CallMonitorSystemService extends Service {
 	}
 
 	private void setupPollTheOtherSideLocationThread(Long myRemoteCallRecordId) {
+		// A thread starts only once, so each matched call gets a new one.
+		pollTheOtherSideLocationThread = new PollTheOtherSideLocationThread();
 		pollTheOtherSideLocationThread.init(context, pollingLatLngHandler, myRemoteCallRecordId, localCallRecord,
 				mapyouSignalStrengthListener);
 		pollTheOtherSideLocationThread.start();
