@@ -657,8 +657,8 @@ public class BaiduMapService {
             }
         });
 
-        // The player is prepared and started off the UI thread. Map gestures stay disabled until
-        // onCompletion or stopVoiceInMap turns them back on. Only an IOException is caught here.
+        // The player is prepared and started off the UI thread. Once it plays, map gestures are
+        // disabled back on the UI thread until onCompletion or stopVoiceInMap turns them back on. Only an IOException is caught here.
         // In that case the animation is stopped and the message icon is shown instead of a voice
         // frame.
         new AsyncTask<Void, Void, Void>() {
@@ -674,9 +674,6 @@ public class BaiduMapService {
 
                     // play when prepared
                     mPlayer.start();
-
-                    /** disable all gestures*/
-                    mMap.getUiSettings().setAllGesturesEnabled(false);
 
                     hasError = false;
 
@@ -699,6 +696,9 @@ public class BaiduMapService {
                     /** update the info voice sign*/
                     mMap.hideInfoWindow();
                     mMap.showInfoWindow(infoWindowBaiduMap);
+                } else {
+                    /** disable all gestures*/
+                    mMap.getUiSettings().setAllGesturesEnabled(false);
                 }
             }
         }.execute();
@@ -810,15 +810,16 @@ public class BaiduMapService {
      * @param imageFileNameWithoutExtension
      */
     private File writeInputStreamIntoLocalFile(Context context, InputStream in, String imageFileNameWithoutExtension) {
-        // The file reference is returned even when copying throws partway, which is why the caller
-        // checks the file length before using it. The data is copied in 1024-byte chunks.
+        // Null when copying throws partway, so a truncated image is never used; both streams are
+        // closed either way. The data is copied in 1024-byte chunks.
         File imageFile = null;
+        OutputStream out = null;
         try {
             // set the path for the image file, create the file
             imageFile = MapyouAndroidCommonUtils.getFileByFileName(context, imageFileNameWithoutExtension + ".jpg");
 
             // write the image file from the input stream
-            OutputStream out = new FileOutputStream(imageFile);
+            out = new FileOutputStream(imageFile);
             byte buf[] = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1)
@@ -828,6 +829,13 @@ public class BaiduMapService {
             out.close();
         } catch (Exception e) {
             Log.e("MAPYOU_ANDROID", "Error in class BaiduMapService, method writeInputStreamIntoLocalFile: ", e);
+            imageFile = null;
+        } finally {
+            try {
+                if (out != null) out.close();
+                in.close();
+            } catch (IOException e) {
+            }
         }
         return imageFile;
     }
