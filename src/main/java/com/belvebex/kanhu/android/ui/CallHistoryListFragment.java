@@ -157,6 +157,9 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 		viewHolder.listItemMiddleContainer.setOnClickListener(null);
 		viewHolder.thumbNailPhotoContainer.setOnClickListener(null);
 		viewHolder.mapIconImageView.setOnClickListener(null);
+		// A lookup still running for the row's earlier entry no longer fills it.
+		viewHolder.latestContactHandler = null;
+		viewHolder.latestCallRecordHandler = null;
 		viewHolder.thumbNailPhotoView
 				.setImageResource(R.drawable.person_image_empty);
 		viewHolder.contactNameTextView.setVisibility(View.GONE);
@@ -349,11 +352,14 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 										THUMB_NAIL_PHOTO_BITMAP_MAP_KEY, null);
 							}
 
-							assignValueToContactNameAndPhotoThumbnailView(
-									viewHolder, contactName, phoneNumber,
-									photoThumbnailBitmap);
+							if (viewHolder.latestContactHandler == this) {
+								assignValueToContactNameAndPhotoThumbnailView(
+										viewHolder, contactName, phoneNumber,
+										photoThumbnailBitmap);
+							}
 						}
 					};
+					viewHolder.latestContactHandler = localInfoCallForUserByCallHistoryIdHandler;
 					new FetchLocalStoreInfoByPhoneNumberAsyncTask(
 							localInfoCallForUserByCallHistoryIdHandler,
 							context, phoneNumber).execute();
@@ -369,6 +375,10 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 				Handler callRecordForUserByCallHistoryIdHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						// The row shows another entry now.
+						if (viewHolder.latestCallRecordHandler != this) {
+							return;
+						}
 						try {
 							// Retrieve the Bundle object
 							CallRecord callRecord = (CallRecord) msg.getData()
@@ -495,6 +505,7 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 
 				};
 
+				viewHolder.latestCallRecordHandler = callRecordForUserByCallHistoryIdHandler;
 				// call_log_ids holds comma-separated ids; for example "12,15" becomes {"12",
 				// "15"}.
 				new FetchCallRecordByCallHistoryIdAsyncTask(context,
@@ -572,5 +583,8 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 		View listItemMiddleContainer;
 		View thumbNailPhotoContainer;
 		LinearLayout middleLineContainer;
+		/** The handlers of the row's latest bind; only they fill the row. */
+		Handler latestContactHandler;
+		Handler latestCallRecordHandler;
 	}
 }

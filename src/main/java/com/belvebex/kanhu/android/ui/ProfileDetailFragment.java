@@ -158,6 +158,10 @@ public class ProfileDetailFragment extends CallInfoListFragment{
             Handler callRecordForUserByCallHistoryIdHandler = new Handler(){
                 @Override
                 public void handleMessage(Message msg){
+                    // The row shows another call now.
+                    if (viewHolder.latestHandler != this) {
+                        return;
+                    }
                     try{
                         CallRecord callRecord = (CallRecord) msg.getData().get("HANDLER_KEY_CALL_RECORD");
                         Bitmap locationMapThumbnailBitmap = (Bitmap) msg.getData().get("KEY_STATIC_MAP_IMAGE_BITMAP");
@@ -260,6 +264,7 @@ public class ProfileDetailFragment extends CallInfoListFragment{
                 }
             };
 
+            viewHolder.latestHandler = callRecordForUserByCallHistoryIdHandler;
             new FetchCallRecordByCallHistoryIdAsyncTask(context, callRecordForUserByCallHistoryIdHandler,
                     callLogIdsArray, false).execute();
 		}
@@ -271,6 +276,8 @@ public class ProfileDetailFragment extends CallInfoListFragment{
         public TextView distanceTextView;
         public View wholeContainer;
         public View mapImageContainerView;
+        /** The handler of the row's latest bind; only it fills the row. */
+        public Handler latestHandler;
     }
 	
 	@Override

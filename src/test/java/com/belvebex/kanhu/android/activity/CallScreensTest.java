@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The call screens over the phone's call log and the call records the monitor kept: the call
@@ -51,6 +52,8 @@ public class CallScreensTest {
 
 	@Rule
 	public final CallWorld world = new CallWorld(false);
+
+	private final List<Runnable> lookups = new ArrayList<Runnable>();
 
 	@Test
 	public void theCallHistoryGroupsTheCallLogByNumberWithThePositionsAndOpensWhatARowShows() {
@@ -114,6 +117,40 @@ public class CallScreensTest {
 	}
 
 	@Test
+	public void aCallHistoryRowReusedForAnotherNumberBeforeItsLookupsReturnShowsOnlyThatNumber() {
+		aCallWithPositions();
+		world.addContact("Olga", OTHER);
+		holdLookups();
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		waitFor("both rows", () -> list.getChildCount() == 2);
+
+		View row = reuseFirstRowForSecondBeforeItsLookupsReturn(list);
+		assertEquals(STRANGER, text(row, R.id.contact_name));
+		assertEquals(View.GONE, row.findViewById(R.id.character_view_container).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.call_log_my_address_container).getVisibility());
+		row.findViewById(R.id.call_history_map_icon).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void aProfileRowReusedForAnotherCallBeforeItsRecordReturnsShowsOnlyThatCall() {
+		aCallWithPositions();
+		world.callLogRow(OTHER, CallLog.Calls.MISSED_TYPE, System.currentTimeMillis() - 7200000);
+		holdLookups();
+		Intent intent = new Intent(world.app, ProfileDetailActivity.class).putExtra("INTENT_KEY_PHONE_NUMBER_PROFILE_DETAIL", OTHER);
+		ProfileDetailActivity profile = Robolectric.buildActivity(ProfileDetailActivity.class, intent).setup().get();
+		ListView list = (ListView) profile.findViewById(android.R.id.list);
+		waitFor("the newer call and the older one without positions", () -> list.getChildCount() == 2);
+
+		View row = reuseFirstRowForSecondBeforeItsLookupsReturn(list);
+		assertEquals(View.GONE, row.findViewById(R.id.list_item_profile_detail_my_address_container).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.list_item_profile_detail_distance_container).getVisibility());
+		row.findViewById(R.id.list_item_profile_detail_whole_container).performClick();
+		assertEquals(View.GONE, profile.findViewById(R.id.profile_detail_baiduMapFrameLayout).getVisibility());
+	}
+
+	@Test
 	public void theMapOfACallInProgressShowsBothSidesAndClosesWhenTheCallEnds() {
 		CallRecord record = aCallWithPositions();
 		Intent intent = new Intent(world.app, BaiduMapRingingActivity.class).putExtra("KEY_CALL_RECORD", record);
@@ -146,6 +183,27 @@ public class CallScreensTest {
 		assertEquals(Arrays.asList("Beijing  50%", "Shanghai  100%", "Guangzhou"), rows(list));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(Arrays.asList("Beijing  100%", "Shanghai  100%", "Guangzhou"), rows(list));
+	}
+
+	/** Background lookups started from now on wait until a test lets them run. */
+	private void holdLookups() {
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+	}
+
+	/**
+	 * As scrolling does, binds the first row's view to the first row and then to the second one
+	 * before the lookups of either bind return; those of the later bind return first. Returns the
+	 * view.
+	 */
+	private View reuseFirstRowForSecondBeforeItsLookupsReturn(ListView list) {
+		int held = lookups.size();
+		View row = list.getAdapter().getView(0, list.getChildAt(0), list);
+		list.getAdapter().getView(1, row, list);
+		for (int i = lookups.size() - 1; i >= held; i--) {
+			lookups.get(i).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return row;
 	}
 
 	private static List<String> rows(ListView list) {
