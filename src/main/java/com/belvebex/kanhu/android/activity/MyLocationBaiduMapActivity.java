@@ -452,17 +452,18 @@ public class MyLocationBaiduMapActivity  extends AbstractBaseActivity {
 				isObtainedGpsLocation = true;
 			} 
 			
-			enumLocationType = KanhuAndroidUtils.getEnumLocationTypeByBaiduLocType(myLocation.getProvider());
+			EnumLocationType fixLocationType = KanhuAndroidUtils.getEnumLocationTypeByBaiduLocType(myLocation.getProvider());
 			// Once a GPS fix has arrived, later network fixes are ignored so a coarser position
-			// cannot replace it. enumLocationType is assigned before this check, so a skipped fix
-			// still changes it.
-			if(isObtainedGpsLocation && enumLocationType != null && enumLocationType.equals(EnumLocationType.NETWORK)) {
+			// cannot replace it. enumLocationType is assigned only after these checks, so a
+			// skipped fix leaves the type of the kept fix.
+			if(isObtainedGpsLocation && fixLocationType != null && fixLocationType.equals(EnumLocationType.NETWORK)) {
 				return;
 			}
 			// Fixes from a provider with no matching EnumLocationType are dropped.
-			if(enumLocationType == null ) { 
+			if(fixLocationType == null ) { 
             	return; 
             } 
+			enumLocationType = fixLocationType;
 			myLat = myLocation.getLatitude();
 			myLng = myLocation.getLongitude();
 			myAddress = KanhuAndroidUtils.getAddressStringByAddrStr(MyLocationBaiduMapActivity.this, myLocation.getAddress());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J17: a message's position opens on the map; my own position opens on my-location map, which
@@ -82,6 +84,25 @@ public class MessagePositionMapTest {
 		assertTrue(back.getBooleanExtra("FROM_MY_LOCATION_ACTIVITY", false));
 		assertEquals(39.95, back.getExtras().getDouble("GET_MY_LOCATION_LAT"), 1e-9);
 		assertEquals(other.getId().longValue(), back.getExtras().getLong("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY"));
+	}
+
+	@Test
+	public void aNetworkFixAfterAGpsFixLeavesTheGpsFixAndItsTypeToSend() throws Exception {
+		// The location client is kept across screens; one from an earlier test's app would hear no fix.
+		ReflectionHelpers.setStaticField(KanhuAndroidUtils.class, "myLocationClient", null);
+		MessageHistoryListActivity history = world.openHistory(other, false);
+		world.givePosition(39.9, 116.4, 30f);
+		history.findViewById(com.belvebex.mapyou.lib.R.id.location_found_container).performClick();
+		MyLocationBaiduMapActivity map = Robolectric.buildActivity(MyLocationBaiduMapActivity.class,
+				shadowOf(history).getNextStartedActivity()).setup().get();
+
+		map.findViewById(R.id.my_location_button_container).performClick();
+		MessagingWorld.giveFix(LocationManager.GPS_PROVIDER, 39.95, 116.4, 5f);
+		world.givePosition(39.9, 116.4, 30f);
+		Screens.tapAction(map, R.id.confirm_add);
+		Intent back = shadowOf(map).getNextStartedActivity();
+		assertEquals(39.95, back.getExtras().getDouble("GET_MY_LOCATION_LAT"), 1e-9);
+		assertEquals(EnumLocationType.GPS.name(), back.getStringExtra("GET_MY_LOCATION_ENUM_LOCATION_TYPE"));
 	}
 
 	private static Marker waitForMarker(BaiduMap map) {
