@@ -7,8 +7,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,23 +62,28 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 			setupScreenForUndetectedPhoneNumber(button, infoText);
 		}
 		
-		// Without a detected number the SMS mode never changes. With one, each key event picks the
-		// mode by whether the field matches it. Returning false lets the EditText still handle the
-		// key.
-		phoneNumberEdit.setOnKeyListener(new View.OnKeyListener(){
+		// Without a detected number the SMS mode never changes. With one, each change of the text
+		// (typed on any keyboard or set by onResume) picks the mode by whether the field matches it.
+		phoneNumberEdit.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				EditText editText = (EditText)v;
+			public void afterTextChanged(Editable editable) {
 				if (myPhoneNumber != null) {
-					String inputPhoneNumber = editText.getText().toString();
+					String inputPhoneNumber = editable.toString();
 					if (myPhoneNumber.equals(inputPhoneNumber)) {
 						setupScreenForDetectedPhoneNumber(button, infoText, myPhoneNumber);
 					} else {
 						setupScreenForUndetectedPhoneNumber(button, infoText);
 					}
 				}
-				return false;
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 		});

@@ -132,6 +132,18 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void aNumberTypedOverTheDetectedOneIsRegisteredBySmsCode() throws Exception {
+		server = BackendServer.start(18080);
+		detectedNumber(NUMBER);
+		Activity register = Screens.open(new Intent(app, RegisterStep1Activity.class));
+		// an on-screen keyboard changes the text without key events
+		((EditText) register.findViewById(R.id.phone_number)).setText("13900000009");
+		register.findViewById(R.id.register_step1_button).performClick();
+		assertEquals(SMSAuthActivity.class, Screens.next().getClass());
+		assertEquals(0, Screens.prefs().getLong(ACCOUNT, 0));
+	}
+
+	@Test
 	public void unreachableServerStoresNoAccountAndSaysSo() {
 		String unreachable = app.getString(R.string.could_not_reach_server);
 		// one tap
