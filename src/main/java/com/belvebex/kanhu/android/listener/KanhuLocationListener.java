@@ -62,9 +62,11 @@ public class KanhuLocationListener implements AMapLocationListener{
 	            }
 	            
 	            // A non-zero error code returns early, without counting the attempt or uploading
-	            // anything.
+	            // anything; the caller still gets message 0, as after an upload, since no further
+	            // fix will come.
 	            if (loc.getAMapException().getErrorCode() != 0) {
 	            	//表示定位出错了
+	            	handler.sendEmptyMessage(0);
 	            	return;
 	            } else if (location == null) {
 	            	location = loc;

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.core.AMapLocException;
 import com.belvebex.kanhu.android.R;
 import com.belvebex.kanhu.android.app.KanhuApplication;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A position given through the platform location shadow reaches KanhuLocationListener as the call
@@ -83,5 +87,18 @@ public class KanhuLocationListenerTest {
 		assertEquals(1, messages);
 		assertEquals(39.983424, callRecord.myLat.doubleValue(), 1e-9);
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aFailedFirstFixStillTellsTheCaller() throws Exception {
+		LocationManagerProxy client = LocationManagerProxy.getInstance(context);
+		KanhuLocationListener listener = new KanhuLocationListener(context, handler, new CallRecord(), 42L, client);
+		client.requestLocationData("lbs", 2000L, 0, listener);
+		// a fix that reports a timeout
+		AMapLocation failed = new AMapLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		ReflectionHelpers.setField(failed, "aMapException", new AMapLocException(4, "timeout"));
+		listener.onLocationChanged(failed);
+		waitForMessages(1, 1000);
+		assertEquals(1, messages);
 	}
 }
