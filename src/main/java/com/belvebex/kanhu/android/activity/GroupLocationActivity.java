@@ -476,13 +476,14 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
               @Override
               protected Void doInBackground(Void... params) {
-                latLngBounds = displayMarkersAndGetBounds();
 
                 return null;
               }
 
               @Override
               protected void onPostExecute(Void result) {
+                // Markers and overlays are added to the map on the main thread.
+                latLngBounds = displayMarkersAndGetBounds();
                 ContactAddressInfo theOnlyOneLocationAmongGroupMembers =
                         getTheOnlyOneLocationAmongGroupMembers();
 
