@@ -1190,6 +1190,11 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
       int position = getPositionIdByGroupId(groupId, allLocationGroups);
 
+      // The group list is not loaded yet or does not hold the group: nothing to select
+      if (position == -1) {
+        return;
+      }
+
       if (spinnerGroupNames.getSelectedItemPosition() == position) {
         chooseTheGroupFromDropList(position);
       } else {

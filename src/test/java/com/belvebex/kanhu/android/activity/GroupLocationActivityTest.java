@@ -20,6 +20,7 @@ import android.view.View;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.belvebex.kanhu.android.R;
+import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.android.activity.DisplayPhotoActivity;
 import com.belvebex.mapyou.lib.android.activity.GroupListActivity;
 import com.belvebex.mapyou.lib.android.activity.GroupTestWorld;
@@ -171,6 +172,25 @@ public class GroupLocationActivityTest {
 		GroupTestWorld.idle();
 		assertNotNull(marker(shown, BOB));
 		assertEquals("[Family, " + shown.getString(R.string.manage_group) + "]", String.valueOf(shown.allLocationGroups));
+	}
+
+	@Test
+	public void aPushBeforeTheGroupListIsLoadedLeavesTheMapToShowTheGroup() throws Exception {
+		LocationGroup family = world.createGroup("Family", BOB);
+		world.prefs.edit().putLong("SELECTED_GROUP_ID", family.getId()).commit();
+		bobsLastMessage(family, GroupMemberLocation.EnumGrMemLocType.LOCATION).save();
+		Screens.holdTasks();
+		GroupLocationActivity activity = Robolectric.buildActivity(GroupLocationActivity.class).setup().get();
+		groupLocationArrives(activity, family.getId());
+		Screens.settle();
+		assertNotNull(marker(activity, BOB));
+	}
+
+	/** What the push services broadcast when a member's position for the group has arrived. */
+	private static void groupLocationArrives(GroupLocationActivity activity, long groupId) {
+		Intent arrived = new Intent(MapyouAndroidConstants.INTENT_FINISH_RECEIVE_GROUP_LOCATION);
+		arrived.putExtra("GROUP_ID", groupId);
+		LocalBroadcastManager.getInstance(activity).sendBroadcastSync(arrived);
 	}
 
 	/** Bob's newest message of this type in the group, at his spot in Beijing; not saved yet. */
