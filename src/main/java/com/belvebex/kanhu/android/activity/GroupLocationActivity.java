@@ -416,6 +416,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
       markerListInMap = new ArrayList<Marker>();
 
       myLocationButton.setImageResource(R.drawable.my_location_disabled);
+      myLocationButton.setTag(TAG_MY_LOCATION_BUTTON_DISABLED);
       mMap.setMyLocationEnabled(false);
       disableMyLocationListener();
 
