@@ -117,6 +117,7 @@ public class TrustListFragment extends BaseListFragment {
             // This reset must come before the checked background is applied. Recycled rows keep
             // the previous row's state, and initViews sets the background back to transparent.
             initViews( viewHolder );
+            viewHolder.latestBindKey = trustListRecordId;
             if ( trustListActivity.getTrustListRecordIdsForDelete().contains( trustListRecordId ) )
             {
                 viewHolder.viewContainer.setBackgroundResource( R.drawable.item_checked );
@@ -130,6 +131,11 @@ public class TrustListFragment extends BaseListFragment {
                 public void handleMessage( Message msg )
                 {
                     try {
+                        // A row rebound to another record since this lookup began keeps its new content.
+                        if ( !trustListRecordId.equals( viewHolder.latestBindKey ) )
+                        {
+                            return;
+                        }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                         Bitmap photoThumbnailBitmap = ( Bitmap ) bundleOfCallRecordAndTheOtherSideUser.get( "KEY_PHOTO_THUMBNAIL_BITMAP" );
                         String contactName = bundleOfCallRecordAndTheOtherSideUser.getString( "KEY_THE_OTHER_USER_CONTACT_NAME" );
@@ -150,6 +156,7 @@ public class TrustListFragment extends BaseListFragment {
             viewHolder.contactNameTextView.setText( null );
             viewHolder.thumbNailPhotoView.setImageResource( R.drawable.person_image_empty );
             viewHolder.viewContainer.setBackgroundResource( android.R.color.transparent );
+            viewHolder.viewContainer.setOnClickListener( null );
             viewHolder.thumbNailPhotoView.setScaleType( ImageView.ScaleType.CENTER_CROP );
             viewHolder.characterTextContainer.setVisibility( View.GONE );
             viewHolder.thumbNailPhotoView.setVisibility( View.VISIBLE );
@@ -207,6 +214,8 @@ public class TrustListFragment extends BaseListFragment {
             ImageView thumbNailPhotoView;
             ViewGroup viewContainer;
             View characterTextContainer;
+            // The key of the row's latest bind; a lookup from an earlier bind leaves the row alone.
+            Long latestBindKey;
 
         }
 

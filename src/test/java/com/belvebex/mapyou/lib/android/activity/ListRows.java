@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.belvebex.mapyou.lib.R;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +59,31 @@ final class ListRows {
 			return row[0] != null && row[0].hasOnClickListeners();
 		});
 		row[0].performClick();
+	}
+
+	/** From now on AsyncTasks (the rows' lookups) wait in the returned list, in start order. */
+	static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Binds the shown row at this index to the entry at each position in turn, as scrolling recycles it. */
+	static View rebind(Activity screen, int rowIndex, int... positions) {
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		View row = list.getChildAt(rowIndex);
+		for (int position : positions) {
+			list.getAdapter().getView(position, row, list);
+		}
+		return row;
+	}
+
+	/** Runs the held tasks newest first, each with what it posts to the main looper. */
+	static void runNewestFirst(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			held.remove(held.size() - 1).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static void settle(Activity screen) {
