@@ -123,6 +123,7 @@ public class PhoneBookListFragment extends BaseListFragment {
             // The number also serves as the key of the activity's selection set.
             // getColumnIndexOrThrow throws if the cursor has no data1 column.
             final String phoneNumber = cursor.getString( cursor.getColumnIndexOrThrow( "data1" ) );
+            viewHolder.latestBindKey = phoneNumber;
             if ( abstractPhoneBookListActivity.getSelectedPhoneNumbersInPhoneBook().contains( phoneNumber ) )
             {
                 viewHolder.viewContainer.setBackgroundResource( R.drawable.item_checked );
@@ -136,6 +137,11 @@ public class PhoneBookListFragment extends BaseListFragment {
                 public void handleMessage( Message msg )
                 {
                     try {
+                        // A row rebound to another number since this lookup began keeps its new content.
+                        if ( !phoneNumber.equals( viewHolder.latestBindKey ) )
+                        {
+                            return;
+                        }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                         Bitmap photoThumbnailBitmap = ( Bitmap ) bundleOfCallRecordAndTheOtherSideUser.get( "KEY_PHOTO_THUMBNAIL_BITMAP" );
                         String contactName = bundleOfCallRecordAndTheOtherSideUser.getString( "KEY_THE_OTHER_USER_CONTACT_NAME" );
@@ -156,6 +162,7 @@ public class PhoneBookListFragment extends BaseListFragment {
             viewHolder.contactNameTextView.setText( null );
             viewHolder.thumbNailPhotoView.setImageResource( R.drawable.person_image_empty );
             viewHolder.viewContainer.setBackgroundResource( android.R.color.transparent );
+            viewHolder.viewContainer.setOnClickListener( null );
             viewHolder.thumbNailPhotoView.setScaleType( ImageView.ScaleType.CENTER_CROP );
             viewHolder.characterTextContainer.setVisibility( View.GONE );
             viewHolder.thumbNailPhotoView.setVisibility( View.VISIBLE );
@@ -215,6 +222,8 @@ public class PhoneBookListFragment extends BaseListFragment {
             ImageView thumbNailPhotoView;
             ViewGroup viewContainer;
             View characterTextContainer;
+            // The key of the row's latest bind; a lookup from an earlier bind leaves the row alone.
+            String latestBindKey;
 
         }
 

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
  * picked numbers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapyouApplication.class)
+@Config(application = MapyouApplication.class, qualifiers = "w480dp-h1600dp")
 public class PhoneBookPickerTest {
 
 	private static final String ALICE = "138-0013-8000";
@@ -131,6 +131,36 @@ public class PhoneBookPickerTest {
 		assertNull(Screens.shownAction(activity, R.id.confirm_add));
 		assertEquals(activity.getString(R.string.select_trusted_contacts), activity.getSupportActionBar().getTitle()
 				.toString());
+	}
+
+	/**
+	 * Scrolling binds the top row (Alice) once more and then recycles it for Bob before either
+	 * lookup ends; Bob's ends first. The row shows Bob, and a tap picks Bob's number.
+	 */
+	@Test
+	public void aRowRecycledBeforeItsLookupEndsShowsAndPicksItsNewNumber() {
+		ListRows.waitForTexts(activity, R.id.contact_name, "Alice Wang", "Bob Li", "Carol Zhao");
+		List<Runnable> lookups = ListRows.holdTasks();
+		View row = ListRows.rebind(activity, 0, 0, 1);
+		ListRows.runNewestFirst(lookups);
+
+		assertEquals("Bob Li", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		row.findViewById(R.id.list_item_middle_container).performClick();
+		assertEquals(Arrays.asList(BOB), activity.getSelectedPhoneNumbersInPhoneBook());
+	}
+
+	/** A tap on a row recycled for Bob, made before Bob's lookup ends, picks no other number. */
+	@Test
+	public void aTapBeforeTheRecycledRowsLookupEndsPicksNothing() {
+		ListRows.waitForTexts(activity, R.id.contact_name, "Alice Wang", "Bob Li", "Carol Zhao");
+		List<Runnable> lookups = ListRows.holdTasks();
+		View row = ListRows.rebind(activity, 0, 1);
+		row.findViewById(R.id.list_item_middle_container).performClick();
+		assertTrue(activity.getSelectedPhoneNumbersInPhoneBook().isEmpty());
+
+		ListRows.runNewestFirst(lookups);
+		row.findViewById(R.id.list_item_middle_container).performClick();
+		assertEquals(Arrays.asList(BOB), activity.getSelectedPhoneNumbersInPhoneBook());
 	}
 
 	/**
