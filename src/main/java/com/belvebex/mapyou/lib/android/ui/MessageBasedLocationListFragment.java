@@ -151,6 +151,7 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
             columnName = "requesteePhoneNumber";
             final String phoneNumber = cursor.getString(
                     cursor.getColumnIndexOrThrow(columnName));
+            viewHolder.latestBindKey = phoneNumber;
             columnName = "address";
             final String address = cursor.getString(
                     cursor.getColumnIndexOrThrow(columnName));
@@ -241,8 +242,11 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
                         }else{
                             cachedMapOfContactNameAndPhoto.put(THUMB_NAIL_PHOTO_BITMAP_MAP_KEY, null);
                         }
-                        // Uses the holder captured when this bind started.
-                        assignValueToContactNameAndPhotoThumbnailView(viewHolder, contactName, phoneNumber, photoThumbnailBitmap);
+                        // Uses the holder captured when this bind started, unless the row was rebound
+                        // to another number since; the cache is filled either way.
+                        if (phoneNumber.equals(viewHolder.latestBindKey)) {
+                            assignValueToContactNameAndPhotoThumbnailView(viewHolder, contactName, phoneNumber, photoThumbnailBitmap);
+                        }
                     }
                 };
                 //asynchronously fetch contact name and photo by phone number
@@ -334,6 +338,8 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
             View characterTextContainer;
             LinearLayout middleLineContainer;
             View thumbNailPhotoContainer;
+            // The key of the row's latest bind; a lookup from an earlier bind leaves the row alone.
+            String latestBindKey;
 
         }
     }

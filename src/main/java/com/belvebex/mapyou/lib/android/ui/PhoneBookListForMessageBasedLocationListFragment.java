@@ -134,6 +134,7 @@ public class PhoneBookListForMessageBasedLocationListFragment extends BaseListFr
             String columnName = "data1";
             final String phoneNumber = cursor.getString(
                     cursor.getColumnIndexOrThrow(columnName));
+            viewHolder.latestBindKey = phoneNumber;
             // Highlights the row whose number equals the activity's selection; all other rows keep
             // the transparent background set by initViews.
             if(phoneNumber.equals(phoneBookListForMessageBasedLocationListActivity.getSelectedPhoneNumber())) {
@@ -149,7 +150,10 @@ public class PhoneBookListForMessageBasedLocationListFragment extends BaseListFr
                 // calling bindView.
                 public void handleMessage(Message msg) {
                     try {
-
+                        // A row rebound to another number since this lookup began keeps its new content.
+                        if (!phoneNumber.equals(viewHolder.latestBindKey)) {
+                            return;
+                        }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                         Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
                         String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
@@ -171,6 +175,7 @@ public class PhoneBookListForMessageBasedLocationListFragment extends BaseListFr
             viewHolder.contactNameTextView.setText(null);
             viewHolder.thumbNailPhotoView.setImageResource(R.drawable.person_image_empty);
             viewHolder.viewContainer.setBackgroundResource(android.R.color.transparent);
+            viewHolder.viewContainer.setOnClickListener(null);
             // CENTER_CROP fills the square thumbnail regardless of the bitmap's aspect ratio.
             viewHolder.thumbNailPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             viewHolder.characterTextContainer.setVisibility(View.GONE);
@@ -215,6 +220,8 @@ public class PhoneBookListForMessageBasedLocationListFragment extends BaseListFr
             ImageView thumbNailPhotoView;
             View characterTextContainer;
             ViewGroup viewContainer;
+            // The key of the row's latest bind; a lookup from an earlier bind leaves the row alone.
+            String latestBindKey;
         }
 
     }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belvebex.kanhu.android.Screens;
 import com.belvebex.mapyou.lib.R;
@@ -18,12 +20,16 @@ import com.belvebex.mapyou.lib.android.domain.entity.MessageBasedLocation;
 import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushManager;
 
+import java.util.Date;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * sends back through the backend, which fills the request's row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1600dp")
 public class MessageBasedLocationRequestTest {
 
 	private static final String WS = "/mapyou_china/webservice/messaging_based_location/";
@@ -93,6 +100,56 @@ public class MessageBasedLocationRequestTest {
 		assertNull(request(R.id.getNetworkMessageBasedLocation, UNREGISTERED));
 		assertEquals(list.getString(R.string.user_not_registered_for_message_based_location, "Uma", UNREGISTERED),
 				latestDialogMessage());
+	}
+
+	/**
+	 * Scrolling recycles the top row (Uma's answer) for Olga's before either contact lookup ends;
+	 * Olga's ends first. The row shows Olga, and a tap opens the map at Olga's answer.
+	 */
+	@Test
+	public void aRowRecycledBeforeItsLookupEndsShowsItsNewContact() {
+		List<Runnable> lookups = ListRows.holdTasks();
+		answer(MessagingWorld.OTHER, "Bund 1", 1000);
+		answer(UNREGISTERED, "Bund 2", 2000);
+		ListRows.waitForTexts(list, R.id.message_based_location_the_other_side_address, "Bund 1", "Bund 2");
+		View row = ListRows.rebind(list, 0, 1);
+		ListRows.runNewestFirst(lookups);
+
+		assertEquals("Olga", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		row.findViewById(R.id.list_item_middle_container).performClick();
+		CallRecord shown = (CallRecord) shadowOf(list).getNextStartedActivity().getSerializableExtra("KEY_CALL_RECORD");
+		assertEquals("Bund 1", shown.theOtherSideAddress);
+	}
+
+	/**
+	 * In the picker, scrolling binds the top row (Olga) once more and then recycles it for Uma
+	 * before either lookup ends; Uma's ends first. The row shows Uma, and a tap picks Uma's number.
+	 */
+	@Test
+	public void aPickerRowRecycledBeforeItsLookupEndsShowsAndPicksItsNewNumber() {
+		Screens.tapAction(list, R.id.getNetworkMessageBasedLocation);
+		PhoneBookListForMessageBasedLocationListActivity picker = Robolectric.buildActivity(
+				PhoneBookListForMessageBasedLocationListActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ListRows.waitForTexts(picker, R.id.contact_name, "Olga", "Uma");
+		List<Runnable> lookups = ListRows.holdTasks();
+		View row = ListRows.rebind(picker, 0, 0, 1);
+		ListRows.runNewestFirst(lookups);
+
+		assertEquals("Uma", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		row.findViewById(R.id.list_item_middle_container).performClick();
+		assertEquals(UNREGISTERED, picker.getSelectedPhoneNumber());
+	}
+
+	/** An answered request to this number, stored as the answer leaves it. */
+	private static void answer(String number, String address, long createdAt) {
+		MessageBasedLocation answered = new MessageBasedLocation();
+		answered.requesteePhoneNumber = number;
+		answered.createdDate = new Date(createdAt);
+		answered.address = address;
+		answered.lat = 31.2;
+		answered.lng = 121.5;
+		answered.radius = 40f;
+		answered.save();
 	}
 
 	private static String latestDialogMessage() {
