@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
  * and a member's profile (J11), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+// The window has the size the tests lay screens out at, so a layout does not resize a list and rebind its rows.
+@Config(qualifiers = "w480dp-h1600dp")
 public class LocationGroupScreensTest {
 
 	private static final String BOB = "13900001111";

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * sends back through the backend, which fills the request's row.
  */
 @RunWith(RobolectricTestRunner.class)
+// The window has the size the tests lay screens out at, so a layout does not resize a list and rebind its rows.
 @Config(qualifiers = "w480dp-h1600dp")
 public class MessageBasedLocationRequestTest {
 

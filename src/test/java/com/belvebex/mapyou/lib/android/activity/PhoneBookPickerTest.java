@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
  * picked numbers.
  */
 @RunWith(RobolectricTestRunner.class)
+// The window has the size the tests lay screens out at, so a layout does not resize a list and rebind its rows.
 @Config(application = MapyouApplication.class, qualifiers = "w480dp-h1600dp")
 public class PhoneBookPickerTest {
 

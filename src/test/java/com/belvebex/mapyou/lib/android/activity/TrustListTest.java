@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
  * selected for deletion.
  */
 @RunWith(RobolectricTestRunner.class)
+// The window has the size the tests lay screens out at, so a layout does not resize a list and rebind its rows.
 @Config(qualifiers = "w480dp-h1600dp")
 public class TrustListTest {
 
