@@ -52,6 +52,7 @@ import com.belvebex.mapyou.lib.android.ui.customview.FilterCursorWrapper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,9 +91,9 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
    private LruCache<Long, Bitmap> messagePhotoBitMapMap = new LruCache<Long, Bitmap>(100);
    
    /**
-    * Phone number per row id, filled by the background lookup in bindView.
+    * Phone number per row id, filled by the background lookup in bindView while the UI thread reads it.
     */
-   private Map<Long, String> phoneNumberMap = new HashMap<Long, String>();
+   private Map<Long, String> phoneNumberMap = Collections.synchronizedMap(new HashMap<Long, String>());
    
    private MediaPlayer    mPlayer;
    private SharedPreferences sharedPref;
@@ -444,6 +445,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
          // Every view touched below is reset first, because a recycled row still holds the state
          // of the message it last showed.
          initializeView(viewHolder);
+         viewHolder.latestBindKey = id;
 
          if (isSentOut) {
             viewHolder.containerRight.setVisibility(View.VISIBLE);
@@ -498,7 +500,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
                            @Override
                            protected void onPostExecute(Void result) {
                               super.onPostExecute(result);
-                              if (viewHolder != null && viewHolder.imageRight != null) {
+                              if (viewHolder != null && viewHolder.imageRight != null && id.equals(viewHolder.latestBindKey)) {
                                  // A failed decode sets a null bitmap, which clears the image.
                                  viewHolder.imageRight.setImageBitmap(photoBitpmap);
                               }
@@ -561,7 +563,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
                            @Override
                            protected void onPostExecute(Void result) {
                               super.onPostExecute(result);
-                              if (viewHolder != null && viewHolder.imageLeft != null) {
+                              if (viewHolder != null && viewHolder.imageLeft != null && id.equals(viewHolder.latestBindKey)) {
                                  viewHolder.imageLeft.setImageBitmap(photoBitpmap);
                               }
                            }
@@ -603,7 +605,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
                
                @Override
                protected void onPostExecute(Void result) {
-                  if (MessageHistoryListFragment.this.getActivity() != null) {
+                  if (MessageHistoryListFragment.this.getActivity() != null && id.equals(viewHolder.latestBindKey)) {
                      setupMessageAndContactIcon(context, viewHolder, phoneNumber, message, lat, lng, radius, address, createdDate,
                               enumLocationType, enumGrMemLocType, fileName, groupMemberId, isSentOut, id);
                   }
@@ -650,6 +652,10 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
                @Override
                public void handleMessage(Message msg) {
                   try {
+                     // A row rebound to another message since this lookup began keeps its new content.
+                     if (!groupMemberLocationId.equals(viewHolder.latestBindKey)) {
+                        return;
+                     }
                      Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                      Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
                      String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
@@ -1058,8 +1064,9 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
          holder.errorImage.setVisibility(View.GONE);
          holder.characterViewGroupIconRight.setVisibility(View.INVISIBLE);
          holder.messageToForGroupMessageContainer.setVisibility(View.GONE);
-         holder.characterViewContainerForGroupMessage.setVisibility(View.VISIBLE);
+         holder.characterViewContainerForGroupMessage.setVisibility(View.GONE);
          holder.thumbnailForGroupMessage.setImageResource(R.drawable.person_image_empty);
+         holder.thumbnailForGroupMessage.setVisibility(View.VISIBLE);
          holder.thumbNailPhotoContainerLeft.setOnClickListener(null);
          holder.smallContactIconContainer.setOnClickListener(null);
          holder.messagingLeft.setVisibility(View.GONE);
@@ -1114,6 +1121,8 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
          ImageView voiceRight;
          TextView voiceDurationLeft;
          TextView voiceDurationRight;
+         // The key of the row's latest bind; a lookup from an earlier bind leaves the row alone.
+         Long latestBindKey;
       }
    }
    
