@@ -584,7 +584,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
          setupGroupIcon(viewHolder, enumGrMemLocType);
          // The phone number behind the row's group member is looked up once per row id off the UI
          // thread. Afterward the name, icon and click handlers are set up only if the fragment is
-         // still attached.
+         // still attached and the row still shows this message.
          if (phoneNumberMap.get(id) != null) {
             setupMessageAndContactIcon(context, viewHolder, phoneNumberMap.get(id), message, lat, lng, radius, address, createdDate,
                      enumLocationType, enumGrMemLocType, fileName, groupMemberId, isSentOut, id);
