@@ -3,15 +3,13 @@ package com.belvebex.mapyou.lib.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 
+import com.belvebex.mapyou.lib.android.activity.PhoneBookContactsProvider;
 import com.belvebex.mapyou.lib.android.app.MapyouApplication;
 
 import java.io.File;
@@ -38,10 +36,10 @@ public class PhoneBookServiceTest {
 	}
 
 	/**
-	 * The contacts provider as far as a contact's display photo goes: a 300x300 PNG. Its descriptor
+	 * The test phone book, whose contacts' display photo is a 300x300 PNG. Its descriptor
 	 * notes being closed rather than closing the file (which Robolectric cannot do on Java 17).
 	 */
-	public static class PhotoProvider extends ContentProvider {
+	public static class PhotoProvider extends PhoneBookContactsProvider {
 
 		boolean closed;
 
@@ -63,36 +61,6 @@ public class PhoneBookServiceTest {
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 }
