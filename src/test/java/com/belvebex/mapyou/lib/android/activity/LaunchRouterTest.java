@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the splash hands on to the router, which opens the screen for the stored state; the
+ * The splash hands on to the router, which opens the screen for the stored state; the
  * home-screen shortcut is asked for on the first launch only.
  */
 @RunWith(RobolectricTestRunner.class)

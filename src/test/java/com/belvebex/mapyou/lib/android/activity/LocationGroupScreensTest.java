@@ -47,8 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The location group screens of the shared part: creating a group (J6), managing the groups (J8)
- * and a member's profile (J11), against the backend stand-in.
+ * The location group screens of the shared part: creating a group, managing the groups and a
+ * member's profile, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 // The window has the size the tests lay screens out at, so a layout does not resize a list and rebind its rows.

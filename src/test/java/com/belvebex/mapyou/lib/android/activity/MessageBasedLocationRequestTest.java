@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J18, the requester's side of a one-off location request: the list of my requests, a new request
+ * The requester's side of a one-off location request: the list of my requests, a new request
  * to a contact picked from the phone book, and the answer (or the time-out) the other user's phone
  * sends back through the backend, which fills the request's row.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12: the message history of one member or of the whole group; a text goes out with my current
+ * The message history of one member or of the whole group; a text goes out with my current
  * position.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J13, J14, J16: a photo picked in the history screen and a recorded voice go to the other user
+ * A photo picked in the history screen and a recorded voice go to the other user
  * with my position; a received photo opens full size.
  */
 @RunWith(RobolectricTestRunner.class)

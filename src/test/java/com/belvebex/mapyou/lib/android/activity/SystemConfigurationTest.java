@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21: the settings screen stores each choice where the app reads it and shows it again when it
+ * The settings screen stores each choice where the app reads it and shows it again when it
  * is opened next; under "trusted people only" it sums up the trust list and opens it.
  */
 @RunWith(RobolectricTestRunner.class)

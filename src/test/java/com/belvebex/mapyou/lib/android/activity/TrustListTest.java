@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J20: the trust list, filled from the phone book through the picker, and emptied of the records
+ * The trust list, filled from the phone book through the picker, and emptied of the records
  * selected for deletion.
  */
 @RunWith(RobolectricTestRunner.class)
