@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
@@ -129,7 +130,7 @@ public class EditLocationGroupActivity extends AbstractBaseActivity {
 				replaceFieldsMap.add("groupId", locationGroup.groupIdOnServer.toString());
 				replaceFieldsMap.add("groupName", updatedGroupName);
 				
-				MapyouRestTemplate rest = new MapyouRestTemplate(50000);
+				MapyouRestTemplate rest = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				try {
 					ResponseEntity<String> responseEntity = rest.exchange(MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/group_location/updateGroupName"), 
 							HttpMethod.POST, rest.getHttpEntity(replaceFieldsMap, MediaType.APPLICATION_FORM_URLENCODED), String.class);

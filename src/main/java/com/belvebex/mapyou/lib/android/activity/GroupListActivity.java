@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
@@ -225,7 +226,7 @@ public class GroupListActivity extends AbstractBaseActivity implements LoaderMan
 					MultiValueMap<String, String> variables = new LinkedMultiValueMap<String, String>();
 					// The server knows the group by its own id, as for updateGroupName.
 					variables.add("groupId", locationGroup.groupIdOnServer.toString());
-					MapyouRestTemplate rest = new MapyouRestTemplate(50000);
+					MapyouRestTemplate rest = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 					rest.exchange(MapyouAndroidCommonUtils.getFullURL(GroupListActivity.this, "/mapyou_china/webservice/group_location/deleteGroup"),
 							HttpMethod.POST, rest.getHttpEntity(variables, MediaType.APPLICATION_FORM_URLENCODED), String.class);
 					groupLocationService.deleteGroupById(groupId);

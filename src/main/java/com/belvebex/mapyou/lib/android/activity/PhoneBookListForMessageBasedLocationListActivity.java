@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.MessageBasedLocation;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -200,7 +201,7 @@ public class PhoneBookListForMessageBasedLocationListActivity extends AbstractBa
 			postRequestTrustedListContent.add("locationTypeString",
 					enumLocationType == null ? null : enumLocationType.name());
 
-			MapyouRestTemplate rt = new MapyouRestTemplate(50000);
+			MapyouRestTemplate rt = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 			try {
 				ResponseEntity<WsMessageBasedLocationResponse> wsResponse = rt.exchange(MapyouAndroidCommonUtils
 						.getFullURL(context, "/mapyou_china/webservice/messaging_based_location/requestLocInfo"),

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.Time;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.ws.domain.WsUser;
@@ -118,7 +119,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 			
 			try {
 				connectServerSucceed = true;
-				RestTemplate restTemplate = new MapyouRestTemplate(5000);
+				RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 				
 				// Path is base + "/" + stored phone number + "/" + code, e.g.
 				// ".../validateSmsAuthCode/13800000000/1234". A missing phone number preference is
