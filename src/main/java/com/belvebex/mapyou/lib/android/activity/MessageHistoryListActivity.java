@@ -251,7 +251,7 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
                 // A location is kept rather than refreshed only if the screen was left less than
                 // 30 seconds ago with a non-zero latitude. Example: left at t, resumed at t+20 s
                 // keeps it; resumed at t+31 s starts a new lookup.
-                if(leaveTime!=null && lat != null && !lat.equals(0.0) && !currentTime.after(new Date(leaveTime.getTime() + 30000L))) {
+                if(leaveTime!=null && lat != null && !lat.equals(0.0) && !currentTime.after(new Date(leaveTime.getTime() + MapyouAndroidConstants.CHECK_LOCATION_INTERVAL_IN_MESSAGE_HISTORY_PAGE))) {
                     //Don't refresh location, but display location disabled icon
                     if (lat == null || lat.equals(0.0)) {
                         displayLocationDisabled();
@@ -550,7 +550,7 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
                 photoPictureFile = MapyouAndroidCommonUtils.getFileByFileName(MessageHistoryListActivity.this, MapyouAndroidCommonUtils.getRandomLongString() + ".jpg");
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoPictureFile));
-                startActivityForResult(cameraIntent, 1888);
+                startActivityForResult(cameraIntent, MapyouAndroidConstants.CAMERA_REQUEST);
             }
         });
 
@@ -853,26 +853,26 @@ public class MessageHistoryListActivity extends AbstractBaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getSupportMenuInflater().inflate(R.menu.message_history_list_menu, menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getSupportMenuInflater().inflate(R.menu.message_history_list_menu, menu);
         // The group profile item is always hidden; the individual profile item shows only in
         // one-to-one messaging.
         if (isGroupMessaging) {
-            menu1.findItem(R.id.showGroupProfileMenu).setVisible(false);
-            menu1.findItem(R.id.showIndividualProfileMenu).setVisible(false);
+            menu.findItem(R.id.showGroupProfileMenu).setVisible(false);
+            menu.findItem(R.id.showIndividualProfileMenu).setVisible(false);
         } else {
-            menu1.findItem(R.id.showIndividualProfileMenu).setVisible(true);
-            menu1.findItem(R.id.showGroupProfileMenu).setVisible(false);
+            menu.findItem(R.id.showIndividualProfileMenu).setVisible(true);
+            menu.findItem(R.id.showGroupProfileMenu).setVisible(false);
         }
-        return super.onCreateOptionsMenu(menu1);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // 1888 matches the request code used by the take-a-photo button. The camera writes to
+            // CAMERA_REQUEST is the request code used by the take-a-photo button. The camera writes to
             // photoPictureFile through EXTRA_OUTPUT, so the result intent's data is not read.
-            if (requestCode == 1888) {
+            if (requestCode == MapyouAndroidConstants.CAMERA_REQUEST) {
                 new SendImageWithLocationAsyncTask(
                         MessageHistoryListActivity.this,
                         isGroupMessaging,
