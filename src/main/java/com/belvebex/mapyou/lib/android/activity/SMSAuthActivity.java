@@ -64,8 +64,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 	        	if(smsAuthCode == null || smsAuthCode.equals(""))
 	        		return;
 	        	
-				WebServiceCallAsyncTask service = new WebServiceCallAsyncTask(smsAuthCode);
-				service.execute();
+				new WebServiceCallAsyncTask(smsAuthCode).execute();
 	        }
 		 });
     }
@@ -172,7 +171,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	// Within the two-minute window the back key is consumed and only a toast is shown.
-	    	if(isAvailableToGoBack())
+	    	if(isGoingBackBlocked())
 	    		return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
@@ -183,7 +182,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 		
 		if (item.getItemId() == android.R.id.home) {
 			// The action bar home button follows the same two-minute rule as the back key.
-			if(isAvailableToGoBack())
+			if(isGoingBackBlocked())
 		    	return true;
 	    }
 
@@ -191,22 +190,22 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 	}
 	
 	// Returns true (so going back is consumed) while less than two minutes have passed since the screen was opened
-	protected boolean isAvailableToGoBack() {
+	protected boolean isGoingBackBlocked() {
 
-    	boolean allowToMove = true;
+    	boolean goingBackBlocked = true;
     	Date currentTime = new Date();
     	// Remaining wait is accessTime + 120000 ms minus now. Pressing back 90 s after opening
     	// gives 0 min 30 s, so the toast reads 30.
-    	Date threshholdDate = new Date(this.accessTime.getTime() + 2*60*1000);
+    	Date threshholdDate = new Date(this.accessTime.getTime() + MapyouAndroidConstants.TIME_WAIT_FOR_SMS_RECEIVING);
     	if(currentTime.before(threshholdDate)) {
     		Time timeDifference = MapyouAndroidCommonUtils.getTimeDifferenceByDates(currentTime, threshholdDate);
         	Toast.makeText(SMSAuthActivity.this, getString(R.string.you_can_go_back_in_seconds, timeDifference.getMinute()*60 + timeDifference.getSecond()), Toast.LENGTH_LONG).show();
     	} else {
         	// After the window, false lets the default back handling run.
-        	allowToMove = false;
+        	goingBackBlocked = false;
     	}
     	
-    	return allowToMove;
+    	return goingBackBlocked;
     }
 	
 }
