@@ -1,6 +1,7 @@
 package com.belvebex.mapyou.lib.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -25,8 +26,8 @@ public class GuidePage2Activity extends Activity{
     	super.onCreate(savedInstanceState);
     	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		// This is the same preference file MainActivity reads. Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPref = getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", 0);
+		// This is the same preference file MainActivity reads.
+		SharedPreferences sharedPref = getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
 		editor = sharedPref.edit();
 
 		setContentView(R.layout.guide_page2);

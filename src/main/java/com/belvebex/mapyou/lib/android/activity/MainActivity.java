@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	sharedPref = getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", 0);
+    	sharedPref = getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
 		editor = sharedPref.edit();
     	
     	// The shortcut is created only once. The flag is set right after the broadcast so later
@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
-    	sharedPref = context.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", 0);
+    	sharedPref = context.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
     	// An account key of 0 means no account is stored yet, so the welcome page opens.
     	if (sharedPref.getLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0) != 0) {
     		// Redirect to guide activity if the guide has not been finished yet.
