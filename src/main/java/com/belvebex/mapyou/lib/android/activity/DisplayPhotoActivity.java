@@ -70,9 +70,9 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
     }
     
     protected void redirectToGroupLocationActivity() {
-        Intent groupLocationActivity = new Intent(this, MapyouAndroidConstants.groupLocationActivity);
-        groupLocationActivity.putExtra("INDICATOR_FROM_DISPLAY_PHOTO_ACTIVITY", true);
-        startActivity(groupLocationActivity);
+        Intent groupLocationIntent = new Intent(this, MapyouAndroidConstants.groupLocationActivity);
+        groupLocationIntent.putExtra("INDICATOR_FROM_DISPLAY_PHOTO_ACTIVITY", true);
+        startActivity(groupLocationIntent);
     }
     
     @Override

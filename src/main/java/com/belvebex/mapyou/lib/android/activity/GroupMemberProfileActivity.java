@@ -207,7 +207,7 @@ public class GroupMemberProfileActivity extends AbstractBaseActivity {
 		
 		// Receives the contact name and thumbnail from FetchLocalStoreInfoByPhoneNumberAsyncTask.
 		// It is created in onCreate, so it handles messages on the main thread.
-		Handler localInfoCallForUserByCallHistoryIdHandler = new Handler(){
+		Handler localInfoCallForUserByPhoneNumberHandler = new Handler(){
 			@Override
             public void handleMessage(Message msg) {
 				try {
@@ -250,6 +250,6 @@ public class GroupMemberProfileActivity extends AbstractBaseActivity {
 			}
 		};
 		
-		new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByCallHistoryIdHandler, this, phoneNumber).execute();
+		new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, this, phoneNumber).execute();
 	}
 }

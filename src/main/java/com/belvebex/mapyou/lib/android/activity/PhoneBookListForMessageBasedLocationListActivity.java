@@ -191,21 +191,21 @@ public class PhoneBookListForMessageBasedLocationListActivity extends AbstractBa
 			// Built up front but saved only when the server answers SUCCEED.
 			MessageBasedLocation messageBasedLocation = new MessageBasedLocation();
 
-			MultiValueMap<String, String> postRequestTrustedListContent = new LinkedMultiValueMap<String, String>();
+			MultiValueMap<String, String> locationRequestContent = new LinkedMultiValueMap<String, String>();
 			// Falls back to user id 0 when no account key is stored.
-			postRequestTrustedListContent.add("userId", Long.valueOf(sharedPref.getLong(
+			locationRequestContent.add("userId", Long.valueOf(sharedPref.getLong(
 					"SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0L)).toString());
-			postRequestTrustedListContent.add("requesteePhoneNumber",
+			locationRequestContent.add("requesteePhoneNumber",
 					MapyouAndroidCommonUtils
 							.removeSpecialCharactersForPhoneNumber(selectedPhoneNumber));
-			postRequestTrustedListContent.add("locationTypeString",
+			locationRequestContent.add("locationTypeString",
 					enumLocationType == null ? null : enumLocationType.name());
 
 			MapyouRestTemplate rt = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 			try {
 				ResponseEntity<WsMessageBasedLocationResponse> wsResponse = rt.exchange(MapyouAndroidCommonUtils
 						.getFullURL(context, "/mapyou_china/webservice/messaging_based_location/requestLocInfo"),
-						HttpMethod.POST, rt.getHttpEntity(postRequestTrustedListContent,
+						HttpMethod.POST, rt.getHttpEntity(locationRequestContent,
 								MediaType.APPLICATION_FORM_URLENCODED),
 						WsMessageBasedLocationResponse.class);
 

@@ -38,16 +38,16 @@ public class PhoneBookListForNewLocationGroupActivity extends AbstractPhoneBookL
 	protected void confirmAddOperation() {
 		// The Handler is bound to the UI thread's looper, so the task's completion message runs
 		// here on that thread.
-		Handler textInsertHandler = new Handler() {
+		Handler groupCreatedHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
 				editor.putBoolean("SHARED_PREFERRENCE_FIRST_LAUNCH_INDICATOR", false).commit(); // first group created: first run ends
-				Intent addvancedSearchIntent = new Intent(PhoneBookListForNewLocationGroupActivity.this, MapyouAndroidConstants.groupLocationActivity);
-				startActivity(addvancedSearchIntent);
+				Intent groupLocationIntent = new Intent(PhoneBookListForNewLocationGroupActivity.this, MapyouAndroidConstants.groupLocationActivity);
+				startActivity(groupLocationIntent);
 				// Finishing after the start keeps Back from returning to this picker.
 				finish();
 			}
 		};
-		new createNewGroupOnServerAsyncTask(this, textInsertHandler, getSelectedPhoneNumbersInPhoneBook(), groupName).execute();
+		new createNewGroupOnServerAsyncTask(this, groupCreatedHandler, getSelectedPhoneNumbersInPhoneBook(), groupName).execute();
 	}
 }

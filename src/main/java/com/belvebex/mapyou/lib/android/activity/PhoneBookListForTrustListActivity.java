@@ -17,12 +17,12 @@ public class PhoneBookListForTrustListActivity extends AbstractPhoneBookListActi
 	protected void confirmAddOperation() {
 		// The async task posts to this handler when it is done, and the handler then closes the
 		// picker.
-		Handler textInsertHandler = new Handler() {
+		Handler recordsInsertedHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
 				finish();
 			}
 		};
-		new InsertTrustedListRecordsAsyncTask(this, textInsertHandler, getSelectedPhoneNumbersInPhoneBook()).execute();
+		new InsertTrustedListRecordsAsyncTask(this, recordsInsertedHandler, getSelectedPhoneNumbersInPhoneBook()).execute();
 	}
 }
