@@ -205,7 +205,7 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
                 final Map<String, Object> cachedMapOfContactNameAndPhoto = new HashMap<String, Object>();
 
                 //show contact name
-                final Handler localInfoCallForUserByCallHistoryIdHandler = new Handler() {
+                final Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
                     // The handler is created in bindView, so it is bound to the calling thread's
                     // looper and touches views on that thread.
                     public void handleMessage(Message msg) {
@@ -250,7 +250,7 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
                     }
                 };
                 //asynchronously fetch contact name and photo by phone number
-                new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByCallHistoryIdHandler, context, phoneNumber).execute();
+                new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, context, phoneNumber).execute();
             }else{
                 String contactName = (String) mapOfContactNameAndPhotoValue.get(CONTACT_NAME_MAP_KEY);
                 Bitmap thumbNailPhotoBitmap = (Bitmap) mapOfContactNameAndPhotoValue.get(THUMB_NAIL_PHOTO_BITMAP_MAP_KEY);

@@ -645,10 +645,10 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
                final boolean isSentOut, Long groupMemberLocationId) {
          setupMessageContainer(viewHolder, phoneNumber, message, lat, lng, radius, address, createdDate, enumLocationType, enumGrMemLocType, fileName, groupMemberLocationId);
 
-         Map<String, Object> cachedMapCallHistory = mapOfContactNameAndPhoto.get(phoneNumber);
-         if (cachedMapCallHistory == null) {
+         Map<String, Object> mapOfContactNameAndPhotoValue = mapOfContactNameAndPhoto.get(phoneNumber);
+         if (mapOfContactNameAndPhotoValue == null) {
             final Map<String, Object> cachedMapOfContactNameAndPhoto = new HashMap<String, Object>();
-            final Handler localInfoCallForUserByCallHistoryIdHandler = new Handler() {
+            final Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
                @Override
                public void handleMessage(Message msg) {
                   try {
@@ -693,10 +693,10 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
                }
             };
 
-            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByCallHistoryIdHandler, context, phoneNumber).execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, context, phoneNumber).execute();
          } else {
-            String contactName = (String) cachedMapCallHistory.get(CONTACT_NAME_MAP_KEY);
-            Bitmap thumbNailPhotoBitmap = (Bitmap) cachedMapCallHistory.get(THUMB_NAIL_PHOTO_BITMAP_MAP_KEY);
+            String contactName = (String) mapOfContactNameAndPhotoValue.get(CONTACT_NAME_MAP_KEY);
+            Bitmap thumbNailPhotoBitmap = (Bitmap) mapOfContactNameAndPhotoValue.get(THUMB_NAIL_PHOTO_BITMAP_MAP_KEY);
             assignValueToPhotoThumbnailView(viewHolder, contactName, thumbNailPhotoBitmap, phoneNumber);
             displayMessageToForGroupMessage(enumGrMemLocType, viewHolder, thumbNailPhotoBitmap, contactName, isSentOut, phoneNumber);
             setupContactIconClickListener(viewHolder, groupMemberId, phoneNumber, contactName);
@@ -1009,8 +1009,8 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
        * branches always set the margins because the frame may be recycled from the other kind.
        */
       private void setupBackgroundForMessageContainer(ViewHolder viewHolder, final EnumGrMemLocType enumGrMemLocType) {
-         final int marginPx1 = 7;
-         final int marginPx = MapyouAndroidCommonUtils.convertDpToPixel(getMessageHistoryListActivity(), marginPx1);
+         final int marginDp = 7;
+         final int marginPx = MapyouAndroidCommonUtils.convertDpToPixel(getMessageHistoryListActivity(), marginDp);
          FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                   FrameLayout.LayoutParams.MATCH_PARENT);
          FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

@@ -196,8 +196,8 @@ public class PhoneBookListFragment extends BaseListFragment {
                 // A missing, empty or number-equal name gets no initial letter and keeps the
                 // default photo. A name equal to the number carries no real name. The empty check
                 // also keeps substring(0, 1) in range: a name starting with K shows K.
-                boolean contactIsRegisteredInMapyou = ( null != contactName && !"".equals( contactName ) && !contactName.equals( phoneNumber ) );
-                if ( contactIsRegisteredInMapyou )
+                boolean hasContactName = ( null != contactName && !"".equals( contactName ) && !contactName.equals( phoneNumber ) );
+                if ( hasContactName )
                 {
                     ( ( TextView ) viewHolder.characterTextContainer.findViewById( R.id.character_view_text ) ).setText( contactName.substring( 0, 1 ) );
                     viewHolder.characterTextContainer.setVisibility( View.VISIBLE );

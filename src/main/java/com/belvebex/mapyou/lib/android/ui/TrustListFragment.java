@@ -189,8 +189,8 @@ public class TrustListFragment extends BaseListFragment {
             {
                 // A missing, empty or number-equal name keeps the default photo. The non-empty
                 // check also guarantees substring(0, 1) is in range.
-                boolean contactIsRegisteredInMapyou = ( null != contactName && !"".equals( contactName ) && !contactName.equals( phoneNumber ) );
-                if ( contactIsRegisteredInMapyou )
+                boolean hasContactName = ( null != contactName && !"".equals( contactName ) && !contactName.equals( phoneNumber ) );
+                if ( hasContactName )
                 {
                     ( ( TextView ) viewHolder.characterTextContainer.findViewById( R.id.character_view_text ) ).setText( contactName.substring( 0, 1 ) );
                     viewHolder.characterTextContainer.setVisibility( View.VISIBLE );
