@@ -85,13 +85,11 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
         this.inflater = inflater;
         root = (ViewGroup)inflater.inflate(R.layout.fragment_list_with_empty_container_for_message_based_location_list, container,
                 false);
-        LayoutInflater emptyLayoutinflater = inflater;
-
         ViewGroup emptyViewContainer = (ViewGroup) root.findViewById(android.R.id.empty);
 
         // Inflates the empty-state layout into the android.R.id.empty container. setEmptyView
         // below shows that container only while the adapter has no rows.
-        emptyLayoutinflater.inflate(R.layout.empty_message_based_location_list, emptyViewContainer, true);
+        inflater.inflate(R.layout.empty_message_based_location_list, emptyViewContainer, true);
 
         root.setBackgroundColor((Color.WHITE));
         ListView listView = (ListView) root.findViewById(android.R.id.list);
@@ -118,7 +116,7 @@ public class MessageBasedLocationListFragment extends CallInfoListFragment {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
             final LayoutInflater inflater =
-                    (LayoutInflater) getActivity().getLayoutInflater();
+                    getActivity().getLayoutInflater();
 
             View view =inflater.inflate(R.layout.list_item_message_based_location, parent, false);
 

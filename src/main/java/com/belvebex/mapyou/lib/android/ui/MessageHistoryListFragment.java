@@ -399,8 +399,8 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
          // Image messages are sized to one fifth of the screen in each direction, e.g. 1080x1920
          // gives 216x384 pixels.
          int[] wh = MapyouAndroidCommonUtils.getPhoneScreenSize(MessageHistoryListFragment.this.getMessageHistoryListActivity());
-         int deltaWidth = (int)wh[0] / 5;
-         int deltaHeight = (int)wh[1] / 5;
+         int deltaWidth = wh[0] / 5;
+         int deltaHeight = wh[1] / 5;
          LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(deltaWidth, deltaHeight);
          holder.imageLeft = (ImageView) view.findViewById(R.id.image_left);
          holder.imageLeft.setLayoutParams(layoutParams);

@@ -74,12 +74,10 @@ public class PhoneBookListForMessageBasedLocationListFragment extends BaseListFr
         this.inflater = inflater;
         root = (ViewGroup)inflater.inflate(R.layout.fragment_list_with_empty_container_for_message_based_location_list, container,
                 false);
-        LayoutInflater emptyLayoutinflater = inflater;
-
         ViewGroup emptyViewContainer = (ViewGroup) root.findViewById(android.R.id.empty);
 
         // Same list layout as the location list, but with the contact-specific empty-state view.
-        emptyLayoutinflater.inflate(R.layout.empty_phone_contact_for_message_based_location_list, emptyViewContainer, true);
+        inflater.inflate(R.layout.empty_phone_contact_for_message_based_location_list, emptyViewContainer, true);
 
         root.setBackgroundColor((Color.WHITE));
         ListView listView = (ListView) root.findViewById(android.R.id.list);
