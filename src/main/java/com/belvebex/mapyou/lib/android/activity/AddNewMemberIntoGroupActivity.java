@@ -119,8 +119,7 @@ public class AddNewMemberIntoGroupActivity extends AbstractBaseActivity {
 		
 		// selectedGroup is non-null here because onClick checks it. The phone number goes in as a
 		// one-element list.
-		InsertGroupMemberListRecordsAsyncTask task = new InsertGroupMemberListRecordsAsyncTask(AddNewMemberIntoGroupActivity.this, selectedGroup.getId(), Arrays.asList(phoneNumber), handler);
-		task.execute();
+		new InsertGroupMemberListRecordsAsyncTask(AddNewMemberIntoGroupActivity.this, selectedGroup.getId(), Arrays.asList(phoneNumber), handler).execute();
 	}
 	
 	/**

@@ -452,8 +452,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
         };
         // A new task on every resume, so the text is refreshed after returning from
         // TrustListActivity.
-        GetTrustedListStringAsyncTask getTrustedListStringAsyncTask = new GetTrustedListStringAsyncTask(handler, context);
-        getTrustedListStringAsyncTask.execute();
+        new GetTrustedListStringAsyncTask(handler, context).execute();
 
     }
 

@@ -74,8 +74,7 @@ public class TrustListActivity extends AbstractBaseActivity {
         	      }
         	 };
         	 
-        	 DeleteTrustedListRecordsAsyncTask deleteTrustListAsyncTask = new DeleteTrustedListRecordsAsyncTask(handler, mRecordIdsToDelete);
-			 deleteTrustListAsyncTask.execute();
+        	 new DeleteTrustedListRecordsAsyncTask(handler, mRecordIdsToDelete).execute();
          } else if (checkIfInDeletePageMode()){
         	 return true;
          }

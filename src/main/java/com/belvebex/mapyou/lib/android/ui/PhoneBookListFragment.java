@@ -153,8 +153,7 @@ public class PhoneBookListFragment extends BaseListFragment {
                     }
                 }
             } );
-            FetchLocalStoreInfoByPhoneNumberAsyncTask fetchLocalStoreInfoByPhoneNumberAsyncTask = new FetchLocalStoreInfoByPhoneNumberAsyncTask( localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber );
-            fetchLocalStoreInfoByPhoneNumberAsyncTask.execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask( localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber ).execute();
         }
 
         private void initViews( ViewHolder viewHolder )

@@ -147,8 +147,7 @@ public class TrustListFragment extends BaseListFragment {
                     }
                 }
             } );
-            FetchLocalStoreInfoByPhoneNumberAsyncTask fetchLocalStoreInfoByPhoneNumberAsyncTask = new FetchLocalStoreInfoByPhoneNumberAsyncTask( localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber );
-            fetchLocalStoreInfoByPhoneNumberAsyncTask.execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask( localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber ).execute();
         }
 
         private void initViews( ViewHolder viewHolder )
