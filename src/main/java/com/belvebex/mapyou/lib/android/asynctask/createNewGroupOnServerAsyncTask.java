@@ -91,7 +91,7 @@ public class createNewGroupOnServerAsyncTask extends AsyncTask<Void, Void, Void>
 		if (isSucceed) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("KEY_GROUP_MEMBER_LIST", (Serializable) groupMemberList);
-			Message message = handler.obtainMessage();;
+			Message message = handler.obtainMessage();
 			message.setData(bundle);
 			handler.sendMessage(message);
 		} else {
@@ -113,11 +113,11 @@ public class createNewGroupOnServerAsyncTask extends AsyncTask<Void, Void, Void>
 					HttpMethod.POST, 
 					restTemplate.getHttpEntity(variables, MediaType.APPLICATION_FORM_URLENCODED),
 					WsLocationGroupResponse.class);
-			WsLocationGroupResponse wsMessageBasedLocationResponse =  responseEntity.getBody();
+			WsLocationGroupResponse wsLocationGroupResponse =  responseEntity.getBody();
 			
 			// The local group is saved only from the server's response, so the local ids match the
 			// server's ids.
-			groupMemberList = groupLocationService.insertNewGroupByResponseReturnedFromServer(wsMessageBasedLocationResponse);
+			groupMemberList = groupLocationService.insertNewGroupByResponseReturnedFromServer(wsLocationGroupResponse);
 			// The selected group id comes from the first member, and a null or empty list leaves
 			// the stored selection unchanged.
 			if (groupMemberList != null && groupMemberList.size() > 0) {
