@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -73,7 +74,7 @@ public class InsertGroupMemberListRecordsAsyncTask extends AsyncTask<Void, Void,
         // The server knows the group by groupIdOnServer, not by the local groupId.
         variables.add("groupId", locationGroup.groupIdOnServer.toString());
 
-        MapyouRestTemplate mapyouRestTemplate = new MapyouRestTemplate(50000);
+        MapyouRestTemplate mapyouRestTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
         Map<String, Double> mapPhoneNumberGroupMemberServerId;
         try {
             ResponseEntity<Map> responseEntity = mapyouRestTemplate.exchange(

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumInOut;
 import com.belvebex.mapyou.lib.android.domain.EnumNetworkType;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -53,7 +54,7 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
 
 			// Retry once after a short pause
 			try {
-				Thread.sleep(5000);
+				Thread.sleep(MapyouAndroidConstants.SLEEP_TIME_FOR_ANOTHER_TRY_CONNECT_INTERNET);
 				wsCallRecordTheOtherSideUserLocalUserHashMap = backgroundWork();
 			} catch (InterruptedException e1) {
 				Log.w("MAPYOU_ANDROID", "Warn in class WebServiceCallForUserAsyncTask, method doInBackground: sleep is interrupted! ", e1);
@@ -67,7 +68,7 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
 	}
 
 	private Map<String, Object> backgroundWork() {
-		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(5000);
+		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 
 		// Falls back to THREE_G whenever wifi is not reported as connected.
 		EnumNetworkType networkType = EnumNetworkType.THREE_G;

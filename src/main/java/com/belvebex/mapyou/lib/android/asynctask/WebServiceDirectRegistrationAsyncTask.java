@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.ws.domain.WsUser;
 
@@ -53,7 +54,7 @@ public class WebServiceDirectRegistrationAsyncTask extends AsyncTask<Void, Void,
 			urlVariables.add("fullName", null);
 			urlVariables.add("mobileInfo", MapyouAndroidCommonUtils.getMobileInfo(context));
 
-			MapyouRestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(5000);
+			MapyouRestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 
 			ResponseEntity<WsUser> responseEntityRegisterUser = restTemplateForRegisterUser.exchange(
 					MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/user/registerUser"),

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.GroupObjectSentToServer;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -105,7 +106,7 @@ public class createNewGroupOnServerAsyncTask extends AsyncTask<Void, Void, Void>
 		// The whole group is sent as a single JSON string in one form field.
 		variables.add("groupObjectSentToServerJsonString", new Gson().toJson(groupObjectSentToServer));
 
-		MapyouRestTemplate restTemplate = new MapyouRestTemplate(50000);
+		MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 
 		try {
 			ResponseEntity<WsLocationGroupResponse> responseEntity = restTemplate.exchange(

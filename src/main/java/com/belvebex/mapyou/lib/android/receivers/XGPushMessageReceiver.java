@@ -244,7 +244,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
                         "COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
                 
             	try{
-            		RestTemplate mapyouRestTemplate = new MapyouRestTemplate(50000);
+            		RestTemplate mapyouRestTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
             		
             		//Get primary key of the user
         			String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/xgpush/register/" + 

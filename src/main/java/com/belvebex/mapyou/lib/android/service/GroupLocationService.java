@@ -395,7 +395,7 @@ public class GroupLocationService {
 		protected Void doInBackground(Void... params) {
 			try {
 				SharedPreferences sharedPref = context.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
-				RestTemplate restTemplate=new MapyouRestTemplate(50000);
+				RestTemplate restTemplate=new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				// With no selected group the default id 0 finds no member. The exception below is
 				// then caught and reported as the could_not_reach_server message.
 				final Long selectedGroupId = sharedPref.getLong("SELECTED_GROUP_ID", 0L);
@@ -971,7 +971,7 @@ public class GroupLocationService {
 			url="/mapyou_china/webservice/messaging/sendPhoto";
 		}
 		HttpEntity requestEntity=new HttpEntity(urlVariables, requestHeader);
-		RestTemplate restTemplate = new MapyouRestTemplate(50000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 		// Any failure from exchange propagates to the caller.
 		restTemplate.exchange(MapyouAndroidCommonUtils.getFullURL(context, url), HttpMethod.POST, requestEntity, String.class);
 	}
@@ -1003,7 +1003,7 @@ public class GroupLocationService {
 			url="/mapyou_china/webservice/messaging/sendVoice";
 		}
 		HttpEntity requestEntity=new HttpEntity(urlVariables, requestHeader);
-		RestTemplate restTemplate = new MapyouRestTemplate(50000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 		restTemplate.exchange(MapyouAndroidCommonUtils.getFullURL(context, url), HttpMethod.POST, requestEntity, String.class);
 	}
 
@@ -1033,12 +1033,12 @@ public class GroupLocationService {
 			url="/mapyou_china/webservice/messaging/sendMessage";
 		}
 		HttpEntity requestEntity=new HttpEntity(urlVariables, requestHeader);
-		RestTemplate restTemplate = new MapyouRestTemplate(50000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 		restTemplate.exchange(MapyouAndroidCommonUtils.getFullURL(context, url), HttpMethod.POST, requestEntity, String.class);
 	}
 
 	public String getLargeMessageFromServer(Context context, Long groupMemberLocationIdOnServer) {
-		RestTemplate restTemplate = new MapyouRestTemplate(5000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 		String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/messaging/getLargeMessage") +
 				"/" + groupMemberLocationIdOnServer;
 		return restTemplate.getForObject(urlWithPhoneNumberParam, String.class);

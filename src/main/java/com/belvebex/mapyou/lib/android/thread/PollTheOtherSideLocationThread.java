@@ -83,7 +83,7 @@ public class PollTheOtherSideLocationThread extends Thread {
 		try {
 			String url = MapyouAndroidCommonUtils.getFullURL(context,
 					"/mapyou_china/webservice/call_record/getTheOtherSideCallRecord") + "/" + myRemoteCallRecordId;
-			Map<String, Object> theOtherSideCallRecord = new MapyouRestTemplate(5000).getForObject(url, Map.class);
+			Map<String, Object> theOtherSideCallRecord = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA).getForObject(url, Map.class);
 			if (theOtherSideCallRecord == null || theOtherSideCallRecord.get("lat") == null
 					|| theOtherSideCallRecord.get("lng") == null) {
 				return false;
