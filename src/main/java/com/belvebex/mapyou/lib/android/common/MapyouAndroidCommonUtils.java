@@ -67,7 +67,6 @@ public class MapyouAndroidCommonUtils {
 	private static final long ONE_HOUR = 60L * ONE_MINUTE;
 	private static final long ONE_DAY = 24L * ONE_HOUR;
 
-	private static final int TIME_OUT_FOR_SERVER_CONNECTION = 50000;
 	private static final int TIME_OUT_FOR_FILE_DOWNLOAD = 50000;
 
 	private static final Random RANDOM = new Random();
@@ -147,7 +146,7 @@ public class MapyouAndroidCommonUtils {
 		File targetFile = getFileByFileName(context, fileName);
 		File partFile = getFileByFileName(context, fileName + ".part");
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(TIME_OUT_FOR_SERVER_CONNECTION);
+		connection.setConnectTimeout(MapyouAndroidConstants.TIME_OUT_FOR_SERVER_CONNECTION);
 		connection.setReadTimeout(TIME_OUT_FOR_FILE_DOWNLOAD);
 		boolean succeeded = false;
 		InputStream in = null;
@@ -209,12 +208,11 @@ public class MapyouAndroidCommonUtils {
 	 * and product, joined by MOBILE_INFO_DELIMITER.
 	 */
 	public static String getMobileInfo(Context context) {
-		String delimiter = ",,,,,,.....";
 		StringBuilder sb = new StringBuilder();
-		sb.append(Build.MANUFACTURER).append(delimiter);
-		sb.append(Build.MODEL).append(delimiter);
-		sb.append(Build.VERSION.RELEASE).append(delimiter);
-		sb.append(Build.VERSION.SDK_INT).append(delimiter);
+		sb.append(Build.MANUFACTURER).append(MapyouAndroidConstants.MOBILE_INFO_DELIMITER);
+		sb.append(Build.MODEL).append(MapyouAndroidConstants.MOBILE_INFO_DELIMITER);
+		sb.append(Build.VERSION.RELEASE).append(MapyouAndroidConstants.MOBILE_INFO_DELIMITER);
+		sb.append(Build.VERSION.SDK_INT).append(MapyouAndroidConstants.MOBILE_INFO_DELIMITER);
 		sb.append(Build.PRODUCT);
 		return sb.toString();
 	}

@@ -23,6 +23,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -44,8 +45,6 @@ import com.google.gson.JsonSerializer;
  */
 public class MapyouRestTemplate extends RestTemplate {
 
-	private static final int TIME_OUT_FOR_SERVER_CONNECTION = 50000;
-
 	private static final String SERVER_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -53,7 +52,7 @@ public class MapyouRestTemplate extends RestTemplate {
 	public MapyouRestTemplate(int timeoutMs) {
 		super();
 		SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
-		requestFactory.setConnectTimeout(TIME_OUT_FOR_SERVER_CONNECTION);
+		requestFactory.setConnectTimeout(MapyouAndroidConstants.TIME_OUT_FOR_SERVER_CONNECTION);
 		requestFactory.setReadTimeout(timeoutMs);
 		setRequestFactory(requestFactory);
 
