@@ -523,7 +523,7 @@ public class GroupLocationService {
 		}
 		selectedMemberWithoutLocationImageView=imageView;
 		Bitmap bm=((BitmapDrawable) imageView.getDrawable()).getBitmap();
-		Bitmap photoIconWithBorder=MapyouAndroidCommonUtils.addBorder(bm, 7, activity.getResources().getColor(R.color.holo_blue_light));
+		Bitmap photoIconWithBorder=MapyouAndroidCommonUtils.addBorder(bm, MapyouAndroidConstants.MEMBER_WITHOUT_LOCATION_PHOTO_ICON_BORDER_SIZE, activity.getResources().getColor(R.color.holo_blue_light));
 		selectedMemberWithoutLocationBeforeSelectBitmap=bm;
 		imageView.setImageBitmap(photoIconWithBorder);
 	}
@@ -566,8 +566,8 @@ public class GroupLocationService {
 	 */
 	public Bitmap getContactImageBitmap(Context context, Bitmap photoIcon, String contactName, String phoneNumber, Date locationCreatedDate, boolean needTriangleOval, Boolean isViewed) {
 		Bitmap bitmap=(photoIcon==null) ? getMarkerIconByContactName(context, contactName, phoneNumber) : photoIcon;
-		int targetPhotoWidthForMarkerInMapPX=MapyouAndroidCommonUtils.convertDpToPixel(context, 50);
-		int targetPhotoHeightForMarkerInMapPX=MapyouAndroidCommonUtils.convertDpToPixel(context, 50);
+		int targetPhotoWidthForMarkerInMapPX=MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.TARGET_PHOTO_WIDTH_FOR_MARKER_IN_MAP_DP);
+		int targetPhotoHeightForMarkerInMapPX=MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.TARGET_PHOTO_HEIGHT_FOR_MARKER_IN_MAP_DP);
 		return getCombinedMarkerIconBitmap(context, locationCreatedDate, MapyouAndroidCommonUtils.resizeImageForImageView(bitmap, targetPhotoWidthForMarkerInMapPX, targetPhotoHeightForMarkerInMapPX), needTriangleOval, isViewed);
 	}
 	
@@ -592,12 +592,12 @@ public class GroupLocationService {
 	 */
 	private Bitmap getCombinedMarkerIconBitmap(Context context, Date createdDate, Bitmap markerIconBitmap, boolean needTriangleOval, Boolean isViewed) {
 		Date currentDate=new Date();
-		Bitmap photoIconWithBorder=MapyouAndroidCommonUtils.addBorder(markerIconBitmap, 3, Color.WHITE);
+		Bitmap photoIconWithBorder=MapyouAndroidCommonUtils.addBorder(markerIconBitmap, MapyouAndroidConstants.MAP_MARKER_PHOTO_ICON_BORDER_SIZE, Color.WHITE);
 		if(createdDate!=null) {
-			int pixelTriangleWidth=MapyouAndroidCommonUtils.convertDpToPixel(context, 15);
-			int pixelTriangleHeight=MapyouAndroidCommonUtils.convertDpToPixel(context, 8);
-			int pixelOvalWidth=MapyouAndroidCommonUtils.convertDpToPixel(context, 26);
-			int pixelOvalHeight=MapyouAndroidCommonUtils.convertDpToPixel(context, 7);
+			int pixelTriangleWidth=MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.MAP_MARKER_LOCATOR_TRIANGLE_WIDTH_DP);
+			int pixelTriangleHeight=MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.MAP_MARKER_LOCATOR_TRIANGLE_HEIGHT_DP);
+			int pixelOvalWidth=MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.MAP_MARKER_LOCATOR_OVAL_WIDTH_DP);
+			int pixelOvalHeight=MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.MAP_MARKER_LOCATOR_OVAL_HEIGHT_DP);
 			if(needTriangleOval) {
 				Bitmap triangleOvalBitmap=MapyouAndroidCommonUtils.drawTriangleAndOval(context, pixelTriangleWidth, pixelTriangleHeight, pixelOvalWidth, pixelOvalHeight);
 				photoIconWithBorder=MapyouAndroidCommonUtils.combineImages(photoIconWithBorder, triangleOvalBitmap, EnumAlign.CENTER);
@@ -605,7 +605,7 @@ public class GroupLocationService {
 			
 			Bitmap timeLableBitmap;
 			// locations younger than one minute get the "new" label instead of a time text
-			if(currentDate.before(new Date(createdDate.getTime() + 60000L))) {
+			if(currentDate.before(new Date(createdDate.getTime() + MapyouAndroidConstants.NEW_MARKER_THRESH_HOLD_MINI_SECOND))) {
 				timeLableBitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.new_icon);
 				photoIconWithBorder=MapyouAndroidCommonUtils.combineImages(timeLableBitmap, photoIconWithBorder, EnumAlign.LEFT);
 			} else {
