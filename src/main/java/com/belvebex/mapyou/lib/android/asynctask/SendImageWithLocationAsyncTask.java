@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
@@ -83,8 +84,8 @@ public class SendImageWithLocationAsyncTask extends AsyncTask<Void, Void, Void> 
         Bitmap photoPictureBitmapLarge = MapyouAndroidCommonUtils.resizeImageForImageView(photoPictureBitmap, phoneScreenSize[0], phoneScreenSize[1]);
         MapyouAndroidCommonUtils.writeImageToFile(context, photoPictureBitmapLarge, randomFileName + "_large.jpg");
         // store small photo
-        int photoPictureWidthSmall = phoneScreenSize[0] / 7;
-        int photoPictureHeightSmall = phoneScreenSize[1] / 7;
+        int photoPictureWidthSmall = phoneScreenSize[0] / MapyouAndroidConstants.RESIZE_PHOTO_TO_SMALL_RATIO;
+        int photoPictureHeightSmall = phoneScreenSize[1] / MapyouAndroidConstants.RESIZE_PHOTO_TO_SMALL_RATIO;
         Bitmap photoPictureBitmapSmall = MapyouAndroidCommonUtils.resizeImageForImageView(photoPictureBitmap, photoPictureWidthSmall, photoPictureHeightSmall);
         MapyouAndroidCommonUtils.writeImageToFile(context, photoPictureBitmapSmall, randomFileName + "_small.jpg");
 

@@ -654,8 +654,8 @@ public class GroupLocationService {
 			int[] phoneScreenSize=MapyouAndroidCommonUtils.getPhoneScreenSize(context);
 			// The thumbnail size is one fifth of the screen in each dimension. For example, a 1080
 			// by 1920 screen gives 216 by 384 px.
-			int smallPhotoWidth = phoneScreenSize[0]/5;
-			int smallPhotoHeight = phoneScreenSize[1]/5;
+			int smallPhotoWidth = phoneScreenSize[0]/MapyouAndroidConstants.RESIZE_PHOTO_TO_SMALL_RATIO_FOR_DISPLAY;
+			int smallPhotoHeight = phoneScreenSize[1]/MapyouAndroidConstants.RESIZE_PHOTO_TO_SMALL_RATIO_FOR_DISPLAY;
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(smallPhotoWidth, smallPhotoHeight));
 			titleView.setVisibility(View.GONE);
 			addressView.setVisibility(View.GONE);
