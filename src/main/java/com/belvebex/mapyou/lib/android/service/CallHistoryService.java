@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.CallHistory;
 import com.belvebex.mapyou.lib.android.domain.entity.User;
 
@@ -112,7 +113,7 @@ public class CallHistoryService {
 	public List<CallHistory> getCallHistoryListByPhoneNumber(Context appContext) {
 		// Returns the newest 1000 calls, newest first. getGroupOfCallHistory depends on this
 		// descending date order.
-		String sortOrder = CallLog.Calls.DATE + " desc limit 1000";
+		String sortOrder = CallLog.Calls.DATE + " desc limit " + MapyouAndroidConstants.MAX_NUMBER_OF_CALL_HISTORIES;
 		String whereClause = null;
 		Cursor callHistoryCursor = appContext.getContentResolver().query(callhistoryContentUri, projection, whereClause, null, sortOrder);
 
@@ -244,7 +245,7 @@ public class CallHistoryService {
 					// Joins the group only for the same number and less than 5 minutes (300000 ms)
 					// older than the previous kept entry. The gap is chained from entry to entry,
 					// so 10:00, 9:57 and 9:53 form one group despite spanning 7 minutes.
-					if (currentPhoneNumber.equals(startingPhoneNumber) && new Date(Long.parseLong(startingCreateDateStr) - 5 * 60 * 1000).before(new Date(Long.parseLong(currentCreatedDateStr)))) {
+					if (currentPhoneNumber.equals(startingPhoneNumber) && new Date(Long.parseLong(startingCreateDateStr) - MapyouAndroidConstants.GROUP_INTERVAL_BETWEEN_CALL_HISTORY).before(new Date(Long.parseLong(currentCreatedDateStr)))) {
 						callHistoryListEliment.add(callHistory);
 					} else {
 						groupOfCallHistoryList.add(callHistoryListEliment);
