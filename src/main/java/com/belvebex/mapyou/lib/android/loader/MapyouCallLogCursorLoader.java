@@ -23,7 +23,7 @@ public class MapyouCallLogCursorLoader extends CursorLoader {
 	public Cursor loadInBackground() {
 		Cursor groupCallLogCursor = null;
 		// Only the context is passed here. The phone number is used later, on the grouped history.
-		List<CallHistory> callHistoryList = callHistoryService.getCallHistoryListByPhoneNumber(getContext());
+		List<CallHistory> callHistoryList = callHistoryService.getCallHistoryList(getContext());
 		if(callHistoryList != null && callHistoryList.size() != 0){
 			List<List<CallHistory>> groupOfCallHistory = callHistoryService.getGroupOfCallHistory(callHistoryList);
 			if(this.phoneNumber != null){

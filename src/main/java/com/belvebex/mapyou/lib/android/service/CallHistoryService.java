@@ -110,7 +110,7 @@ public class CallHistoryService {
 		return callHistory;
 	}
 	
-	public List<CallHistory> getCallHistoryListByPhoneNumber(Context appContext) {
+	public List<CallHistory> getCallHistoryList(Context appContext) {
 		// Returns the newest 1000 calls, newest first. getGroupOfCallHistory depends on this
 		// descending date order.
 		String sortOrder = CallLog.Calls.DATE + " desc limit " + MapyouAndroidConstants.MAX_NUMBER_OF_CALL_HISTORIES;
@@ -219,7 +219,7 @@ public class CallHistoryService {
 	}
 	
 	/**
-	 * Expects the newest-first order from getCallHistoryListByPhoneNumber. Null input gives null,
+	 * Expects the newest-first order from getCallHistoryList. Null input gives null,
 	 * and empty input gives an empty list.
 	 */
 	public List<List<CallHistory>> getGroupOfCallHistory(List<CallHistory> callHistoryList) {
