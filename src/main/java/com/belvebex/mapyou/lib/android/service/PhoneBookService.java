@@ -175,18 +175,18 @@ public class PhoneBookService {
 	 * generateCursorAsPerContactsList.
 	 */
 	public CursorLoader getCursorLoaderForAllContacts(Context appContext) {
-		String SORT_ORDER = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY + " ASC";
+		String sortOrder = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY + " ASC";
 		String[] projection = new String[] {
 				ContactsContract.CommonDataKinds.Phone._ID,
 				ContactsContract.CommonDataKinds.Phone.NUMBER,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
-    	CursorLoader clForAllContacts = new CursorLoader(appContext, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, SORT_ORDER);
+    	CursorLoader clForAllContacts = new CursorLoader(appContext, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, sortOrder);
     	return clForAllContacts;
 	}
 	
 	public List<Contacts> getNonDuplicatedContacts(Context context, String searchText) {
-		String SORT_ORDER = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY + " ASC";
-		String WHERE_CLAUSE = null;
+		String sortOrder = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY + " ASC";
+		String whereClause = null;
 		String[] selectionArgs = null;
 		// A null or empty search leaves the selection null, so every phone row is returned.
 		if (searchText != null && !searchText.equals("")) {
@@ -195,11 +195,11 @@ public class PhoneBookService {
 			// SQL, so "138" matches "138-0013". Any other text is matched against the display
 			// name.
 			if (searchText.matches("[0-9]+")) {
-				String phoneNumber = MapyouAndroidCommonUtils.getReplacedStringForSqlite(ContactsContract.CommonDataKinds.Phone.NUMBER, "-", "");
-				phoneNumber = MapyouAndroidCommonUtils.getReplacedStringForSqlite(phoneNumber, " ", "");
-				WHERE_CLAUSE = phoneNumber + " LIKE ?";
+				String phoneNumberColumn = MapyouAndroidCommonUtils.getReplacedStringForSqlite(ContactsContract.CommonDataKinds.Phone.NUMBER, "-", "");
+				phoneNumberColumn = MapyouAndroidCommonUtils.getReplacedStringForSqlite(phoneNumberColumn, " ", "");
+				whereClause = phoneNumberColumn + " LIKE ?";
 			} else {
-				WHERE_CLAUSE = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?";
+				whereClause = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?";
 			}
 		}
 
@@ -209,7 +209,7 @@ public class PhoneBookService {
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
 				};
 
-		Cursor contactsCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, WHERE_CLAUSE, selectionArgs, SORT_ORDER);
+		Cursor contactsCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, whereClause, selectionArgs, sortOrder);
 		try {
 			List<Contacts> contactList = new ArrayList<Contacts>();
 			contactsCursor.moveToFirst();
