@@ -68,7 +68,7 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
 	}
 
 	private Map<String, Object> backgroundWork() {
-		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 
 		// Falls back to THREE_G whenever wifi is not reported as connected.
 		EnumNetworkType networkType = EnumNetworkType.THREE_G;
@@ -80,7 +80,7 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
 		// network type.
 		String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/user/callMakingEvent") +"/"+myAccountPrimaryKey +"/" +phoneNumber +"/" +(incomingFlag ? EnumInOut.IN: EnumInOut.OUT) + "/" + networkType;
 		
-		WsCallRecordTheOtherSideUser wsCallRecordTheOtherSideUser = restTemplateForRegisterUser.getForObject(urlWithPhoneNumberParam, WsCallRecordTheOtherSideUser.class);
+		WsCallRecordTheOtherSideUser wsCallRecordTheOtherSideUser = restTemplate.getForObject(urlWithPhoneNumberParam, WsCallRecordTheOtherSideUser.class);
 
 		// A null response body throws here, which doInBackground treats as a failed attempt.
 		WsUser theOtherSideWsUser = wsCallRecordTheOtherSideUser.getTheOtherSideUser();

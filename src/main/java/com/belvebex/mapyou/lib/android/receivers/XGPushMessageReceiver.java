@@ -247,9 +247,9 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
             		RestTemplate mapyouRestTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
             		
             		//Get primary key of the user
-        			String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/xgpush/register/" + 
+        			String registerUrl = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/xgpush/register/" + 
         					sharedPref.getLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0) + "/" + token);
-        			mapyouRestTemplate.getForObject(urlWithPhoneNumberParam, String.class);	
+        			mapyouRestTemplate.getForObject(registerUrl, String.class);	
             		
             	    //Store the push token within SharedPref
         			putPushServiceParamForXGIntoSharedPreferences(sharedPref, token);

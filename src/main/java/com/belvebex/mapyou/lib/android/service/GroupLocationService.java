@@ -786,10 +786,10 @@ public class GroupLocationService {
 	public int getNumOfMessaging(Context context, String selection) {
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor mCount= db.rawQuery("select count(*) from messaging where " + selection, null);
-		mCount.moveToFirst();
-		int count= mCount.getInt(0);
-		mCount.close();
+		Cursor countCursor= db.rawQuery("select count(*) from messaging where " + selection, null);
+		countCursor.moveToFirst();
+		int count= countCursor.getInt(0);
+		countCursor.close();
 		return count;
 	}
 	
@@ -1039,9 +1039,9 @@ public class GroupLocationService {
 
 	public String getLargeMessageFromServer(Context context, Long groupMemberLocationIdOnServer) {
 		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
-		String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/messaging/getLargeMessage") +
+		String largeMessageUrl = MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/messaging/getLargeMessage") +
 				"/" + groupMemberLocationIdOnServer;
-		return restTemplate.getForObject(urlWithPhoneNumberParam, String.class);
+		return restTemplate.getForObject(largeMessageUrl, String.class);
 	}
 
 	/**
