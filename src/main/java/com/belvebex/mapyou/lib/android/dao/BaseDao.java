@@ -24,13 +24,11 @@ public class BaseDao<T extends Model> {
 	
     public T getSingleObjectFromDB(String where, String orderBy, Class<T> clazz){
     	// The where and orderBy strings are passed into the query as given.
-    	T entity = new Select().from(clazz).where(where).orderBy(orderBy).executeSingle();
-    	return entity;
+    	return new Select().from(clazz).where(where).orderBy(orderBy).executeSingle();
     }
 	
     public List<T> getMultipleObjectsFromDB(String where, String orderBy, Class<T> clazz){
-    	List<T> entities = new Select().from(clazz).where(where).orderBy(orderBy).execute();
-    	return entities;
+    	return new Select().from(clazz).where(where).orderBy(orderBy).execute();
     }
 	
     public T getSingleObjectById(Long id, Class<T> clazz){

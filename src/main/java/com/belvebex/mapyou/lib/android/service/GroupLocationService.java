@@ -125,18 +125,15 @@ public class GroupLocationService {
 	}
 	
 	public LocationGroup getGroupById(Long groupId) {
-		LocationGroup group=daoGroup.getSingleObjectById(groupId, LocationGroup.class);
-		return group;
+		return daoGroup.getSingleObjectById(groupId, LocationGroup.class);
 	}
 	
 	public GroupMember getGroupMemberByUserIdAndGroupId(Long userId, Long groupId) {
-		GroupMember groupMember = daoGroupMember.getSingleObjectFromDB("userId = " + userId + " and groupId = " + groupId, null, GroupMember.class);
-		return groupMember;
+		return daoGroupMember.getSingleObjectFromDB("userId = " + userId + " and groupId = " + groupId, null, GroupMember.class);
 	}
 	
 	public List<LocationGroup> getAllLocationGroups() {
-		List<LocationGroup> locationGroupList=daoGroup.getMultipleObjectsFromDB(null, null, LocationGroup.class);
-		return locationGroupList;
+		return daoGroup.getMultipleObjectsFromDB(null, null, LocationGroup.class);
 	}
 	
 	/**
@@ -883,9 +880,8 @@ public class GroupLocationService {
 	public GroupMemberLocation getLastGroupMemberLocationWithLatLngByGroupMember(Long groupMemberId) {
 		// Same received-only rule as getLatestContactAddressInfo, but the newest row is picked by
 		// Id rather than by createdDate.
-		GroupMemberLocation groupMemberLocation=daoGroupMemberLocation.getSingleObjectFromDB("groupMemberId=" + groupMemberId + 
+		return daoGroupMemberLocation.getSingleObjectFromDB("groupMemberId=" + groupMemberId + 
 				" AND lat IS NOT NULL AND lng IS NOT NULL AND isSentOut = 0", "Id DESC", GroupMemberLocation.class);
-		return groupMemberLocation;
 	}
 
 	/**

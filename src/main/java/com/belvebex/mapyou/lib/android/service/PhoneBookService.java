@@ -180,8 +180,7 @@ public class PhoneBookService {
 				ContactsContract.CommonDataKinds.Phone._ID,
 				ContactsContract.CommonDataKinds.Phone.NUMBER,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
-    	CursorLoader clForAllContacts = new CursorLoader(appContext, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, sortOrder);
-    	return clForAllContacts;
+    	return new CursorLoader(appContext, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, sortOrder);
 	}
 	
 	public List<Contacts> getNonDuplicatedContacts(Context context, String searchText) {
