@@ -34,7 +34,7 @@ public class CallHistoryService {
 	public final static Uri callhistoryContentUri = Uri.parse("content://call_log/calls");
 	final String[] projection = new String[] {
             CallLog.Calls._ID,
-            android.provider.CallLog.Calls.NUMBER,
+            CallLog.Calls.NUMBER,
             CallLog.Calls.DURATION,
             CallLog.Calls.TYPE,
             CallLog.Calls.DATE
@@ -143,11 +143,11 @@ public class CallHistoryService {
 	 */
 	private CallHistory getCallHistoryByCursor(Cursor callHistoryCursor) {
 		CallHistory callHistory = new CallHistory();
-		callHistory.setId(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow((CallLog.Calls._ID))));
-		callHistory.setPhoneNumber(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow((CallLog.Calls.NUMBER))));
-		callHistory.setDuration(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow((CallLog.Calls.DURATION))));
+		callHistory.setId(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow(CallLog.Calls._ID)));
+		callHistory.setPhoneNumber(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER)));
+		callHistory.setDuration(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow(CallLog.Calls.DURATION)));
 		callHistory.setType(callHistoryCursor.getString(callHistoryCursor.getColumnIndex(CallLog.Calls.TYPE)));
-		callHistory.setCreatedDate(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow((CallLog.Calls.DATE))));
+		callHistory.setCreatedDate(callHistoryCursor.getString(callHistoryCursor.getColumnIndexOrThrow(CallLog.Calls.DATE)));
 		return callHistory;
 	}
 	

@@ -254,9 +254,9 @@ public class PhoneBookService {
 	
 	private Contacts getContactsByCursor(Cursor contactsCursor) {
 		Contacts contacts = new Contacts();
-		contacts.setId(contactsCursor.getString(contactsCursor.getColumnIndexOrThrow((ContactsContract.CommonDataKinds.Phone._ID))));
-		contacts.setPhoneNumber(contactsCursor.getString(contactsCursor.getColumnIndexOrThrow((ContactsContract.CommonDataKinds.Phone.NUMBER))));
-		contacts.setDisplayName(contactsCursor.getString(contactsCursor.getColumnIndexOrThrow((ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))));
+		contacts.setId(contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID)));
+		contacts.setPhoneNumber(contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+		contacts.setDisplayName(contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
 		return contacts;
 	}
 	
