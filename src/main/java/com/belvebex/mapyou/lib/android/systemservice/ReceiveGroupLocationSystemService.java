@@ -61,7 +61,7 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 		// from reusing the previous message's coordinates or address.
 		initParameters();
 		
-		sharedPref = getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", 0);
+		sharedPref = getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
 		boolean debugEnabled = sharedPref.getBoolean("SHARED_PREFERRENCE_DEBUG_ENABLED",
 				MapyouAndroidConstants.DEFAULT_DEBUG_ENABLED);
 		if(debugEnabled) {
@@ -76,9 +76,7 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 	        	groupMemberIdOnServer = Long.parseLong(messageBundle.getString("GROUP_MEMBER_ID"));
 	        	// Bundle.getBoolean yields false when the key is absent, so such a message is
 	        	// handled as one carrying a location.
-	        	Boolean locationTimeoutIndicatorFromBundle = messageBundle.getBoolean("GCM_GROUP_LOCATION_TIMEOUT_INDICATOR");
-	        	locationTimeoutIndicator = locationTimeoutIndicatorFromBundle != null ?
-	        			locationTimeoutIndicatorFromBundle.booleanValue() : false;
+	        	locationTimeoutIndicator = messageBundle.getBoolean("GCM_GROUP_LOCATION_TIMEOUT_INDICATOR");
 	        	enumLocationType = EnumLocationType.valueOf(messageBundle.getString("UPLOAD_LOC_INFO_LOCATION_TYPE"));
 	        	
 	        	// Coordinates, address, radius and time are read only for non-timeout messages. On
@@ -129,7 +127,6 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 					assignLatestGMLIfIsTimeOut();
 					//flag the group location data change as not yet reviewed
 					SharedPreferences.Editor sharedPreferenceEditor = sharedPref.edit();
-					// Marks the group location data as changed and not yet reviewed.
 					sharedPreferenceEditor.putBoolean("GROUP_LOCATION_DATA_CHANGE_AND_REVIEWED", false);
 					sharedPreferenceEditor.commit();
 				}
