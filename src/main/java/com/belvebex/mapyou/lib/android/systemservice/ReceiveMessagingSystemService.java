@@ -296,7 +296,6 @@ public class ReceiveMessagingSystemService extends IntentService {
 						  if(groupMember == null){
 							  UpdateMessagingAsyncTask.this.notificationSetupForNonGroupMember();
 						  }else if(groupMember.enableNotification == null || groupMember.enableNotification){
-							// A missing notification setting counts as enabled
 							Long currentGroupId = sharedPref.getLong("SELECTED_GROUP_ID", -1L);
 							// Check if current screen is locked
 							if(MapyouAndroidCommonUtils.isScreenOn(getApplicationContext())){
