@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * This phone is Alice's, owner of a group with Bob; Bob's side is played over HTTP. Bob's answer
  * (or time-out) comes by push; the service stores it and notifies, or refreshes the group map
- * when that is in front (J10).
+ * when that is in front.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveGroupLocationSystemServiceTest {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15: the other user's text, photo and voice messages reach me by push, are stored with their
+ * The other user's text, photo and voice messages reach me by push, are stored with their
  * position and files, and are notified.
  */
 @RunWith(RobolectricTestRunner.class)
