@@ -84,8 +84,8 @@ public class FetchLocalStoreInfoByPhoneNumberAsyncTask extends AsyncTask<Void, V
 			PhoneBookContact phoneBookContact) {
 		if(theOtherSideUser != null) {
 			
-			String photoUrl = theOtherSideUser.photoPath;
-			if(photoUrl != null) {
+			String photoPath = theOtherSideUser.photoPath;
+			if(photoPath != null) {
 				Bitmap theOtherSideUserPhotoFromLocal = MapyouAndroidCommonUtils.getPhotoBitmap(context, 
 						theOtherSideUser.photoPath,
 						MapyouAndroidCommonUtils.convertDpToPixel(context, 70), 
