@@ -694,7 +694,7 @@ public class GroupLocationService {
 		return infoWindow;
 	}
 
-	public Loader<Cursor> getCursorLoaderForAllMessagingAndLocationsByPhoneNumber(Context context, Long groupMemberId, int pageNumber) {
+	public Loader<Cursor> getCursorLoaderForAllMessagingAndLocationsByGroupMemberId(Context context, Long groupMemberId, int pageNumber) {
 		String selection="groupMemberId = " + groupMemberId + " AND (" + 
 				"enumGrMemLocType = 'MESSAGE' " + 
 				"OR enumGrMemLocType = 'GROUP_MESSAGE' " + 

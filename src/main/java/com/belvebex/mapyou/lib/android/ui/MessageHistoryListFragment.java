@@ -134,7 +134,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
          messageLocationHistoryLoader = groupLocationService.getCursorLoaderForAllMessagingAndLocationsByGroupId(getMessageHistoryListActivity(),
                   sharedPref.getLong("SELECTED_GROUP_ID", 0), currentLoadPage);
       } else {
-         messageLocationHistoryLoader = groupLocationService.getCursorLoaderForAllMessagingAndLocationsByPhoneNumber(getMessageHistoryListActivity(),
+         messageLocationHistoryLoader = groupLocationService.getCursorLoaderForAllMessagingAndLocationsByGroupMemberId(getMessageHistoryListActivity(),
                   getMessageHistoryListActivity().getGroupMemberId(), currentLoadPage);
       }
       return messageLocationHistoryLoader;
