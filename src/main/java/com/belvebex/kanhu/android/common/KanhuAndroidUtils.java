@@ -43,11 +43,10 @@ public class KanhuAndroidUtils {
 	}
 	
 	private static LocationManagerProxy myLocationClient;
-	private static LocationManagerProxy theOherLocationClient;
+	private static LocationManagerProxy theOtherLocationClient;
 
 	private static LocationManagerProxy initAndLocClient(Context context) {
-		LocationManagerProxy mLocationClient = LocationManagerProxy.getInstance(context);
-        return mLocationClient;
+		return LocationManagerProxy.getInstance(context);
 	}
 	/**
 	 * Created lazily on the first call. Later calls return the cached client and ignore the
@@ -64,10 +63,10 @@ public class KanhuAndroidUtils {
 	 * rule.
 	 */
 	public static LocationManagerProxy getTheOtherLocClient(Context context) {
-		if (theOherLocationClient == null) {
-			theOherLocationClient = initAndLocClient(context); 
+		if (theOtherLocationClient == null) {
+			theOtherLocationClient = initAndLocClient(context); 
 		}
-		return theOherLocationClient;		
+		return theOtherLocationClient;		
 	}
 	
     /**

@@ -56,7 +56,7 @@ public class CallWorld extends GroupTestWorld {
 		}
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		// A new process: the app keeps its location clients in statics, made for the old one.
-		ReflectionHelpers.setStaticField(KanhuAndroidUtils.class, "theOherLocationClient", null);
+		ReflectionHelpers.setStaticField(KanhuAndroidUtils.class, "theOtherLocationClient", null);
 		ReflectionHelpers.setStaticField(KanhuAndroidUtils.class, "myLocationClient", null);
 		prefs.edit().putBoolean("CALL_LOCATION_SHARING_PLUGIN_ENABLE_KEY", true).commit();
 		if (withServers) {
