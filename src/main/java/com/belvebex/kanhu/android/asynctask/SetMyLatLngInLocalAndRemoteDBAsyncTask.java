@@ -56,7 +56,7 @@ public class SetMyLatLngInLocalAndRemoteDBAsyncTask extends AsyncTask<Void, Void
 		this.radius = radius;
 		this.succeed = false;
 		sharedPref = context.getSharedPreferences(
-				"COOL_DIAN_SHARED_PREFERRENCES", 0);
+				"COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -107,21 +107,21 @@ public class SetMyLatLngInLocalAndRemoteDBAsyncTask extends AsyncTask<Void, Void
 		HttpHeaders requestHeaders = new HttpHeaders();
 
 		requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-		MultiValueMap<String, String> urlVariables = new LinkedMultiValueMap<String, String>();
-		urlVariables.add("callRecordId", myRemoteCallRecordId.toString());
-		urlVariables.add("lat", lat.toString());
-		urlVariables.add("lng", lng.toString());
-		urlVariables.add("address", address);
-		urlVariables.add("radius", radius.toString());
-		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(urlVariables, requestHeaders);
-		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(
-				5000);
-		restTemplateForRegisterUser.getMessageConverters().add(
+		MultiValueMap<String, String> formData = new LinkedMultiValueMap<String, String>();
+		formData.add("callRecordId", myRemoteCallRecordId.toString());
+		formData.add("lat", lat.toString());
+		formData.add("lng", lng.toString());
+		formData.add("address", address);
+		formData.add("radius", radius.toString());
+		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(formData, requestHeaders);
+		RestTemplate restTemplate = new MapyouRestTemplate(
+				MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
+		restTemplate.getMessageConverters().add(
 				new StringHttpMessageConverter());
-		restTemplateForRegisterUser.getMessageConverters().add(new FormHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 		// With a null response type the body is not read. Connection errors and HTTP error
 		// statuses surface as exceptions, which doInBackground catches.
-		restTemplateForRegisterUser.exchange(MapyouAndroidCommonUtils.getFullURL(context,
+		restTemplate.exchange(MapyouAndroidCommonUtils.getFullURL(context,
 				"/mapyou_china/webservice/call_record/updateLatLng"), HttpMethod.POST, requestEntity,
 				null);
 	}
