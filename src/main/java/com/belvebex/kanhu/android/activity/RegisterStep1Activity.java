@@ -22,6 +22,7 @@ import com.belvebex.mapyou.lib.android.activity.GuidePage1Activity;
 import com.belvebex.mapyou.lib.android.activity.SMSAuthActivity;
 import com.belvebex.mapyou.lib.android.asynctask.WebServiceDirectRegistrationAsyncTask;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 
 import org.springframework.http.HttpEntity;
@@ -42,7 +43,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 	 * Holds the field's text across pause and resume, because onResume always overwrites the field
 	 * with it.
 	 */
-	private String temPhoneNumber = "";
+	private String tempPhoneNumber = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 		final Button button = (Button) findViewById(R.id.register_step1_button);
 		final TextView infoText = (TextView)findViewById(R.id.registration_info_text);
 		if (myPhoneNumber != null) {
-			temPhoneNumber = myPhoneNumber;
+			tempPhoneNumber = myPhoneNumber;
 			setupScreenForDetectedPhoneNumber(button, infoText, myPhoneNumber);
 		} else {
 			setupScreenForUndetectedPhoneNumber(button, infoText);
@@ -137,13 +138,13 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		phoneNumberEdit.setText(temPhoneNumber);
+		phoneNumberEdit.setText(tempPhoneNumber);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		temPhoneNumber = phoneNumberEdit.getText().toString();
+		tempPhoneNumber = phoneNumberEdit.getText().toString();
 	}
 	
 	private class WebServiceCallAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -158,7 +159,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean returnBoolean = false;
+			Boolean succeeded = false;
 			try {
 				HttpHeaders requestHeader = new HttpHeaders();
 				requestHeader.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
@@ -166,7 +167,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 				httpRequestEntityFormData.add("phoneNumber", sharedPref.getString("SHARED_PREFERRENCE_USER_PHONE_NUMBER", null));
 				httpRequestEntityFormData.add("mobileInfo", MapyouAndroidCommonUtils.getMobileInfo(context));
 				HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(httpRequestEntityFormData, requestHeader);
-				RestTemplate restTemplate = new MapyouRestTemplate(50000);
+				RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				// The converters write the form-encoded body and read the plain String response.
 				restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 				restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -174,20 +175,20 @@ public class RegisterStep1Activity extends AbstractBaseActivity{
 						MapyouAndroidCommonUtils.getFullURL(context, "/mapyou_china/webservice/user/smsAuthRequest"), HttpMethod.POST, requestEntity, String.class);
 				// Only reached when exchange returns without throwing. Any exception, including a
 				// connection failure, yields false.
-				returnBoolean = true;
+				succeeded = true;
 			} catch (Exception e) {
 				Log.e("MAPYOU_ANDROID", "Failed to connect to server: ", e);
-				returnBoolean = false;
+				succeeded = false;
 			}
-			return returnBoolean;
+			return succeeded;
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean returnBoolean) {
+		protected void onPostExecute(Boolean succeeded) {
 			progressDialog.dismiss();
 			// Success opens the SMS code screen; failure only shows a toast, leaving this screen
 			// as it was so the user can retry.
-			if (returnBoolean) {
+			if (succeeded) {
 				Intent intent = new Intent(context, SMSAuthActivity.class);
 				startActivity(intent);
 			} else {
