@@ -20,6 +20,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.belvebex.kanhu.android.common.KanhuAndroidUtils;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.asynctask.FetchLocalStoreInfoByPhoneNumberAsyncTask;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
@@ -96,7 +97,7 @@ public class KanhuMapOnTouchClickListener implements BaiduMap.OnMapClickListener
 			    	ViewGroup infoWindow = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.map_popup_view, null);
 			        mMap.showInfoWindow(new InfoWindow(
 			        		groupLocationService.setupInfoWindow(activity, infoWindow, theOtherSidePopupTitle, callRecord.theOtherSideAddress, 
-			        				GroupMemberLocation.EnumGrMemLocType.LOCATION, null, null, 66), marker.getPosition(), 0));				
+			        				GroupMemberLocation.EnumGrMemLocType.LOCATION, null, null, MapyouAndroidConstants.MAP_INFO_WINDOW_CONTACT_ICON_WITH_TRIANGLE_OVAL_MARGIN_BOTTOM_DP), marker.getPosition(), 0));				
 				}			
 			};		
 			(new FetchLocalStoreInfoByPhoneNumberAsyncTask(handler, activity, callRecord.phoneNumber)).execute();
@@ -106,7 +107,7 @@ public class KanhuMapOnTouchClickListener implements BaiduMap.OnMapClickListener
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		// Returns true whenever map and marker are non-null, even if the body threw.
-		boolean getFinaLatLng = false;
+		boolean handled = false;
 		if (mMap != null && marker != null) {
 			try {
 				if (myCircle != null) {
@@ -125,12 +126,12 @@ public class KanhuMapOnTouchClickListener implements BaiduMap.OnMapClickListener
 				String title = marker.getTitle();
 				// A missing key yields 0, giving a zero-radius circle. A marker without an extra
 				// bundle throws here, is logged, and the click still returns true.
-				int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+				int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 				MapStatusUpdate u = null;
 				// Any marker whose title contains the localized my-location text counts as the own
 				// marker. Every other marker is the other side.
 				if (title.contains(activity.getString(R.string.my_location))) {			
-					myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(latlng).radius(radious).stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
+					myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(latlng).radius(radius).stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
 					// The camera target is recomputed from callRecord, not taken from the marker.
 					// Null coordinates become 0.0 before conversion.
 					LatLng myLatLng = KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.myLat == null ? 0.0 : callRecord.myLat, 
@@ -138,27 +139,27 @@ public class KanhuMapOnTouchClickListener implements BaiduMap.OnMapClickListener
 			    	ViewGroup infoWindow = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.map_popup_view, null);
 			        mMap.showInfoWindow(new InfoWindow(
 			        		groupLocationService.setupInfoWindow(activity, infoWindow, title, callRecord.myAddress, 
-			        				GroupMemberLocation.EnumGrMemLocType.LOCATION, null, null, 66), marker.getPosition(), 0));
+			        				GroupMemberLocation.EnumGrMemLocType.LOCATION, null, null, MapyouAndroidConstants.MAP_INFO_WINDOW_CONTACT_ICON_WITH_TRIANGLE_OVAL_MARGIN_BOTTOM_DP), marker.getPosition(), 0));
 					
 					// Both branches zoom to level 15 around the converted point.
-					u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 15.0f);
+					u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 				} else {
 					// zIndex -1 places the other side's circle below overlays with a higher
 					// z-index.
-					theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(latlng).radius(radious).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
+					theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(latlng).radius(radius).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
 					// The info window appears only after the asynchronous contact lookup returns.
 					getContactNameAndShowInfoWindow(marker);
 
 					LatLng theOtherSideLatLng = KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.theOtherSideLat == null ? 0.0 : callRecord.theOtherSideLat, 
 							callRecord.theOtherSideLng == null ? 0.0 : callRecord.theOtherSideLng), enumLocationType);
-					u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 15.0f);				
+					u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);				
 				}
                 mMap.animateMapStatus(u);
 			} catch (Exception e) {
 				Log.e("MAPYOU_ANDROID", "Error in class KanhuMapOnMarkerClickListener, method onMarkerClick", e);
 			}
-			getFinaLatLng = true;
+			handled = true;
 		}
-		return getFinaLatLng;
+		return handled;
 	}
 }
