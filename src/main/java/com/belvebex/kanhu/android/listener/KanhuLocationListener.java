@@ -54,11 +54,11 @@ public class KanhuLocationListener implements AMapLocationListener{
 	            // the client removed and destroyed.
 	            mLocationClient.removeUpdates(this);
 	            mLocationClient.destroy();
-	            String getLocationText = locationRequestCount + ": Get location is: Latitude = " + loc.getLatitude() + "; Longitude = " + loc.getLongitude() 
+	            String locationText = locationRequestCount + ": Get location is: Latitude = " + loc.getLatitude() + "; Longitude = " + loc.getLongitude() 
 	            		+ "; Radius = " + loc.getAccuracy() + "; LocType = " + loc.getProvider();
-	            Log.d("MAPYOU_ANDROID", getLocationText);
+	            Log.d("MAPYOU_ANDROID", locationText);
 	            if (sharedPref.getBoolean("SHARED_PREFERRENCE_DEBUG_ENABLED", MapyouAndroidConstants.DEFAULT_DEBUG_ENABLED)) {
-	                Toast.makeText(context, getLocationText, android.widget.Toast.LENGTH_SHORT).show();            	
+	                Toast.makeText(context, locationText, android.widget.Toast.LENGTH_SHORT).show();            	
 	            }
 	            
 	            // A non-zero error code returns early, without counting the attempt or uploading
@@ -87,12 +87,12 @@ public class KanhuLocationListener implements AMapLocationListener{
 	                // With mock_location set to "yes", the stored fix is replaced by a fixed
 	                // network location with 60.3944 accuracy.
 	                if (MapyouAndroidCommonUtils.getMetaValue(context, "mock_location").equals("yes")) {
-	                	android.location.Location googleLocation = new android.location.Location("NETWORK");
-	                	googleLocation.setLatitude(39.987112);
-	                	googleLocation.setLongitude(116.318526);
-	                	googleLocation.setProvider("network");
-	                	googleLocation.setAccuracy(60.3944F);	                	
-	                    location = new AMapLocation(googleLocation);
+	                	android.location.Location mockLocation = new android.location.Location("NETWORK");
+	                	mockLocation.setLatitude(39.987112);
+	                	mockLocation.setLongitude(116.318526);
+	                	mockLocation.setProvider("network");
+	                	mockLocation.setAccuracy(60.3944F);	                	
+	                    location = new AMapLocation(mockLocation);
 	            	}
 	            	
 	                // Offline, the fix is not uploaded, and since updates were already removed
