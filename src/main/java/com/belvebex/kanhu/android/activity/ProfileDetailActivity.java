@@ -91,7 +91,7 @@ public class ProfileDetailActivity extends AbstractCanReturnedToHomeActivity{
 		}
 		// The shrink animation scales from full size to zero, centred on the point stored by
 		// ProfileDetailFragment. Below API 14 the container is just hidden.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Animation animation=new ScaleAnimation(1, 0, 1, 0, ProfileDetailFragment.clickedStaticMapCenterPointX, ProfileDetailFragment.clickedStaticMapCenterPointY);
 			animation.setDuration(500);
 			mapViewContainer.startAnimation(animation);
@@ -110,15 +110,15 @@ public class ProfileDetailActivity extends AbstractCanReturnedToHomeActivity{
 		
 		// The no-argument Handler binds to the looper of the thread that creates it. Here that is
 		// the main thread, so the view updates below run on it.
-		Handler localInfoCallForUserByCallHistoryIdHandler = new Handler(){
+		Handler contactInfoHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				// Any failure while reading the result is logged and leaves the header as it was,
 				// instead of crashing the activity.
 				try {
-					Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
-					Bitmap photoThumbnailBitmap = (Bitmap)bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
-					String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
+					Bundle contactInfo = msg.getData();
+					Bitmap photoThumbnailBitmap = (Bitmap)contactInfo.get("KEY_PHOTO_THUMBNAIL_BITMAP");
+					String contactName = contactInfo.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
 					assignValueToContactNameAndPhotoThumbnailView(contactName, photoThumbnailBitmap);
 					
 				} catch (Exception e) {
@@ -155,6 +155,6 @@ public class ProfileDetailActivity extends AbstractCanReturnedToHomeActivity{
 			}
 
 		};
-		new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByCallHistoryIdHandler, this, phoneNumber).execute();
+		new FetchLocalStoreInfoByPhoneNumberAsyncTask(contactInfoHandler, this, phoneNumber).execute();
 	}
 }
