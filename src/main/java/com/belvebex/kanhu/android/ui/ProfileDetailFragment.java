@@ -198,12 +198,12 @@ public class ProfileDetailFragment extends CallInfoListFragment{
                                 clickedStaticMapCenterPointY = ((View) v.getParent()).getTop() + v.getTop() + v.getHeight() / 2;
 
                                 // Below API 14 the map frame is shown without animation.
-                                if(Build.VERSION.SDK_INT >= 14) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     // Scales from 0 to full size about an absolute pixel pivot, so
                                     // the map grows out of the clicked row.
-                                    Animation translateAnimation = new ScaleAnimation(0, 1, 0, 1, clickedStaticMapCenterPointX, clickedStaticMapCenterPointY);
-                                    translateAnimation.setDuration(500);
-                                    viewFrameLayout.startAnimation(translateAnimation);
+                                    Animation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, clickedStaticMapCenterPointX, clickedStaticMapCenterPointY);
+                                    scaleAnimation.setDuration(500);
+                                    viewFrameLayout.startAnimation(scaleAnimation);
                                 }
 
                                 viewFrameLayout.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class ProfileDetailFragment extends CallInfoListFragment{
 
                 private void setupAddress(CallRecord callRecord) {
                     String myAddress = callRecord.myAddress;
-                    String theOhterSideAddress = callRecord.theOtherSideAddress;
+                    String theOtherSideAddress = callRecord.theOtherSideAddress;
 
                     String myAddressDisplayString;
                     // A null or empty address shows the unknown_address text.
@@ -233,10 +233,10 @@ public class ProfileDetailFragment extends CallInfoListFragment{
                     }
 
                     String theOtherSideAddressDisplayString;
-                    if (theOhterSideAddress == null || theOhterSideAddress.equals("")) {
+                    if (theOtherSideAddress == null || theOtherSideAddress.equals("")) {
                         theOtherSideAddressDisplayString = context.getString(R.string.unknown_address);
                     } else {
-                        theOtherSideAddressDisplayString = theOhterSideAddress;
+                        theOtherSideAddressDisplayString = theOtherSideAddress;
                     }
 
                     String theDistanceString = baiduMapService.getTheDistanceDisplayString(context, callRecord);
