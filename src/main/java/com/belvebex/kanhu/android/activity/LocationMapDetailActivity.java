@@ -67,7 +67,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
 	GroupMemberLocation.EnumGrMemLocType targetEnumGrMemLocType;
 	MyLocationListener myLocationListener;
 	private MediaPlayer mPlayer;
-	private Handler voiceAnimationInteruptedHandler;
+	private Handler voiceAnimationInterruptedHandler;
 	View messagingContainer;
 	static final String TAG_MY_LOCATION_BUTTON_ENABLED = "enabled";
 	static final String TAG_MY_LOCATION_BUTTON_DISABLED = "disabled";
@@ -130,9 +130,9 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
 			    @Override
 			    public void handleMessage(Message msg) {
 			    	if(mMap != null){
-						Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
-						String theOtherSideContactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
-						Bitmap theOtherSideContactBitmap = (Bitmap)bundleOfCallRecordAndTheOtherSideUser.getParcelable("KEY_PHOTO_THUMBNAIL_BITMAP");
+						Bundle contactInfo = msg.getData();
+						String theOtherSideContactName = contactInfo.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
+						Bitmap theOtherSideContactBitmap = contactInfo.getParcelable("KEY_PHOTO_THUMBNAIL_BITMAP");
 						String enumLocationtypeString;
 						// A null type is labelled as network. Every type other than NETWORK is
 						// labelled as GPS.
@@ -200,14 +200,14 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
 						// known, nothing is added and the camera does not move.
 						if(callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null){
 							Marker marker = (Marker)mMap.addOverlay(theOtherSideMarkerOptions);
-							u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 15);
+							u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 							moveCamera(mMap, mMapView, u);
 							// Calling the click handler directly opens the info window and the
 							// accuracy circle at once, without a user tap.
 							onTouchlistener.onMarkerClick(marker);
 						} else if(callRecord.myLat != null && callRecord.myLng != null){
 							Marker marker = (Marker)mMap.addOverlay(myMarkerOptions);
-							u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 15);
+							u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 							moveCamera(mMap, mMapView, u);
 							onTouchlistener.onMarkerClick(marker);
 						}
@@ -313,8 +313,8 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
      * The handler exists only after a voice clip has been played, so this is a no-op until then.
      */
     private void stopVoiceAnimation(int messageState) {
-		if(voiceAnimationInteruptedHandler != null){
-			voiceAnimationInteruptedHandler.sendEmptyMessage(messageState) ;
+		if(voiceAnimationInterruptedHandler != null){
+			voiceAnimationInterruptedHandler.sendEmptyMessage(messageState) ;
 		}
 	}
     
@@ -377,38 +377,38 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
 		    		int theOtherSideCircleLineColor = Color.argb(200, 255, 68, 68);
 		    		int theOtherSideCircleFillColor = Color.argb(10, 255, 68, 68);
 	        		// to display the circle symbolizing the accuracy around the selected marker
-		    		int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+		    		int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 	        		MapStatusUpdate u;
 	        		// the other side's marker is the one shown whenever its location is known
 	        		if(callRecord.theOtherSideLat == null || callRecord.theOtherSideLng == null){
 	                    myCircle = (Circle)mMap.addOverlay(
 	                    	new CircleOptions()
 							    .center(marker.getPosition())
-							    .radius(radious)
+							    .radius(radius)
 							    .stroke(new Stroke(1, myCircleLineColor))
 							    .fillColor(myCircleFillColor));
 	    				String address = callRecord.myAddress;
 	    				setupInfoWindow(marker, address);
-	    				LatLng lng =  new LatLng(
+	    				LatLng latLng =  new LatLng(
 	    						callRecord.myLat==null? 0 : callRecord.myLat.doubleValue(), 
 	    						callRecord.myLng==null? 0 : callRecord.myLng.doubleValue());
 	    				// Uses the same conversion as the marker, so the camera centres on the
 	    				// marker itself.
-	    				u = MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(lng, enumLocationType), 15);
+	    				u = MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(latLng, enumLocationType), MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 	        		} else {
 	                    theOtherSideCircle = (Circle)mMap.addOverlay(
 	                      	new CircleOptions()
 		    					.center(marker.getPosition())
-		    					.radius(radious)
+		    					.radius(radius)
 		    					.stroke(new Stroke(1, theOtherSideCircleLineColor))
 		    					.zIndex(-1)
 		    					.fillColor(theOtherSideCircleFillColor));
 	    				String address = callRecord.theOtherSideAddress;
 	    				setupInfoWindow(marker, address);
-	    				LatLng lng = new LatLng(
+	    				LatLng latLng = new LatLng(
 	    						callRecord.theOtherSideLat==null? 0 : callRecord.theOtherSideLat.doubleValue(), 
 	    						callRecord.theOtherSideLng==null? 0 : callRecord.theOtherSideLng.doubleValue());
-	    				u = MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(lng, enumLocationType), 15);
+	    				u = MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(latLng, enumLocationType), MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 	        		}
 	        		mMap.animateMapStatus(u);
 		    	} catch (Exception e) {
@@ -421,7 +421,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
 
 		protected void setupInfoWindow(Marker marker, String address) {
 			// The popup view is shared across taps and refilled here each time.
-			this.groupLocationService.setupInfoWindow(LocationMapDetailActivity.this, infoWindow, marker.getTitle(), address, targetEnumGrMemLocType, fileName, null, 66);
+			this.groupLocationService.setupInfoWindow(LocationMapDetailActivity.this, infoWindow, marker.getTitle(), address, targetEnumGrMemLocType, fileName, null, MapyouAndroidConstants.MAP_INFO_WINDOW_CONTACT_ICON_WITH_TRIANGLE_OVAL_MARGIN_BOTTOM_DP);
 			// The wrapper layout gets the popup view and its map position so it can route touches
 			// to the popup.
 			mapWrapperLayout.setInfoWindowAndMapLatLng(infoWindow, mMap, marker.getPosition());
@@ -462,7 +462,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
 							// A fresh player is created for each playback. The returned handler is
 							// kept so the animation can be stopped later.
 							mPlayer = new MediaPlayer();
-							voiceAnimationInteruptedHandler = baiduMapService.playVoiceInMap(LocationMapDetailActivity.this, infoWindow, infoWindowBaiduMap, mPlayer, mMap, fileName);
+							voiceAnimationInterruptedHandler = baiduMapService.playVoiceInMap(LocationMapDetailActivity.this, infoWindow, infoWindowBaiduMap, mPlayer, mMap, fileName);
 						}
 					}
 				}
