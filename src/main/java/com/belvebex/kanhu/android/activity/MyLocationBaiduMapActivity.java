@@ -298,13 +298,13 @@ public class MyLocationBaiduMapActivity  extends AbstractBaseActivity {
 	            Marker marker = (Marker) (baiduMap.addOverlay(myMarkerOptions));
 	            // Opens the circle and popup at once instead of waiting for a tap.
 	            onTouchlistener.onMarkerClick(marker);
-	            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 15.0f);
+	            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 		    }else {
 	            Toast.makeText(this, getString(R.string.getting_my_location_now), Toast.LENGTH_SHORT).show();
 	            // setupMyLocationListener has just reset the button tag to disabled, so this click
 	            // always starts the location client rather than stopping it.
 	            myLocationButtonContainer.performClick();
-	            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 1.0f);
+	            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, KanhuAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 		    }
             
             baiduMap.setMapStatus(u);
@@ -406,11 +406,11 @@ public class MyLocationBaiduMapActivity  extends AbstractBaseActivity {
 					String title = marker.getTitle();
 					// The radius is the int stored under KEY_RADIUS_IN_MARKER. A marker built with
 					// a null radius draws a circle of radius 0.
-					int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+					int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 					
 					myCircle = (Circle) mMap.addOverlay(new CircleOptions()
 							.center(marker.getPosition())
-							.radius(radious)
+							.radius(radius)
 							.stroke(new Stroke(1, myCircleLineColor))
 							.fillColor(myCircleFillColor));
 					
@@ -419,10 +419,10 @@ public class MyLocationBaiduMapActivity  extends AbstractBaseActivity {
 							.getLayoutInflater()
 							.inflate(com.belvebex.mapyou.lib.R.layout.map_popup_view, null);
 					mMap.showInfoWindow(new InfoWindow(
-							groupLocationService.setupInfoWindow(activity, infoWindow, title, myAddress, GroupMemberLocation.EnumGrMemLocType.LOCATION, null, null, 66),
+							groupLocationService.setupInfoWindow(activity, infoWindow, title, myAddress, GroupMemberLocation.EnumGrMemLocType.LOCATION, null, null, MapyouAndroidConstants.MAP_INFO_WINDOW_CONTACT_ICON_WITH_TRIANGLE_OVAL_MARGIN_BOTTOM_DP),
 							marker.getPosition(), 0));
 					
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), 15.0f);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 					mMap.animateMapStatus(u);
 					
 				} catch (Exception e) {
@@ -493,17 +493,16 @@ public class MyLocationBaiduMapActivity  extends AbstractBaseActivity {
             if(currentMarker != null) {
             	onTouchlistener.onMarkerClick(currentMarker);
             }
-            
-                                   
-                         // A green action bar and an enabled confirm item signal that a fix is
-                         // ready to send.
-                         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.holo_green_light));
-                         confirmMenuItem.setVisible(true);
-                         confirmMenuItem.setEnabled(true);
-                         confirmMenuItem.setIcon(R.drawable.navigation_accept);
-                         if(abTitle != null) {
-                        	 abTitle.setTextColor(getResources().getColor(android.R.color.white));
-                         }
+
+            // A green action bar and an enabled confirm item signal that a fix is
+            // ready to send.
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.holo_green_light));
+            confirmMenuItem.setVisible(true);
+            confirmMenuItem.setEnabled(true);
+            confirmMenuItem.setIcon(R.drawable.navigation_accept);
+            if(abTitle != null) {
+            	abTitle.setTextColor(getResources().getColor(android.R.color.white));
+            }
 		}
 
 		/**
