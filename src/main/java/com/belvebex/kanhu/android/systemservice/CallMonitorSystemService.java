@@ -79,7 +79,7 @@ public class CallMonitorSystemService extends Service {
 		mapyouSignalStrengthListener.enableListener();
 
 		mLocationClient = KanhuAndroidUtils.getTheOtherLocClient(this.getApplicationContext());
-	};
+	}
 
 	@Override
 	public void onLowMemory() {
@@ -100,7 +100,7 @@ public class CallMonitorSystemService extends Service {
 				switch (phoneCallStatus) {
 				case RINGING:
 					incomingFlag = intent.getBooleanExtra("INCOMING_FLAG_KEY", false);
-					initializedEnvironment();
+					initializeEnvironment();
 					String phoneNumber = intent.getStringExtra("RINGING_PHONE_NUMBER_KEY");
 					displayRingingScreen(phoneNumber);
 					break;
@@ -135,7 +135,7 @@ public class CallMonitorSystemService extends Service {
 		LocalBroadcastManager.getInstance(context).sendBroadcastSync(bIntent);
 	}
 
-	private void initializedEnvironment() {
+	private void initializeEnvironment() {
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		paramsForRingingView = new WindowManager.LayoutParams();
@@ -163,7 +163,7 @@ public class CallMonitorSystemService extends Service {
 				"SHARED_PREFERRENCE_RINGING_SCREEN_VERTICAL_VALUE_FOR_OUTGOING_CALL",
 				-1);
 		
-		paramsForRingingView.verticalMargin = 0.2f;
+		paramsForRingingView.verticalMargin = MapyouAndroidConstants.DEFAULT_RINGING_SCREEN_VERSICAL_PERCENTAGE;
 		// -1 means no saved position. y then keeps the LayoutParams default of 0, and only the 20%
 		// vertical margin places the view.
 		if(incomingFlag && verticalValueForIncomingCall != -1){
@@ -296,7 +296,7 @@ public class CallMonitorSystemService extends Service {
 				}
 			});
 
-			localCallRecord = addCallRecordInLocalDB(theOtherSidePhoneNumber, incomingFlag);
+			localCallRecord = createCallRecord(theOtherSidePhoneNumber, incomingFlag);
 
 			// On mobile data with no signal reading yet, the check waits for the listener to
 			// report; otherwise it runs at once.
@@ -342,7 +342,7 @@ public class CallMonitorSystemService extends Service {
 	 * Builds the record in memory only; nothing is stored here. A null flag counts as an outgoing
 	 * call.
 	 */
-	private CallRecord addCallRecordInLocalDB(String phoneNumber, Boolean incomingFlag) {
+	private CallRecord createCallRecord(String phoneNumber, Boolean incomingFlag) {
 		CallRecord callRecord = new CallRecord();
 		callRecord.createdDate = new Date();
 		callRecord.phoneNumber = phoneNumber;
@@ -424,9 +424,9 @@ public class CallMonitorSystemService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				// A message with what 111 only redraws once my own position is known. Any other
+				// The first-poll-failed message only redraws once my own position is known. Any other
 				// message carries the other side's coordinates.
-				if (msg.what == 111) {
+				if (msg.what == MapyouAndroidConstants.FIRST_POLLING_FAIL_MESSAGE_VALUE) {
 					if (localCallRecord.myLat != null && localCallRecord.myLng != null) {
 						baiduMapService.displayAddressAndMapThumbnail(context, getDisplayRingingViewHandler(), localCallRecord, ringingView,mapyouSignalStrengthListener);
 					}
