@@ -27,6 +27,7 @@ import com.belvebex.kanhu.android.asynctask.FetchCallRecordByCallHistoryIdAsyncT
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.asynctask.FetchLocalStoreInfoByPhoneNumberAsyncTask;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.mapyou.lib.android.loader.MapyouCallLogCursorLoader;
 import com.belvebex.mapyou.lib.android.service.CallHistoryService;
@@ -248,9 +249,9 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 					.getLayoutParams();
 			// The map icon is fixed at 60dp square, converted to pixels for the current screen.
 			mapIconLayoutParams.width = MapyouAndroidCommonUtils
-					.convertDpToPixel(getActivity(), 60);
+					.convertDpToPixel(getActivity(), MapyouAndroidConstants.STATIC_MAP_SMALL_WIDTH_DP);
 			mapIconLayoutParams.height = MapyouAndroidCommonUtils
-					.convertDpToPixel(getActivity(), 60);
+					.convertDpToPixel(getActivity(), MapyouAndroidConstants.STATIC_MAP_SMALL_HEIGHT_DP);
 			mapIconImageView.setLayoutParams(mapIconLayoutParams);
 		}
 
@@ -292,23 +293,23 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 				viewHolder.phoneNumberTextView.setVisibility(View.VISIBLE);
 				viewHolder.phoneNumberTextView.setText(phoneNumber);
 				setupClickListenerForPhotoThumbNail(phoneNumber, viewHolder);
-				Map<String, Object> cachedMapCallHistory = mapOfContactNameAndPhoto
+				Map<String, Object> cachedContactNameAndPhoto = mapOfContactNameAndPhoto
 						.get(phoneNumber);
 				// The cache entry for a number is stored only when the lookup's handler runs, so
 				// while a lookup is still pending, binding the same number again starts another
 				// lookup.
-				if (cachedMapCallHistory == null) {
+				if (cachedContactNameAndPhoto == null) {
 					final Map<String, Object> cachedMapOfContactNameAndPhoto = new HashMap<String, Object>();
-					Handler localInfoCallForUserByCallHistoryIdHandler = new Handler() {
+					Handler contactInfoHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							try {
 								// Retrieve the Bundle object
-								Bundle bundleOfCallRecordAndTheOtherSideUser = msg
+								Bundle contactInfo = msg
 										.getData();
-								Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser
+								Bitmap photoThumbnailBitmap = (Bitmap) contactInfo
 										.get("KEY_PHOTO_THUMBNAIL_BITMAP");
-								String contactName = bundleOfCallRecordAndTheOtherSideUser
+								String contactName = contactInfo
 										.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
 								assignContactNameAndThumbnailPhotoToView(
 										contactName, photoThumbnailBitmap);
@@ -359,14 +360,14 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 							}
 						}
 					};
-					viewHolder.latestContactHandler = localInfoCallForUserByCallHistoryIdHandler;
+					viewHolder.latestContactHandler = contactInfoHandler;
 					new FetchLocalStoreInfoByPhoneNumberAsyncTask(
-							localInfoCallForUserByCallHistoryIdHandler,
+							contactInfoHandler,
 							context, phoneNumber).execute();
 				} else {
-					String contactName = (String) cachedMapCallHistory
+					String contactName = (String) cachedContactNameAndPhoto
 							.get(CONTACT_NAME_MAP_KEY);
-					Bitmap thumbNailPhotoBitmap = (Bitmap) cachedMapCallHistory
+					Bitmap thumbNailPhotoBitmap = (Bitmap) cachedContactNameAndPhoto
 							.get(THUMB_NAIL_PHOTO_BITMAP_MAP_KEY);
 					assignValueToContactNameAndPhotoThumbnailView(viewHolder,
 							contactName, phoneNumber, thumbNailPhotoBitmap);
