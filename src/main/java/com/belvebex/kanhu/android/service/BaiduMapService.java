@@ -116,9 +116,9 @@ public class BaiduMapService {
 
 
                     /** get some data from bundle */
-                    Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
-                    String theOtherSideContactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
-                    Bitmap theOtherSideContactBitmap = bundleOfCallRecordAndTheOtherSideUser.getParcelable("KEY_PHOTO_THUMBNAIL_BITMAP");
+                    Bundle contactInfo = msg.getData();
+                    String theOtherSideContactName = contactInfo.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
+                    Bitmap theOtherSideContactBitmap = contactInfo.getParcelable("KEY_PHOTO_THUMBNAIL_BITMAP");
                     String enumLocationtypeString = "";
 
                     // A null location type is labelled as network.
@@ -223,7 +223,7 @@ public class BaiduMapService {
                         Marker marker = (Marker) mMap.addOverlay(theOtherSideMarkerOptions);
 
                         // Zoom 15 is used when only one marker is shown.
-                        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 15);
+                        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);
                         moveCamera(mMap, mapView, mapStatusUpdate);
                         // Simulating a click opens the popup of the single marker.
                         onTouchlistener.onMarkerClick(marker);
@@ -234,7 +234,7 @@ public class BaiduMapService {
 
                         Marker marker = (Marker) mMap.addOverlay(myMarkerOptions);
 
-                        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 15);
+                        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(myLatLng, MapyouAndroidConstants.MAP_ZOOM_LEVEL);
                         moveCamera(mMap, mapView, mapStatusUpdate);
                         onTouchlistener.onMarkerClick(marker);
 
@@ -243,7 +243,7 @@ public class BaiduMapService {
             };
 
             /** to get the other side user's contact icon */
-            new FetchLocalStoreInfoByPhoneNumberAsyncTask(handler, activity, callRecord.phoneNumber).execute(new Void[0]);
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask(handler, activity, callRecord.phoneNumber).execute();
         } catch (Exception e) {
             Log.e("MAPYOU_ANDROID", "Error in class BaiduMapService, method displayDynamicMap: ", e);
         }
@@ -340,7 +340,7 @@ public class BaiduMapService {
             setupAddressView(context, ringingView, localCallRecord);
 
             /** save the call record */
-            new SaveCallRecordAsyncTask(context, localCallRecord).execute(new Void[0]);
+            new SaveCallRecordAsyncTask(context, localCallRecord).execute();
 
             /** download android map thumbnail if the condition meets */
             if(
@@ -372,7 +372,7 @@ public class BaiduMapService {
                     };
 
                     /** get the static map and display the map image */
-                    new GetStaticMapBitMapAsyncTask(context, handlerStaticMap, localCallRecord).execute(new Void[0]);
+                    new GetStaticMapBitMapAsyncTask(context, handlerStaticMap, localCallRecord).execute();
                 } else {
                     Toast.makeText(context, context.getString(R.string.signal_is_too_week_for_downloading), Toast.LENGTH_LONG).show();
                     mapyouSignalStrengthListener.disableListener();
@@ -395,10 +395,10 @@ public class BaiduMapService {
 
         /** parameter setting */
         String myAddress =  callRecord.myAddress;
-        String theOhterSideAddress =  callRecord.theOtherSideAddress;
+        String theOtherSideAddress =  callRecord.theOtherSideAddress;
         // A null or empty address shows the unknown_address text.
         String myAddressDisplayString = myAddress != null && !myAddress.equals("") ? myAddress : context.getString(R.string.unknown_address);
-        String theOtherSideAddressDisplayString = theOhterSideAddress != null && !theOhterSideAddress.equals("") ? theOhterSideAddress : context.getString(R.string.unknown_address);
+        String theOtherSideAddressDisplayString = theOtherSideAddress != null && !theOtherSideAddress.equals("") ? theOtherSideAddress : context.getString(R.string.unknown_address);
         String theDistanceString = getTheDistanceDisplayString(context, callRecord);
 
 
@@ -432,8 +432,8 @@ public class BaiduMapService {
     }
 
     public String getTheDistanceDisplayString(Context context, CallRecord callRecord) {
-        Double theOhterSideLatitude = callRecord.theOtherSideLat;
-        Double theOhterSideLongitude = callRecord.theOtherSideLng;
+        Double theOtherSideLatitude = callRecord.theOtherSideLat;
+        Double theOtherSideLongitude = callRecord.theOtherSideLng;
         Double myLatitude = callRecord.myLat;
         Double myLongitude = callRecord.myLng;
 
@@ -441,13 +441,13 @@ public class BaiduMapService {
 
         // If any of the four coordinates is missing, an empty string is returned, and
         // setupAddressView then leaves the distance container hidden.
-        if (theOhterSideLatitude != null && theOhterSideLongitude != null
+        if (theOtherSideLatitude != null && theOtherSideLongitude != null
                 && myLatitude != null && myLongitude != null
                 ) {
 
             /** get the distance between the two locations */
             Double distanceBetweenTwoLocations = MapyouAndroidCommonUtils.getDistanceBetweenTwoLocations(
-                    theOhterSideLatitude, theOhterSideLongitude, myLatitude, myLongitude);
+                    theOtherSideLatitude, theOtherSideLongitude, myLatitude, myLongitude);
 
 
             // The range widens the centre distance by both accuracy radii, in the same unit as the
@@ -543,7 +543,7 @@ public class BaiduMapService {
                     long lengthOfFile = staticMapImageLargeFile.length();
                     // A download under 2000 bytes is treated as not a map image. It is deleted,
                     // and the method returns null.
-                    if(lengthOfFile >= 2000L) {
+                    if(lengthOfFile >= MapyouAndroidConstants.MINIMUM_THUMBNAIL_FILE_SIZE) {
                         Bitmap staticMapImageLargeBitmap = MapyouAndroidCommonUtils.getBitmapFromImageFile(staticMapImageLargeFile);
                         /** create a small static map image file */
                         File staticMapImageSmallFile = cropAndResizeStaticMapToSmallImage(context, staticMapImageLargeBitmap, callRecord);
@@ -575,7 +575,7 @@ public class BaiduMapService {
      * @param infoWindowBaiduMap the helper displayed in the info window popoup
      * @param mMap
      * @param fileName
-     * @return Handler interuptedAnimationHandler
+     * @return Handler interruptedAnimationHandler
      */
     public Handler playVoiceInMap(final Context context, final ViewGroup infoWindow, final InfoWindow infoWindowBaiduMap, final MediaPlayer mPlayer, final BaiduMap mMap, final String fileName) {
         final ImageView image = (ImageView) infoWindow.findViewById(R.id.map_popup_image);
@@ -622,7 +622,7 @@ public class BaiduMapService {
         // first message act. Later messages, including the one from onCompletion after a manual
         // stop, do nothing. A message with what == 0 also redraws the info window so the final
         // frame shows.
-        final Handler interuptedAnimationHandler = new Handler() {
+        final Handler interruptedAnimationHandler = new Handler() {
             boolean isAnimationStopped = false;
             @Override
             public void handleMessage(Message msg)
@@ -650,7 +650,7 @@ public class BaiduMapService {
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer player) {
                 // fire a message to handler to stop animation
-                interuptedAnimationHandler.sendEmptyMessage(0);
+                interruptedAnimationHandler.sendEmptyMessage(0);
 
                 /** reEnable the ability of map interaction*/
                 mMap.getUiSettings().setAllGesturesEnabled(true);
@@ -703,7 +703,7 @@ public class BaiduMapService {
             }
         }.execute();
 
-        return interuptedAnimationHandler;
+        return interruptedAnimationHandler;
     }
 
     /**
@@ -739,8 +739,8 @@ public class BaiduMapService {
     private File cropAndResizeStaticMapToSmallImage(Context context, Bitmap staticMapImageLargeBitmap, CallRecord callRecord) {
         File staticMapImageSmallFile = null;
         if (staticMapImageLargeBitmap != null && callRecord != null) {
-            int smallStaticImageWidthPixel = MapyouAndroidCommonUtils.convertDpToPixel(context, 60);
-            int smallStaticImageHeightPixel = MapyouAndroidCommonUtils.convertDpToPixel(context, 60);
+            int smallStaticImageWidthPixel = MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.STATIC_MAP_SMALL_WIDTH_DP);
+            int smallStaticImageHeightPixel = MapyouAndroidCommonUtils.convertDpToPixel(context, MapyouAndroidConstants.STATIC_MAP_SMALL_HEIGHT_DP);
             // extractThumbnail centre-crops and scales the large map to a 60 dp square.
             Bitmap staticMapSmallBitmap = ThumbnailUtils.extractThumbnail(staticMapImageLargeBitmap, smallStaticImageWidthPixel, smallStaticImageHeightPixel);
             staticMapImageSmallFile =  MapyouAndroidCommonUtils.writeImageToFile(context, staticMapSmallBitmap, "cooldian_static_map_small_call_record_id_" + callRecord.getId() + ".jpg");
@@ -783,7 +783,7 @@ public class BaiduMapService {
         int[] screenSize = MapyouAndroidCommonUtils.getPhoneScreenSize(context);
 
         // the width and height are capped at 1024 pixels
-        int width = screenSize[0] - 20;
+        int width = screenSize[0] - MapyouAndroidConstants.ADJUST_WIDTH_FOR_STATIC_MAP;
 
         if(width > 1024) {
           width = 1024;
@@ -791,7 +791,7 @@ public class BaiduMapService {
 
         // The height is a fixed fraction of the screen height. Both sides are capped at 1024
         // pixels.
-        int height = (int)Math.round(screenSize[1] * 0.17647058823529413);
+        int height = (int)Math.round(screenSize[1] * MapyouAndroidConstants.STATIC_MAP_PORTION_OF_HEIGHT);
 
         if(height > 1024) {
             height = 1024;
