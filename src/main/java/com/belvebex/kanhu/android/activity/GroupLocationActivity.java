@@ -112,7 +112,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
   MapStatusUpdate animateMapStatus = null;
 
-  Handler voiceAnimationInteruptedHandler;
+  Handler voiceAnimationInterruptedHandler;
 
   private Boolean redirectFromDisplayPhotoActivity = false;
 
@@ -137,10 +137,10 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
     ab = getSupportActionBar();
     ab.setDisplayShowCustomEnabled(true);
     ab.setDisplayShowTitleEnabled(false);
-    LayoutInflater inflator = (LayoutInflater) this
+    LayoutInflater inflater = (LayoutInflater) this
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    groupLocationHeader = inflator.inflate(R.layout.group_location_header, null);
+    groupLocationHeader = inflater.inflate(R.layout.group_location_header, null);
 
     groupLocationHeader.setVisibility(View.GONE);
     ab.setCustomView(groupLocationHeader);
@@ -293,9 +293,9 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
   }
 
   private void setupGroupMessageButton() {
-    View updateGroupButton = findViewById(R.id.groupMessageView);
+    View groupMessageButton = findViewById(R.id.groupMessageView);
 
-    updateGroupButton.setOnClickListener(new View.OnClickListener() {
+    groupMessageButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1092,7 +1092,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
                       mPlayer = new MediaPlayer();
 
                       // 监听当播放完成后的事件
-                      voiceAnimationInteruptedHandler = baiduMapService.playVoiceInMap(
+                      voiceAnimationInterruptedHandler = baiduMapService.playVoiceInMap(
                               GroupLocationActivity.this, infoWindow,
                               infoWindowBaiduMap, mPlayer, mMap, fileName
                       );
@@ -1205,8 +1205,8 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
   }
 
   private void stopVoiceAnimation(int messageState) {
-    if (voiceAnimationInteruptedHandler != null) {
-      voiceAnimationInteruptedHandler.sendEmptyMessage(messageState);
+    if (voiceAnimationInterruptedHandler != null) {
+      voiceAnimationInterruptedHandler.sendEmptyMessage(messageState);
     }
   }
 
@@ -1293,11 +1293,11 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
                 sharedPref.getLong("SELECTED_GROUP_ID", 0L);
 
         if (!selectedGroupId.equals(0L)) {
-          LocationGroup selectedGroupIdOnServer = groupLocationService
+          LocationGroup selectedGroup = groupLocationService
                   .getGroupById(selectedGroupId);
 
           String urlWithPathParam = MapyouAndroidCommonUtils.getFullURL(GroupLocationActivity.this,
-                  "/mapyou_china/webservice/group_location/update_location_group_request") + "/" + selectedGroupIdOnServer.groupIdOnServer;
+                  "/mapyou_china/webservice/group_location/update_location_group_request") + "/" + selectedGroup.groupIdOnServer;
 
           // get back the unReg users'phone number
           Map<String, Boolean> groupLocationResultMap = restTemplate
