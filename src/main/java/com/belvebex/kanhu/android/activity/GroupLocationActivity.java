@@ -445,7 +445,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
             Toast.makeText(GroupLocationActivity.this, getString(R.string.group_has_no_member), Toast.LENGTH_SHORT).show();
           } else if (hasNoLocationForAllMembers()) {
             animateMapStatus =
-                    MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(KanhuAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), 1);
+                    MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(KanhuAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), KanhuAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 
             if (sharedPref.getBoolean(
                     "FIRST_TIME_REFRESH_GROUP_LOCATION_ACTIVITY", true)) {
@@ -494,7 +494,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
                           MapStatusUpdateFactory.newLatLngZoom(KanhuAndroidUtils.convertCommonLatlngToBaiduLatlng(
                                   new LatLng(latFromPushMessage,
                                           lngFromPushMessage),
-                                  enumLocationTypeFromPushMessage), 15);
+                                  enumLocationTypeFromPushMessage), MapyouAndroidConstants.MAP_ZOOM_LEVEL);
                   latFromPushMessage = 0d;
                   lngFromPushMessage = 0d;
 
@@ -504,7 +504,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
                   animateMapStatus =
                           MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat,
-                                  groupMemberLocation.lng), 15);
+                                  groupMemberLocation.lng), MapyouAndroidConstants.MAP_ZOOM_LEVEL);
 
                 } else {
                   animateMapStatus = MapStatusUpdateFactory.newLatLngBounds(latLngBounds);
@@ -691,8 +691,8 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
         MarkerOptions ovalOptions = new MarkerOptions().position(latLng).zIndex(2);
 
-        int pixelOvalWidth = MapyouAndroidCommonUtils.convertDpToPixel(this, 26);
-        int pixelOvalHeight = MapyouAndroidCommonUtils.convertDpToPixel(this, 7);
+        int pixelOvalWidth = MapyouAndroidCommonUtils.convertDpToPixel(this, MapyouAndroidConstants.MAP_MARKER_LOCATOR_OVAL_WIDTH_DP);
+        int pixelOvalHeight = MapyouAndroidCommonUtils.convertDpToPixel(this, MapyouAndroidConstants.MAP_MARKER_LOCATOR_OVAL_HEIGHT_DP);
 
         Bitmap ovalBitmap = MapyouAndroidCommonUtils.drawOval(this, pixelOvalWidth,
                 pixelOvalHeight);
@@ -735,7 +735,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
                 contactAddressInfo.getGroupMemberLocation().radius.intValue());
       }
 
-      int infoWindowMarginBottomDp = 57;
+      int infoWindowMarginBottomDp = MapyouAndroidConstants.MAP_INFO_WINDOW_CONTACT_ICON_WITHOUT_TRIANGLE_OVAL_MARGIN_BOTTOM_DP;
       if (needTriangleOval) {
         infoWindowMarginBottomDp =
                 infoWindowMarginBottomDp + 9;
@@ -844,7 +844,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
           double distance = DistanceUtil
                   .getDistance(new LatLng(latFromInfo, lngFromInfo), latLngInKey);
 
-          if ((distance >= 0) && (distance < 100)) {
+          if ((distance >= 0) && (distance < MapyouAndroidConstants.LOCATION_GROUP_TOGETHER_DISTANCE_THRESHOLD)) {
             contactAddressInfo.getGroupMemberLocation().lat = latLngInKey.latitude;
             contactAddressInfo.getGroupMemberLocation().lng = latLngInKey.longitude;
 
@@ -1025,10 +1025,10 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
       if (isMarkerInBunch) {
         mMap.animateMapStatus(MapStatusUpdateFactory
-                .newLatLngZoom(position, 19.0F));
-      } else if (mMap.getMapStatus().zoom < 15) {
+                .newLatLngZoom(position, MapyouAndroidConstants.MAP_MAX_ZOOM_LEVEL));
+      } else if (mMap.getMapStatus().zoom < MapyouAndroidConstants.MAP_ZOOM_LEVEL) {
         mMap.animateMapStatus(MapStatusUpdateFactory
-                .newLatLngZoom(position, 15.0F));
+                .newLatLngZoom(position, MapyouAndroidConstants.MAP_ZOOM_LEVEL));
       } else {
         mMap.animateMapStatus(MapStatusUpdateFactory
                 .newLatLngZoom(position, mMap.getMapStatus().zoom));
@@ -1287,7 +1287,7 @@ public class GroupLocationActivity extends AbstractNavigationDrawerActivity {
 
       try {
         RestTemplate restTemplate = new MapyouRestTemplate(
-                50000);
+                MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 
         Long selectedGroupId =
                 sharedPref.getLong("SELECTED_GROUP_ID", 0L);
