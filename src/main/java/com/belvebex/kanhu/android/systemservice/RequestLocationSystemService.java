@@ -278,7 +278,7 @@ public class RequestLocationSystemService extends Service {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						MapyouRestTemplate rest = new MapyouRestTemplate(MapyouAndroidConstants.TIME_OUT_FOR_SERVER_CONNECTION);
+						MapyouRestTemplate rest = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 						rest.exchange(MapyouAndroidCommonUtils.getFullURL(getApplicationContext(), path), HttpMethod.POST,
 								rest.getHttpEntity(form, MediaType.APPLICATION_FORM_URLENCODED), String.class);
 					} catch (Exception e) {
