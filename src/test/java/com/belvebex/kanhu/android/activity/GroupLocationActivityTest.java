@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The group map (J7): the selected group's members with a position are on the map, the others in
+ * The group map: the selected group's members with a position are on the map, the others in
  * the strip above it; the whole group or one member is asked for positions, which the backend
  * pushes to each registered member; the info window opens the member's messages.
  */

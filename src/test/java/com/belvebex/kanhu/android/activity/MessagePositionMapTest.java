@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J17: a message's position opens on the map; my own position opens on my-location map, which
- * hands it back to the history.
+ * A message's position opens on the map; my own position opens on my-location map, which hands
+ * it back to the history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePositionMapTest {

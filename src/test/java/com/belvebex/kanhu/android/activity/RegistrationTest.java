@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2-J5: a fresh install goes welcome, registration, guide, new group against the backend
+ * A fresh install goes welcome, registration, guide, new group against the backend
  * stand-in; registration by SMS code; and what the screens do while the server is unreachable.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +71,14 @@ public class RegistrationTest {
 		Activity welcome = Screens.follow(Screens.open(new Intent(app, SplashScreenActivity.class)));
 		assertEquals(WelcomePageActivity.class, welcome.getClass());
 
-		// J2: accept works once the terms, read in their dialog, are confirmed
+		// Accept works once the terms, read in their dialog, are confirmed
 		assertFalse(welcome.findViewById(R.id.welcome_page_accept_button).isEnabled());
 		welcome.findViewById(R.id.text_view_terms_of_use).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button_in_terms_of_use).performClick();
 		assertTrue(((CheckBox) welcome.findViewById(R.id.checkbox_terms_of_use)).isChecked());
 		welcome.findViewById(R.id.welcome_page_accept_button).performClick();
 
-		// J3: one tap registers the detected number
+		// One tap registers the detected number
 		Activity register = Screens.next();
 		assertEquals(RegisterStep1Activity.class, register.getClass());
 		assertEquals(NUMBER, ((EditText) register.findViewById(R.id.phone_number)).getText().toString());
@@ -87,14 +87,14 @@ public class RegistrationTest {
 		assertEquals(GuidePage1Activity.class, guide1.getClass());
 		assertEquals(registeredId(NUMBER), Screens.prefs().getLong(ACCOUNT, 0));
 
-		// J5: the push token reached the backend under the new account: another user's request
+		// The push token reached the backend under the new account: another user's request
 		// arrives as a push
 		Screens.settle();
 		server.httpPostForm("/mapyou_china/webservice/messaging_based_location/requestLocInfo",
 				"userId", "" + registeredId("13900000009"), "requesteePhoneNumber", NUMBER);
 		assertEquals(1, XGPushManager.pullNow(app));
 
-		// J5: swipe between the guide pages, then start
+		// Swipe between the guide pages, then start
 		swipe(guide1.findViewById(R.id.guide1_whole_container), 400, 50);
 		Activity guide2 = Screens.next();
 		assertEquals(GuidePage2Activity.class, guide2.getClass());

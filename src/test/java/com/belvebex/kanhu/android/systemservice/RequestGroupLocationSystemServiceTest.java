@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * This phone is Bob's, a member of Alice's group; Alice's side is played over HTTP. Her location
  * request comes by push, the service answers it from the location shadow within the visibility
- * setting, and the backend pushes the answer (or the time-out) on to Alice (J9).
+ * setting, and the backend pushes the answer (or the time-out) on to Alice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestGroupLocationSystemServiceTest {

@@ -27,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19, the requestee's side of a one-off location request: the other user asks for my location
- * (over HTTP), the push starts RequestLocationSystemService, which checks my visibility setting,
+ * The requestee's side of a one-off location request: the other user asks for my location (over
+ * HTTP), the push starts RequestLocationSystemService, which checks my visibility setting,
  * takes a fix of the asked type and answers, or reports the time-out; the backend hands the
  * answer to the other user.
  */
