@@ -96,7 +96,7 @@ public class MapyouSignalStrengthListener extends PhoneStateListener {
 			return -1;
 		}
 		int asu = signalStrength.getGsmSignalStrength();
-		if ((asu < 0 || asu > 31) && Build.VERSION.SDK_INT >= 29) {
+		if ((asu < 0 || asu > 31) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			for (CellSignalStrength cellSignalStrength : signalStrength.getCellSignalStrengths()) {
 				int dbm = cellSignalStrength.getDbm();
 				if (dbm != Integer.MAX_VALUE) {
