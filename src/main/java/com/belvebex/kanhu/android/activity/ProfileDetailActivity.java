@@ -110,7 +110,7 @@ public class ProfileDetailActivity extends AbstractCanReturnedToHomeActivity{
 		
 		// The no-argument Handler binds to the looper of the thread that creates it. Here that is
 		// the main thread, so the view updates below run on it.
-		Handler contactInfoHandler = new Handler(){
+		Handler localInfoCallForUserByPhoneNumberHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				// Any failure while reading the result is logged and leaves the header as it was,
@@ -155,6 +155,6 @@ public class ProfileDetailActivity extends AbstractCanReturnedToHomeActivity{
 			}
 
 		};
-		new FetchLocalStoreInfoByPhoneNumberAsyncTask(contactInfoHandler, this, phoneNumber).execute();
+		new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, this, phoneNumber).execute();
 	}
 }

@@ -293,14 +293,14 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 				viewHolder.phoneNumberTextView.setVisibility(View.VISIBLE);
 				viewHolder.phoneNumberTextView.setText(phoneNumber);
 				setupClickListenerForPhotoThumbNail(phoneNumber, viewHolder);
-				Map<String, Object> cachedContactNameAndPhoto = mapOfContactNameAndPhoto
+				Map<String, Object> mapOfContactNameAndPhotoValue = mapOfContactNameAndPhoto
 						.get(phoneNumber);
 				// The cache entry for a number is stored only when the lookup's handler runs, so
 				// while a lookup is still pending, binding the same number again starts another
 				// lookup.
-				if (cachedContactNameAndPhoto == null) {
+				if (mapOfContactNameAndPhotoValue == null) {
 					final Map<String, Object> cachedMapOfContactNameAndPhoto = new HashMap<String, Object>();
-					Handler contactInfoHandler = new Handler() {
+					Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							try {
@@ -360,14 +360,14 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 							}
 						}
 					};
-					viewHolder.latestContactHandler = contactInfoHandler;
+					viewHolder.latestContactHandler = localInfoCallForUserByPhoneNumberHandler;
 					new FetchLocalStoreInfoByPhoneNumberAsyncTask(
-							contactInfoHandler,
+							localInfoCallForUserByPhoneNumberHandler,
 							context, phoneNumber).execute();
 				} else {
-					String contactName = (String) cachedContactNameAndPhoto
+					String contactName = (String) mapOfContactNameAndPhotoValue
 							.get(CONTACT_NAME_MAP_KEY);
-					Bitmap thumbNailPhotoBitmap = (Bitmap) cachedContactNameAndPhoto
+					Bitmap thumbNailPhotoBitmap = (Bitmap) mapOfContactNameAndPhotoValue
 							.get(THUMB_NAIL_PHOTO_BITMAP_MAP_KEY);
 					assignValueToContactNameAndPhotoThumbnailView(viewHolder,
 							contactName, phoneNumber, thumbNailPhotoBitmap);
